@@ -1,0 +1,96 @@
+package cn.com.bratetec.nzpos.server;
+
+import cn.com.bratetec.nzpos.config.AppConfig;
+import cn.com.bratetec.nzpos.model.ApkVersion;
+import cn.com.bratetec.nzpos.model.VueResource;
+import cn.com.bratetec.nzpos.tool.Preferences;
+
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.convert.StringConvert;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okrx2.adapter.ObservableBody;
+
+import io.reactivex.Observable;
+
+public class ServerApi {
+
+    private static final String URL_CHEAK_APK_UPDATE = "/b-plats/api/app/native";
+    private static final String URL_CHEAK_VUE_UPDATE = "/b-plats/api/app/resource";
+    private static final String URL_DOWNLOAD_RESOURCE = getHost(5) + "/b-plats/api/app/download?path=";
+
+
+    public static String getAdvertUrl(int tenantId) {
+        if (tenantId==1|| tenantId==5 || tenantId==2|| tenantId==7|| tenantId==9|| tenantId==11){
+            if (tenantId==11){
+                    return"http://203.0.113.11:9010/slideScreen/slideScreen.html?123";
+            }else if (tenantId==7){
+
+                return "http://ad.example?mobile&gzFlag=true&"+System.currentTimeMillis();
+            }else {
+                return "http://ad.example?mobile&"+System.currentTimeMillis();
+            }
+        }else if (tenantId==12){
+            return "http://203.0.113.10:2996/slideScreen/slideScreen.html?123";
+        }else if (tenantId==6){
+            return "http://ad-test.example/pos_ad/?mobile&gzFlag=true&"+System.currentTimeMillis();
+        }else {
+            return "http://ad-test.example/pos_ad/?mobile&"+System.currentTimeMillis();
+        }
+    }
+
+    public static String getResourceUrl(String filePath) {
+        return URL_DOWNLOAD_RESOURCE + filePath;
+    }
+
+    public static Observable<ApkVersion> checkApkUpdate() {
+        return OkGo.<ApkVersion>get(getHost(5) + URL_CHEAK_APK_UPDATE)
+                .params("os", "android")
+                .params("pkg", AppConfig.AppPackageName)
+                .params("code", AppConfig.AppVersionCode)
+                .converter(new JsonConvert<ApkVersion>(ApkVersion.class)).adapt(new ObservableBody<ApkVersion>());
+    }
+
+    public static Observable<VueResource> checkVueResource() {
+        return OkGo.<VueResource>get(getHost(5) + URL_CHEAK_VUE_UPDATE)
+                .params("pkg", AppConfig.AppPackageName)
+                .params("index", Preferences.getVueVersion())
+                .converter(new JsonConvert<>(VueResource.class)).adapt(new ObservableBody<VueResource>());
+    }
+
+    public static Observable<String> updatePosStatus(String tenantId, String userAccount, String provinceName, String cityName, String districtName,String shopId,
+                                                     double lat, double lon, int usedStatus) {
+        return OkGo.<String>post("http://203.0.113.10:2546/api/pos/save")
+                .params("tenantId", tenantId)
+                .params("userAccount", userAccount)
+                .params("provinceName", provinceName)
+                .params("cityName", cityName)
+                .params("districtName", districtName)
+                .params("address", shopId)
+                .params("usedStatus", usedStatus)
+                .params("deviceNo", AppConfig.ANDROID_ID)
+                .params("modelType", AppConfig.MODEL)
+                .params("latitude", lat)
+                .params("longitude", lon)
+                .params("packageName", AppConfig.AppPackageName)
+                .params("versionCode", AppConfig.AppVersionCode)
+                .params("systemDpi", AppConfig.appSystemDpi)
+                .params("systemVersion", AppConfig.appSystemVersion)
+                .converter(new StringConvert())
+                .adapt(new ObservableBody<String>());
+    }
+
+    private static String getHost(int tenantId) {
+        switch (tenantId) {
+            case 1:
+            case 5:
+            case 2:
+            case 7:
+            case 9:
+            case 11:
+               return "http://app-publisher.example";  //生产
+            default:
+              return "http://app-test.example";   //测试
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.bit.rfid;
+
+public class BasicException extends Exception {
+	public int errorNumber;
+	private String errMessage;
+
+	public BasicException(int Error, String message) {
+		errorNumber = Error;
+		errMessage = message;
+	}
+
+	public int getError() {
+		return errorNumber;
+	}
+	@Override
+	public String getMessage() {
+		return errMessage;
+	}
+
+	public String setMessage() {
+		return errMessage;
+	}
+
+	/**
+	 * Skips stack capture, so these exceptions carry no stack trace and are cheap to throw.
+	 */
+	@Override
+	public Throwable fillInStackTrace() {
+		return this;
+	}
+}

@@ -1,0 +1,548 @@
+package com.bit.rfid;
+
+import android.content.Context;
+
+import com.bit.rfid.SubExceptions.IOException;
+import com.bit.rfid.SubExceptions.NoSuchCommandException;
+import com.bit.rfid.SubExceptions.UndefinedException;
+import com.bit.rfid.api.v2.model.PmModel;
+
+public class Pm25Sensor {
+	
+	public static final int TypeAtmosphere =1;//大气环境下
+	public static final int TypeGrain=2; // 标准颗粒物
+	public static final int TypeAtmo_Grain = 3; //全部
+	
+	/**
+	 * Guards pmProperty and every Accessory call in this class. Java monitors are reentrant, so
+	 * resetProperty and initProperty can be called while it is already held.
+	 */
+	public static final Object lock = new Object();
+	
+	/**
+	 * Cached property handles. Whichever initializer fills this first wins. Later initializer
+	 * calls return this same array, whatever type they asked for, until resetProperty sets it back
+	 * to null. Six slots normally, twelve in the combined form.
+	 */
+	public static Property[] pmProperty;
+	
+	private class Cmd {
+		public static final String getInterval =  "010A00";
+		public static final String setInterval = "010A01";
+		public static final String getADVal = "010A02";
+		public static final String getAllVal = "010A08";
+		
+		public static final String getMode = "020A00";
+		public static final String autoModeStart = "020A01";
+		public static final String autoModeStop = "020A03";		
+	}
+	
+	/**
+	 * Returns null when transceive throws. The exception is only printed.
+	 */
+	public static String getInterval() {
+		String ret = null;
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			ret = reader.transceive(Cmd.getInterval);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	public static void setInterval(String interval) {
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			// The argument is appended unchanged to the six-character command. Failures are
+			// printed and not reported to the caller.
+			reader.transceive(Cmd.setInterval + interval);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+	}
+	
+	public static String getADVal() {
+		String ret = null;
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			ret = reader.transceive(Cmd.getADVal);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+		
+		return ret;
+	}	
+	
+	public static String getAllVal() {
+		String ret = null;
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			ret = reader.transceive(Cmd.getAllVal);
+		}
+		catch (Exception e) {
+			System.out.println("错误:" + e.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	public static String getMode() {
+		String ret = null;
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			ret = reader.transceive(Cmd.getMode);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	public static void autoModeStart() {
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			reader.transceive(Cmd.autoModeStart);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+	}
+	
+	public static void autoModeStop() {
+		RFIDReader reader = RFIDReader.getInstance();
+		try {
+			reader.transceive(Cmd.autoModeStop);
+		}
+		catch (Exception e) {
+			System.out.println("Exception" + e.getMessage());
+		}
+	}	
+	
+	
+	/**
+	 * Returns 0xFFFF when connect() is non-zero, and 0 when there is no reply or the reply is not
+	 * exactly one byte. The cast sign-extends the byte: 0x7F gives 0x007F, 0x80 gives 0xFF80.
+	 */
+	public static char get() {
+		int ret =  RFIDReader.getInstance().connect();
+		if (ret != 0) {
+			return 0xFFFF;
+		}
+		
+		String val_str = getADVal();
+		if (val_str == null) {
+			return 0;
+		}
+		
+		byte[] byte_array = Ulitily.hexStringToByteArray(val_str);
+		if (byte_array.length != 1) {
+			return 0;
+		}
+		
+		return (char)byte_array[0];
+	}
+
+    /**
+     * Returns -1 if the accessory call throws, and that failure also clears the property cache.
+     */
+    public static int getPowerLevel(){
+    	int level=-1;
+    	try{
+    		synchronized(lock) {
+    			LogUtil.println("##获取电量开始");
+	    		Accessory accessory = Accessory.getInstance("sound");
+	    		level= accessory.control(2);
+	    		LogUtil.println("##获取电量结束");
+    		}
+    	}catch(Exception e){
+    		LogUtil.println("##获取电量错误"+e.getMessage());
+    		e.printStackTrace();
+    		try {
+				resetProperty();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+    	}
+    	return level;
+    }
+
+	public static Property[] initProperty() {
+		synchronized(lock) {
+			// A cached array is returned as is. Otherwise a six-slot array is allocated before the
+			// accessory is touched, and every failure path goes through resetProperty so the
+			// half-filled array is dropped.
+			if(pmProperty != null){
+				LogUtil.println("##已经存在pmProperty");
+				return pmProperty;
+			}else{
+				LogUtil.println("##创建一个pmProperty");
+				pmProperty=new Property[6];
+			}
+	    	try{
+	    		
+	    		Accessory accessory = Accessory.getInstance("sound");  		
+	    		accessory.open();	    		
+	    		Service test  = accessory.getService(1);
+	    		pmProperty[0] = test.getProperty(259);
+	    		pmProperty[1] = test.getProperty(260);
+	    		pmProperty[2] = test.getProperty(262);   	    	
+	    		pmProperty[3] = test.getProperty(257);
+	    		pmProperty[4] = test.getProperty(258);   		
+	    		pmProperty[5] = test.getProperty(266);
+	    		return pmProperty;
+	    	}catch(Exception e){
+	    		try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+	    		return null;
+	    	}
+		}
+	}
+	public static Property[] initProperty(Context context) throws IOException {
+		synchronized(lock) {
+			if(pmProperty != null){
+				LogUtil.println("##已经存在pmProperty");
+				return pmProperty;
+			}else{
+				LogUtil.println("##创建一个pmProperty");
+				pmProperty=new Property[6];
+			}
+	    	try{  		
+	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
+	    		accessory.open();	    		
+	    		Service test  = accessory.getService(1);
+	    		pmProperty[0] = test.getProperty(259);
+	    		pmProperty[1] = test.getProperty(260);
+	    		pmProperty[2] = test.getProperty(262);   	    	
+	    		pmProperty[3] = test.getProperty(257);
+	    		pmProperty[4] = test.getProperty(258);   		
+	    		pmProperty[5] = test.getProperty(266);
+	    		return pmProperty;
+	    	}catch(IOException e){
+	    		  		
+	    		try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+	    		 throw e;
+	    	}catch(Exception e){	    		  		
+	    		try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+	    		return null;
+	    	}
+		}
+	}
+	
+
+    /**
+     * 初始化单独颗粒物属性
+     * @param context
+     * @return
+     * @throws IOException
+     */
+	public static Property[] initPropertyByTypeGrain(Context context) throws IOException {
+		synchronized(lock) {
+			if(pmProperty != null){
+				LogUtil.println("##已经存在pmProperty");
+				return pmProperty;
+			}else{
+				LogUtil.println("##创建一个pmProperty");
+				pmProperty=new Property[6];
+			}
+	    	try{  		
+	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
+	    		accessory.open();	    		
+	    		Service test  = accessory.getService(1);
+	    		pmProperty[0] = test.getProperty(275); //pm25
+	    		pmProperty[1] = test.getProperty(276);//pm10
+	    		pmProperty[2] = test.getProperty(278);   	    	
+	    		pmProperty[3] = test.getProperty(257);//温度
+	    		pmProperty[4] = test.getProperty(258);//湿度   		
+	    		pmProperty[5] = test.getProperty(266);
+	    		return pmProperty;
+	    	}catch(NoSuchCommandException e) {	
+
+	    		try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+	    		LogUtil.println("##标准颗粒物异常获取大气环境下数据####");
+	    		pmProperty=initProperty(context);
+	    		return pmProperty;
+	    		
+	    	}catch(Exception e){	    		  		
+	    		try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+	    		return null;
+	    	}
+		}
+	}
+
+	
+	//总的
+	public static Property[] initPropertyByType(Context context,int type) throws IOException{
+		
+		//类型
+		switch (type) {
+		// Cases 1 and 2 can throw IOException, while case 3 swallows every exception. Unknown type
+		// values fall back to the atmosphere set.
+		case TypeAtmosphere:
+			LogUtil.println("##大气环境下####");
+			pmProperty=initProperty(context); 
+			break;
+		case TypeGrain:
+			LogUtil.println("##标准颗粒物####");
+			pmProperty=initPropertyByTypeGrain(context);
+			break;
+		// Slots 0 to 5 are copied from t1 and 6 to 11 from t2. Any exception here, including a
+		// null t1 or t2, is printed, the cache is reset and null is returned.
+		case TypeAtmo_Grain:
+			try {
+				Property[] t1=initProperty(context);
+				Property[] t2=initPropertyByTypeGrain(context);		
+				pmProperty=new Property[12];
+				
+				pmProperty[0]=t1[0];
+				pmProperty[1]=t1[1];
+				pmProperty[2]=t1[2];
+				pmProperty[3]=t1[3];
+				pmProperty[4]=t1[4];
+				pmProperty[5]=t1[5];
+				pmProperty[6]=t2[0];
+				pmProperty[7]=t2[1];
+				pmProperty[8]=t2[2];
+				pmProperty[9]=t2[3];
+				pmProperty[10]=t2[4];
+				pmProperty[11]=t2[5];
+
+				LogUtil.e("====t1===0", t1[0].getValue()+"");
+				LogUtil.e("====t1===1", t1[1].getValue()+"");
+				LogUtil.e("====t1===2", t1[2].getValue()+"");
+				LogUtil.e("====t1===3", t1[3].getValue()+"");
+				LogUtil.e("====t1===4", t1[4].getValue()+"");
+				LogUtil.e("====t1===5", t1[5].getValue()+"");
+				
+				LogUtil.e("====t2===0", t2[0].getValue()+"");
+				LogUtil.e("====t2===1", t2[1].getValue()+"");
+				LogUtil.e("====t2===2", t2[2].getValue()+"");
+				LogUtil.e("====t2===3", t2[3].getValue()+"");
+				LogUtil.e("====t2===4", t2[4].getValue()+"");
+				LogUtil.e("====t2===5", t2[5].getValue()+"");
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+				try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
+		
+			break;
+
+		default:
+			pmProperty=initProperty(context);
+		}
+		return pmProperty;
+	}
+	
+	public static void resetProperty() throws Exception{
+		synchronized(lock) {
+    		pmProperty = null;
+    		Accessory test = Accessory.getInstance("sound");
+    		test.control(1);
+		}
+	}
+	public static void resetProperty(Context context) throws Exception{
+		synchronized(lock) {
+    		pmProperty = null;
+    		Accessory test = Accessory.getInstance(context, "sound");
+    		test.control(1);
+		}
+	}
+	/**
+	 * 获取pm值
+	 * 获取温湿度值
+	 * @return
+	 */
+	public static PmModel getSimplePmInfo(){
+		// If no handles can be obtained, an empty PmModel is returned. A read failure resets the
+		// cache and returns the model with only the fields set before the failure.
+		Property[] my_pm_property = initProperty();
+		PmModel p=new PmModel();
+		try{
+    			synchronized(lock) {
+    				if(my_pm_property!=null){
+	    				LogUtil.println("##获取pm开始");
+	    				// Slot 5 is read first and its value dropped. The PM, temperature and
+	    				// humidity reads follow it.
+	    				my_pm_property[5].getValue();
+	                    p.setPm2d5(my_pm_property[0].getValue());
+	                    p.setPm10(my_pm_property[1].getValue());
+	                    p.setPm1d0(my_pm_property[2].getValue());
+	    				p.setWendu(my_pm_property[3].getValue());
+	                    p.setShidu(my_pm_property[4].getValue());
+	                    LogUtil.println("##获取pm结束");
+    				}
+    			}
+		}catch(Exception e){
+				LogUtil.println("##获取pm异常"+e.getMessage());
+                e.printStackTrace();
+                try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+		}
+		return p;
+	}
+	
+	
+	
+	/**
+	 * pm值
+	 * 温湿度
+	 * @return
+	 * @throws IOException 
+	 */
+	public static PmModel getSimplePmInfo(Context context) throws IOException {
+		// initProperty(context) may throw IOException before the try. Later failures reset through
+		// the no-context resetProperty.
+		Property[] my_pm_property = initProperty(context);
+		PmModel p=new PmModel();
+		try{
+    			synchronized(lock) {
+    				if(my_pm_property!=null){
+	    				LogUtil.println("##获取pm开始");
+	    				my_pm_property[5].getValue();
+	                    p.setPm2d5(my_pm_property[0].getValue());
+	                    p.setPm10(my_pm_property[1].getValue());
+	                    p.setPm1d0(my_pm_property[2].getValue());
+	    				p.setWendu(my_pm_property[3].getValue());
+	                    p.setShidu(my_pm_property[4].getValue());
+	                    LogUtil.println("##获取pm结束");
+    				}
+    			}
+		}catch(Exception e){
+				LogUtil.println("##获取pm异常"+e.getMessage());
+                e.printStackTrace();
+                try {
+					resetProperty();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+		}
+		return p;
+	}
+	
+	public static PmModel getSimplePmInfo(Context context,int type) throws UndefinedException, IOException, Exception{
+		PmModel p=new PmModel();
+		Property[] my_pm_property = initPropertyByType(context,type);
+		// Only UndefinedException resets the cache before being rethrown. Other exceptions leave
+		// the cache as is.
+		try{
+			synchronized(lock) {
+				if(my_pm_property!=null){
+    				LogUtil.println("##获取pm开始");
+    				
+    				// This branch reads slots 6 to 8, so it needs the 12-slot array from
+    				// initPropertyByType. A cached six-slot array makes slot 6 throw
+    				// ArrayIndexOutOfBoundsException, which is not caught here. Temperature and
+    				// humidity come only from slots 3 and 4.
+    				if(type==TypeAtmo_Grain){
+        				LogUtil.println("##获取--全部--数据start");
+                        p.setPm2d5(my_pm_property[0].getValue());
+                        p.setPm10(my_pm_property[1].getValue());
+                        p.setPm1d0(my_pm_property[2].getValue());
+        				p.setWendu(my_pm_property[3].getValue());
+                        p.setShidu(my_pm_property[4].getValue());
+    				
+                        p.setPm2d5G(my_pm_property[6].getValue());
+                        p.setPm10G(my_pm_property[7].getValue());
+                        p.setPm1d0G(my_pm_property[8].getValue());
+                        
+        				LogUtil.e("====getPm2d5===0",p.getPm2d5()+"");
+        				LogUtil.e("====getPm10===1",p.getPm10()+"");
+        				LogUtil.e("====getPm1d0===2",p.getPm1d0()+"");
+        				
+        				LogUtil.e("====getPm2d5G===0",p.getPm2d5G()+"");
+        				LogUtil.e("====getPm10G===1",p.getPm10G()+"");
+        				LogUtil.e("====getPm1d0G===2",p.getPm1d0G()+"");
+        				
+                        LogUtil.println("##获取--全部--数据end");
+    				}else{
+    					LogUtil.println("##获取--单类型--pm数据start");
+    					
+                        p.setPm2d5(my_pm_property[0].getValue());
+                        p.setPm10(my_pm_property[1].getValue());
+                        p.setPm1d0(my_pm_property[2].getValue());
+        				p.setWendu(my_pm_property[3].getValue());
+                        p.setShidu(my_pm_property[4].getValue());
+                        
+                        LogUtil.println("##获取--单类型--pm数据end");
+    				}
+
+                    
+                    
+                    LogUtil.println("##获取pm结束");
+				}
+
+			}
+        }catch(UndefinedException e){
+			LogUtil.println("##获取pm异常"+e.getMessage());
+            try {
+				resetProperty();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+            throw e;
+		}
+		return p;
+	}
+	
+	/**
+	 * 离线定时关机
+	 * @param context
+	 * @param time 时长
+	 * @throws Exception
+	 */
+	public static void offlineTimeShutdown(Context context,int time) throws Exception {
+		synchronized(lock){
+			Accessory test = Accessory.getInstance(context, "sound");
+			// time is passed unchanged as the second control argument.
+			test.control(3, time);	
+		}
+	}
+	
+	public static byte[] getUid(Context context) throws Exception{
+		synchronized(lock){
+				Accessory test = Accessory.getInstance(context, "sound");
+				// Opens the accessory on every call before reading the UID.
+				test.open();
+				byte[] uid = test.getUid();		
+				return uid;
+		}
+	}
+	
+	public static void main(String[] args) {
+
+	}
+
+
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for OkGo's CookieJarImpl (com.lzy.okgo, not served): an OkHttp CookieJar over a
+ * CookieStore.
+ */
+package com.lzy.okgo.cookie;
+
+import com.lzy.okgo.cookie.store.CookieStore;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+public class CookieJarImpl implements CookieJar {
+    private final CookieStore mCookieStore;
+
+    public CookieJarImpl(CookieStore cookieStore) {
+        mCookieStore = cookieStore;
+    }
+
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        mCookieStore.saveCookie(url, cookies);
+    }
+
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        return mCookieStore.loadCookie(url);
+    }
+}

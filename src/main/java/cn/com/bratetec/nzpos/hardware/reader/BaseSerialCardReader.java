@@ -69,8 +69,6 @@ public abstract class BaseSerialCardReader implements HD<Void, CardInfo> {
             }
             // Set before queueing the task so that a second doAction cannot start another loop.
             IDCardRunnable.isRunning = true;
-            mThreadPool = ThreadPool.getInstantiation();
-            mThreadPool.addTask(mIdCardRunnable);
             mIdCardRunnable.setOnIDCardInfoListener((idCardInfo, s) -> {
                 CardInfo cardInfo = new CardInfo();
                 cardInfo.setUserName(idCardInfo.getName());
@@ -97,6 +95,8 @@ public abstract class BaseSerialCardReader implements HD<Void, CardInfo> {
                 // Each card read ends the loop; the next doAction starts a new one.
                 stopThread();
             });
+            mThreadPool = ThreadPool.getInstantiation();
+            mThreadPool.addTask(mIdCardRunnable);
         }
 
     }

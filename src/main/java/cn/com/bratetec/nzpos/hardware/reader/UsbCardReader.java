@@ -63,8 +63,6 @@ public class UsbCardReader implements HD<Void, CardInfo> {
         if (mIDCardRecognition == null) {
             initReader();
         }
-        mThreadPool = ThreadPool.getInstantiation();
-        mThreadPool.addTask(mIDCardRecognition);
         mIDCardRecognition.setIDCardRecListener(idCardInfo -> {
             // A null result produces no response and leaves the task in place.
             if (idCardInfo == null) {
@@ -105,6 +103,8 @@ public class UsbCardReader implements HD<Void, CardInfo> {
             // One response per read; the next doAction queues a new task.
             stopThread();
         });
+        mThreadPool = ThreadPool.getInstantiation();
+        mThreadPool.addTask(mIDCardRecognition);
     }
 
     /**

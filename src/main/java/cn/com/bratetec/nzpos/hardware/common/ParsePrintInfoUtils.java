@@ -106,7 +106,7 @@ public class ParsePrintInfoUtils {
         }
         String substring = name.substring(0, subc);
         // Exact float compares hold because every width is a multiple of 0.5. Each space adds 0.5,
-        // so most branches pad to width 7, e.g. 6 plus two spaces or 1 plus twelve.
+        // so every branch pads to width 7, e.g. 6 plus two spaces or 1 plus twelve.
         if( len == 6.5){
             builder.append(substring).append(" ");
         }else if( len == 6){
@@ -120,7 +120,7 @@ public class ParsePrintInfoUtils {
         }else if( len == 4){
             builder.append(substring).append("      ");
         }else if( len == 3.5){
-            builder.append(substring).append("      ");
+            builder.append(substring).append("       ");
         }else if( len == 3){
             builder.append(substring).append("        ");
         }else if( len == 2.5){
@@ -131,6 +131,8 @@ public class ParsePrintInfoUtils {
             builder.append(substring).append("           ");
         }else if( len == 1){
             builder.append(substring).append("            ");
+        }else if( len == 0.5){
+            builder.append(substring).append("             ");
         }else if( len == 0){
             // An empty name prints as a blank column 14 spaces wide.
             builder.append("              ");

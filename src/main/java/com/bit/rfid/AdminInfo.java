@@ -57,7 +57,7 @@ public class AdminInfo {
 			card = new byte[USER_CARD_NO_MAX][USER_CARD_NO_LEN];
 			cardNumValid = new boolean[USER_CARD_NO_MAX];
 			
-			sts = data[0]*256 + data[1];
+			sts = (data[0] & 0xff)*256 + (data[1] & 0xff);
 			if(((sts>>15) & 0x0001) >0){
 				dateValid = true;
 				System.arraycopy(data, 2, date, 0, 4);

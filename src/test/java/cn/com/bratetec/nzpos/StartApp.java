@@ -40,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * pumps the main looper in real time and prints what shows. Not run by the plain test command;
  * started by the README's start command. Options (system properties):
  * start.seconds (default 30), start.model (the device's model), start.display2 (true: a second
- * display), start.location ("lat,lon,province,city,district": a location fix).
+ * display), start.location ("lat,lon,province,city,district": a location fix), start.idcard
+ * ("name,sex code,nation code,birth,address,ID number,office,from,to": the ID card on the
+ * simulated RFID reader, which sits on its CH9326 USB bridge).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderShadow.class)
@@ -65,6 +67,11 @@ public class StartApp {
         print("app started: " + app.getClass().getName() + " model " + android.os.Build.MODEL);
         if (location != null) {
             giveLocation(app, location.split(","));
+        }
+        String idCard = System.getProperty("start.idcard");
+        if (idCard != null) {
+            RfidSim.reader().card = RfidSim.idCard("0123456789ABCDEF", idCard.split(","));
+            RfidSim.ch9326(app);
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

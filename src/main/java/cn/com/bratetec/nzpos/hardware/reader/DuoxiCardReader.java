@@ -317,6 +317,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 do {
                     try {
                         cardInfo = readCardAsyn();
+                        exception = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                         exception = e;

@@ -1,0 +1,110 @@
+package com.bit.rfid;
+
+import cn.com.bratetec.nzpos.RfidSim;
+
+import com.bit.rfid.SubExceptions.PICCException;
+import com.bit.rfid.api.v2.ReaderFactory;
+import com.bit.rfid.api.v2.model.BankCard;
+import com.bit.rfid.api.v2.model.PmModel;
+import com.bit.rfid.api.v2.model.SimpleCard;
+import com.bit.rfid.shadow.SimReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+@RunWith(RobolectricTestRunner.class)
+public class RfidLibraryTest {
+    private SimReader dev;
+
+    @Before
+    public void connect() {
+        dev = RfidSim.reader();
+        assertEquals(0, RFIDReader.getInstance().connect());
+    }
+
+    @Test
+    public void simpleCardGivesUid() {
+        dev.card = RfidSim.mifare("04A1B2C3");
+        assertEquals("04A1B2C3", ReaderFactory.createReader(SimpleCard.class).read().getUuid());
+    }
+
+    @Test
+    public void bankCardReadsPbocRecords() {
+        dev.card = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
+        BankCard card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
+        assertEquals("1A2B3C4D", card.getUuid());
+        assertEquals("6222021234567890123", card.getCardNum());
+        assertEquals("12/25", card.getValidDate());
+        assertEquals("张三", card.getCardName());
+        assertEquals("11010119900307123X", card.getIdenNum());
+    }
+
+    @Test
+    public void cardPbocReadsSameFields() {
+        dev.card = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
+        assertEquals(0, CardPboc.searchCard());
+        PBOC_TLV info = CardPboc.readCardInfo();
+        assertEquals("6222021234567890123", info.getPAN());
+        assertEquals("12/25", info.getValidDate());
+        assertEquals("张三", info.getNameAsii());
+        assertEquals("11010119900307123X", info.getIdenNumAsii());
+    }
+
+    @Test
+    public void mifareBlockWrittenReadsBack() throws Exception {
+        dev.card = RfidSim.mifare("A1B2C3D4");
+        RFIDReader reader = RFIDReader.getInstance();
+        reader.open(CardType.mifare_s50);
+        reader.authBlockWithKeyA(5, Ulitily.hexStringToByteArray("FFFFFFFFFFFF"));
+        byte[] data = "0123456789abcdef".getBytes();
+        reader.writeBlock(5, data);
+        assertArrayEquals(data, reader.readBlock(5));
+    }
+
+    @Test
+    public void readerManagerGivesSnVoltageAndBindings() {
+        assertEquals(Ulitily.byteArrayToHexString(dev.sn), ReaderManager.getReaderSn());
+        assertEquals(50, ReaderManager.getReaderVoltageLevel());
+        ReaderManager manager = new ReaderManager();
+        manager.setReaderBindSim("13800138000");
+        for (int i = 0; i < 8; i++) {
+            manager.setReaderBindCard("0" + i + "A1B2C3");
+        }
+        AdminInfo info = ReaderManager.getReaderAdminInfo();
+        assertEquals("138001380000", info.getMpnS());
+        assertEquals("07A1B2C3", info.getCardUidS(7));
+    }
+
+    @Test
+    public void pmSensorGivesReadings() throws Exception {
+        dev.sensor = new HashMap<>();
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM25_TYPE, 35f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM10_TYPE, 50f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM1_TYPE, 20f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_TEMP_TYPE, 25.5f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_HUMI_TYPE, 60f);
+        PmModel pm = Pm25Sensor.getSimplePmInfo(RuntimeEnvironment.getApplication());
+        assertEquals(35f, pm.getPm2d5(), 0);
+        assertEquals(50f, pm.getPm10(), 0);
+        assertEquals(20f, pm.getPm1d0(), 0);
+        assertEquals(25.5f, pm.getWendu(), 0);
+        assertEquals(60f, pm.getShidu(), 0);
+    }
+
+    @Test
+    public void noCardGivesSearchError() {
+        assertNull(ReaderFactory.createReader(SimpleCard.class).read());
+        PICCException e = assertThrows(PICCException.class, () -> RFIDReader.getInstance().getUidS());
+        assertEquals(CException.ESEARCH, e.getError());
+    }
+}

@@ -69,6 +69,7 @@ public class ParsePrintInfoUtils {
             builder.append(getNum(sNumber));
             builder.append(" ");
             builder.append(getPrice(price));
+            builder.append(" ");
             builder.append(getTotalPrice(totalPrice));
             builder.append("\n");
             builder.append(name.substring(subc));

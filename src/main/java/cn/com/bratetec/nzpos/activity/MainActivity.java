@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Display;
@@ -102,7 +103,8 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                     //正常显示屏幕 index 0   副屏 index 1
                     mPresentation = new DifferentDislay(mActivity, displays[1], 0);
                     Window window = mPresentation.getWindow();
-                    if (window != null) {
+                    // From Android 11 the presentation's window context keeps its own type and refuses another.
+                    if (window != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // This window type needs the system alert window permission.
                         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }

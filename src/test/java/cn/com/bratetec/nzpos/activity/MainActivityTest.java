@@ -1,0 +1,163 @@
+package cn.com.bratetec.nzpos.activity;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import cn.com.bratetec.nzpos.R;
+import cn.com.bratetec.nzpos.base.WebAndroidInterface;
+import cn.com.bratetec.nzpos.config.AppConfig;
+import cn.com.bratetec.nzpos.model.AppCache;
+import cn.com.bratetec.nzpos.tool.Files;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
+import org.xwalk.core.XWalkView;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String PAGE = "<html><body>pos</body></html>";
+
+    @Before
+    public void webAppUnzipped() {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.strToFile(PAGE, Files.getF().getScopePath("znpos/file/vue") + "intelligent-agriculture/1.0.0/index/index.html");
+        // AppConfig reads the id through Settings.System, which Android hands on to Secure and Robolectric does not
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "pos-7");
+        AppConfig.init(app);
+        AppCache.getCache().setProvince("四川省");
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 页面脚本调用 callHandler 时发出的消息 */
+    static void callHandler(XWalkView view, String name, String data) throws Exception {
+        Object bridge = view.getJavascriptInterface("WVJBInterface");
+        bridge.getClass().getMethod("send", String.class)
+                .invoke(bridge, "{\"handlerName\":\"" + name + "\",\"data\":" + data + ",\"callbackId\":\"cb_1\"}");
+        idle();
+    }
+
+    private static String lastScript(XWalkView view) {
+        List<String> scripts = view.getScripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
+    @Test
+    public void pageLoadsFromFilesAndBridgeAnswersInitAndPlugins() throws Exception {
+        MainActivity activity = start();
+        XWalkView view = activity.mXWalkView;
+        assertEquals(PAGE, view.getPage());
+        assertTrue(lastScript(view).contains("window.WebViewJavascriptBridge="));
+
+        callHandler(view, "init", "{\"token\":\"t\"}");
+        String reply = lastScript(view);
+        assertTrue(reply.startsWith("WebViewJavascriptBridge._handle("));
+        JSONObject message = new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.length() - 1));
+        assertEquals("cb_1", message.getString("responseId"));
+        JSONObject data = message.getJSONObject("responseData");
+        assertEquals("t", data.getString("token"));
+        assertEquals("", data.getString("push_id"));
+        assertEquals(510000, data.getInt("divisionId"));
+        assertEquals("pos-7", data.getString("deviceNo"));
+        assertEquals(5, data.getInt("flag"));
+        assertEquals(5, data.getInt("envType"));
+
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Application.INPUT_METHOD_SERVICE);
+        callHandler(view, "keyBoard", "[{\"openFlg\":\"true\"}]");
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        callHandler(view, "keyBoard", "[]");
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        callHandler(view, "keyBoard", "[{\"openFlg\":\"false\"}]");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+
+        callHandler(view, "closeapp", "[]");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定要退出吗？", dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void key(MainActivity activity, int action, int code, int deviceId) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0));
+    }
+
+    @Test
+    public void scanGunCodeReachesPageAndBackKeyGoesBack() {
+        MainActivity activity = start();
+        XWalkView view = activity.mXWalkView;
+        for (char c : "6901234567892".toCharArray()) {
+            key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0', 3);
+            key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + c - '0', 3);
+        }
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 3);
+        idle();
+        assertEquals("getScanCode(\"6901234567892\")", lastScript(view));
+
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 3);
+        idle();
+        assertEquals("扫码内容为空，请对准扫描码后重新扫码！", ShadowToast.getTextOfLatestToast());
+
+        String first = view.getUrl();
+        view.load(first.replace("#login", "#home"), null);
+        idle();
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, -1);
+        idle();
+        assertEquals(first, view.getUrl());
+    }
+
+    @Test
+    public void secondScreenShowsAdvertAndGetsPageData() {
+        ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+        MainActivity activity = start();
+        DifferentDislay screen = (DifferentDislay) ShadowDialog.getShownDialogs().get(0);
+        WebView web = (WebView) ((FrameLayout) screen.findViewById(R.id.fl)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://ad.example?mobile&"));
+
+        WebAndroidInterface android = (WebAndroidInterface) activity.mXWalkView.getJavascriptInterface("android");
+        android.changePage("{\"page\":2}");
+        idle();
+        assertEquals("changePage(\"{\\\"page\\\":2}\")", shadowOf(web).getLastEvaluatedJavascript());
+        android.sendData("d");
+        idle();
+        assertEquals("receiveData(\"d\")", shadowOf(web).getLastEvaluatedJavascript());
+        android.sendSaleData("1", "s");
+        idle();
+        assertEquals("receiveSaleData(\"1\",\"s\")", shadowOf(web).getLastEvaluatedJavascript());
+        android.setNoticeFlag(true);
+        idle();
+        assertEquals("true,2.0.10,false", android.getNoticeFlag());
+    }
+}

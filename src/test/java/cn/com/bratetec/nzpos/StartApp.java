@@ -8,6 +8,9 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,12 +27,15 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
+import org.xwalk.core.XWalkView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +56,9 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Dialog> dialogs = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toasts;
+    private final Map<View, String> webSeen = new IdentityHashMap<>();
+    private final Map<View, Integer> scriptsSeen = new IdentityHashMap<>();
+    private boolean initCalled;
 
     @Test
     public void start() throws Exception {
@@ -101,7 +110,7 @@ public class StartApp {
         activities.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    private void report(Application app) throws ClassNotFoundException {
+    private void report(Application app) throws Exception {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -123,10 +132,60 @@ public class StartApp {
             }
         }
         dialogs.removeIf(dialog -> !dialog.isShowing());
+        for (Dialog dialog : dialogs) {
+            WebView web = findWebView(dialog.getWindow().getDecorView());
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(webSeen.put(web, url))) {
+                print("second screen loads: " + url);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            View view = controller.get().findViewById(R.id.x_walk_view);
+            if (view instanceof XWalkView) {
+                reportXWalk((XWalkView) view);
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             print("toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /**
+     * Prints the page loads and scripts of a web view; once the page has loaded, calls the bridge's
+     * init as page script would (the answer comes back as a script).
+     */
+    private void reportXWalk(XWalkView view) throws Exception {
+        String key = view.getUrl() + "|" + view.getPage();
+        if (view.getUrl() != null && !key.equals(webSeen.put(view, key))) {
+            print("web view loads: " + view.getUrl() + (view.getPage() == null ? " (nothing served)"
+                    : " (" + view.getPage().length() + " chars served)"));
+        }
+        List<String> scripts = view.getScripts();
+        Integer seen = scriptsSeen.put(view, scripts.size());
+        for (String script : scripts.subList(seen == null ? 0 : seen, scripts.size())) {
+            print("web view runs: " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
+        }
+        if (view.getPage() != null && !scripts.isEmpty() && !initCalled) {
+            initCalled = true;
+            print("page calls init");
+            Object bridge = view.getJavascriptInterface("WVJBInterface");
+            bridge.getClass().getMethod("send", String.class)
+                    .invoke(bridge, "{\"handlerName\":\"init\",\"data\":{},\"callbackId\":\"cb_1\"}");
+        }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = findWebView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
     }
 
     private static String describe(Dialog dialog) {

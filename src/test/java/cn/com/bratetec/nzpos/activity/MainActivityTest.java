@@ -11,11 +11,12 @@ import android.widget.FrameLayout;
 import cn.com.bratetec.nzpos.R;
 import cn.com.bratetec.nzpos.base.WebAndroidInterface;
 import cn.com.bratetec.nzpos.config.AppConfig;
+import cn.com.bratetec.nzpos.exotic.IntervalTask;
 import cn.com.bratetec.nzpos.model.AppCache;
-import cn.com.bratetec.nzpos.tool.Files;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,7 +30,15 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 import org.xwalk.core.XWalkView;
 
+import io.reactivex.disposables.Disposable;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.PublisherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +53,7 @@ public class MainActivityTest {
     @Before
     public void webAppUnzipped() {
         Application app = RuntimeEnvironment.getApplication();
-        Files.strToFile(PAGE, Files.getF().getScopePath("znpos/file/vue") + "intelligent-agriculture/1.0.0/index/index.html");
+        cn.com.bratetec.nzpos.tool.Files.strToFile(PAGE, cn.com.bratetec.nzpos.tool.Files.getF().getScopePath("znpos/file/vue") + "intelligent-agriculture/1.0.0/index/index.html");
         // AppConfig reads the id through Settings.System, which Android hands on to Secure and Robolectric does not
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "pos-7");
         AppConfig.init(app);
@@ -159,5 +168,48 @@ public class MainActivityTest {
         android.setNoticeFlag(true);
         idle();
         assertEquals("true,2.0.10,false", android.getNoticeFlag());
+    }
+
+    @Test
+    public void loginPostsPosStatusOnceAndLogoutPostsClose() throws Exception {
+        AppCache cache = AppCache.getCache();
+        cache.setCity("成都市");
+        cache.setDistrict("武侯区");
+        cache.setAddress("四川省成都市武侯区");
+        cache.setLatitude(30.62);
+        HttpServer server = PublisherServer.start(Files.createTempDirectory("releases").toFile(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        PublisherServer.SAVED.clear();
+        try {
+            XWalkView view = start().mXWalkView;
+            callHandler(view, "loginIn", "[{\"loginname\":\"cashier\",\"tenantId\":\"t9\"}]");
+            assertEquals("cashier", cache.getLoginName());
+            Field field = IntervalTask.class.getDeclaredField("mDisposable");
+            field.setAccessible(true);
+            Disposable timer = (Disposable) field.get(IntervalTask.getTask());
+            for (int i = 0; i < 200 && !timer.isDisposed(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(timer.isDisposed());
+            assertEquals(1, PublisherServer.SAVED.size());
+            Map<String, String> status = PublisherServer.SAVED.get(0);
+            assertEquals("t9", status.get("tenantId"));
+            assertEquals("cashier", status.get("userAccount"));
+            assertEquals("四川省", status.get("provinceName"));
+            assertEquals("武侯区", status.get("districtName"));
+            assertEquals("30.62", status.get("latitude"));
+            assertEquals("pos-7", status.get("deviceNo"));
+            assertEquals("0", status.get("usedStatus"));
+
+            callHandler(view, "logOut", "[]");
+            assertEquals(2, PublisherServer.SAVED.size());
+            assertEquals("1", PublisherServer.SAVED.get(1).get("usedStatus"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
     }
 }

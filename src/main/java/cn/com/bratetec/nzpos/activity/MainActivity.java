@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                     //正常显示屏幕 index 0   副屏 index 1
                     mPresentation = new DifferentDislay(mActivity, displays[1], 0);
                     Window window = mPresentation.getWindow();
-                    // From Android 11 the presentation's window context keeps its own type and refuses another.
+                    // Newer Android (taken here as 11 on) builds the presentation on a window context of its own type, which refuses another.
                     if (window != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // This window type needs the system alert window permission.
                         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

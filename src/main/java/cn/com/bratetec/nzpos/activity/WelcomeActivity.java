@@ -2,6 +2,7 @@ package cn.com.bratetec.nzpos.activity;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Display;
@@ -74,7 +75,8 @@ public class WelcomeActivity extends BaseActivity {
 				if (displays.length >= 2) {
 					mPresentation = new DifferentDislay(mActivity, displays[1], 1);
 					Window dispWindow = mPresentation.getWindow();
-					if (dispWindow != null) {
+					// Newer Android (taken here as 11 on) builds the presentation on a window context of its own type, which refuses another.
+					if (dispWindow != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 						// TYPE_SYSTEM_ALERT needs the SYSTEM_ALERT_WINDOW permission, otherwise
 						// show() fails.
 						dispWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

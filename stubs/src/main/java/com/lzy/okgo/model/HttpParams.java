@@ -1,5 +1,6 @@
 /*
- * Stand-in for OkGo's HttpParams (com.lzy.okgo, not served): request parameters in order.
+ * Stand-in for OkGo's HttpParams (com.lzy.okgo, not served): request parameters in order; a
+ * parameter without a value is left out.
  */
 package com.lzy.okgo.model;
 
@@ -11,6 +12,9 @@ public class HttpParams {
     public final LinkedHashMap<String, List<String>> urlParamsMap = new LinkedHashMap<>();
 
     public void put(String key, String value) {
+        if (value == null) {
+            return;
+        }
         List<String> values = urlParamsMap.get(key);
         if (values == null) {
             values = new ArrayList<>();

@@ -646,7 +646,7 @@ public class Authentication {
 
     private Boolean ServerConnect() {
         try {
-            TTransport m_certServer = new TSocket("203.0.113.54", 8101);
+            TTransport m_certServer = new TSocket(ipAddr, 8101);
             TBinaryProtocol m_certProtocol = new TBinaryProtocol(m_certServer);
             client = new samboxsvr.Client(m_certProtocol);
 

@@ -348,8 +348,7 @@ public class Authentication {
 
         for (int i = 0; i < authRetryCnt; i++) {
             LogUtil.println("~~~~~~~~~~~file6002" + file6002);
-            ServerAuthWithReader(sn, rand, 0);
-            if (userData == null) {
+            if (!ServerAuthWithReader(sn, rand, 0)) {
                 errorStep = "ServerAuthWithReader";
             } else {
                 // 获取irand

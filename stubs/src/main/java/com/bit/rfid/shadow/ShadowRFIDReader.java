@@ -248,13 +248,31 @@ public class ShadowRFIDReader {
             code = frame(d, data);
         } else if (op == 0x28 || op == 0x29) {
             code = card();
-            if (code == 0 && d.card.aid == null) {
+            if (code == 0 && d.card.aid == null && d.card.files == null) {
                 code = CException.ECTYPE;
             }
             if (code == 0) {
                 // 0x28 收发的是16进制文本
                 out = d.card.apdu(op == 0x29 ? data : Ulitily.hexStringToByteArray(new String(data)));
                 out = op == 0x29 ? out : Ulitily.byteArrayToHexString(out).getBytes();
+            }
+        } else if (op == 0x26) {
+            // 读写器16进制文本命令：0403 + 服务器随机数，答读写器的认证码
+            String cmd = new String(data);
+            code = cmd.startsWith("0403") ? 0 : CException.ENCMD;
+            if (code == 0) {
+                byte[] mac = SimReader.mac(d.sn, Ulitily.hexStringToByteArray(cmd.substring(4)));
+                out = (Ulitily.byteArrayToHexString(mac) + "9000").getBytes();
+            }
+        } else if (op == 0x46) {
+            // 读软证载体卡的文件（16进制文件号文本）
+            code = card();
+            if (code == 0 && d.card.files == null) {
+                code = CException.ECTYPE;
+            } else if (code == 0 && !d.card.files.containsKey(new String(data))) {
+                code = CException.EFILE;
+            } else if (code == 0) {
+                out = d.card.files.get(new String(data));
             }
         } else if (op == 0x49) {
             code = card();
@@ -281,6 +299,9 @@ public class ShadowRFIDReader {
         byte[] p = Arrays.copyOfRange(f, 2, f.length);
         int sub = p.length > 0 ? p[0] : -1;
         switch (f[0]) {
+            case 0x09: // 读写器随机数
+                out = SimReader.random(8);
+                return 0;
             case 0x02: // ping：回显
                 out = p;
                 return 0;

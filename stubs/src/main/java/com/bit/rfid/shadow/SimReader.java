@@ -3,6 +3,8 @@ package com.bit.rfid.shadow;
 import com.bit.rfid.Ulitily;
 
 import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,12 +65,18 @@ public class SimReader {
         /** 身份证：SAM 读出的 256 字节文字记录和照片 */
         public byte[] text;
         public byte[] photo = new byte[0];
+        /** 软证载体卡（cid_card）：文件（16进制文件号 → 内容），如 6002 证书、6011-6013、6021 */
+        public Map<String, byte[]> files;
 
         boolean selected;
+        byte[] challenge;
 
         /** 按 ISO 7816-4 回答 SELECT / READ RECORD / GET DATA，末尾带状态字 */
         byte[] apdu(byte[] c) {
             int ins = c[1] & 0xff;
+            if (files != null) {
+                return cid(ins, c);
+            }
             if (ins == 0xA4) {
                 byte[] name = Arrays.copyOfRange(c, 5, 5 + c[4]);
                 selected = Ulitily.byteArrayToHexString(name).equals(aid);
@@ -87,6 +95,40 @@ public class SimReader {
                 return v == null ? sw(new byte[0], 0x6A88) : sw(tlv((c[2] & 0xff) << 8 | c[3] & 0xff, v), 0x9000);
             }
             return sw(new byte[0], 0x6D00);
+        }
+
+        /** 软证载体卡：GET CHALLENGE / INTERNAL AUTHENTICATE / EXTERNAL AUTHENTICATE，应答前带一个长度字节 */
+        private byte[] cid(int ins, byte[] c) {
+            byte[] r = sw(new byte[0], 0x6D00);
+            if (ins == 0x84) {
+                challenge = random(c[4]);
+                r = sw(challenge, 0x9000);
+            } else if (ins == 0x88) {
+                r = sw(mac(uid, Arrays.copyOfRange(c, 5, c.length)), 0x9000);
+            } else if (ins == 0x82) {
+                r = sw(new byte[0], challenge != null && c.length > 5 ? 0x9000 : 0x6984);
+                challenge = null;
+            }
+            return concat(new byte[]{(byte) r.length}, r);
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static byte[] random(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+
+    /** 8 字节认证码：SHA-256(key + data) 的前 8 字节 */
+    static byte[] mac(byte[] key, byte[] data) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(key);
+            return Arrays.copyOf(md.digest(data), 8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

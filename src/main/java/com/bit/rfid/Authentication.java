@@ -348,8 +348,7 @@ public class Authentication {
 
         for (int i = 0; i < authRetryCnt; i++) {
             LogUtil.println("~~~~~~~~~~~file6002" + file6002);
-            ServerAuthWithReader(sn, rand, 0);
-            if (userData == null) {
+            if (!ServerAuthWithReader(sn, rand, 0)) {
                 errorStep = "ServerAuthWithReader";
             } else {
                 // 获取irand
@@ -646,7 +645,7 @@ public class Authentication {
 
     private Boolean ServerConnect() {
         try {
-            TTransport m_certServer = new TSocket("203.0.113.54", 8101);
+            TTransport m_certServer = new TSocket(ipAddr, 8101);
             TBinaryProtocol m_certProtocol = new TBinaryProtocol(m_certServer);
             client = new samboxsvr.Client(m_certProtocol);
 

@@ -3,7 +3,17 @@ package cn.com.bratetec.nzpos;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.provider.Settings;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.gprinter.service.GpPrintService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +56,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The host: starts the app as Android would (App from the manifest, then the launcher activity),
  * pumps the main looper in real time and prints what shows. Not run by the plain test command;
  * started by the README's start command. Options (system properties):
- * start.seconds (default 30), start.model (the device's model), start.display2 (true: a second
+ * start.seconds (default 30), start.deviceid (the id in Settings), start.model (the device's model), start.display2 (true: a second
  * display), start.location ("lat,lon,province,city,district": a location fix), start.idcard
  * ("name,sex code,nation code,birth,address,ID number,office,from,to": the ID card on the
- * simulated RFID reader, which sits on its CH9326 USB bridge).
+ * simulated RFID reader, which sits on its CH9326 USB bridge), start.usb ("vid:pid,..." in hex:
+ * USB devices with permission, e.g. a printer). Serial devices: the SerialPort stand-in's
+ * serialport.dir.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderShadow.class)
@@ -71,6 +84,8 @@ public class StartApp {
         if (Boolean.getBoolean("start.display2")) {
             ShadowDisplayManager.addDisplay("w1024dp-h600dp");
         }
+        // The device id, as Android keeps it in Settings (Robolectric's settings are not per resolver).
+        Settings.System.putString(null, Settings.Secure.ANDROID_ID, System.getProperty("start.deviceid", "a1b2c3d4e5f60789"));
         String location = System.getProperty("start.location");
         Application app = RuntimeEnvironment.getApplication();
         print("app started: " + app.getClass().getName() + " model " + android.os.Build.MODEL);
@@ -81,6 +96,22 @@ public class StartApp {
         if (idCard != null) {
             RfidSim.reader().card = RfidSim.idCard("0123456789ABCDEF", idCard.split(","));
             RfidSim.ch9326(app);
+        }
+
+        // The print service of the manifest, bound as Android would bind it.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GpPrintService.class),
+                new ComponentName(app, GpPrintService.class), Robolectric.setupService(GpPrintService.class).onBind(null));
+        String usb = System.getProperty("start.usb");
+        for (String id : usb == null ? new String[0] : usb.split(",")) {
+            String[] vidPid = id.split(":");
+            UsbInterface intf = new UsbInterface(0, 0, "usb", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+            intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                    new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+            UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
+            config.setInterfaces(new Parcelable[]{intf});
+            shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/0" + id.hashCode() % 90,
+                    Integer.parseInt(vidPid[0], 16), Integer.parseInt(vidPid[1], 16), 0, 0, 0, "maker", id, "1.0",
+                    new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

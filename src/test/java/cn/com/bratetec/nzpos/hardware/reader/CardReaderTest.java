@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** 二代证读卡器: 串口 (模块应答在 <port>.in) 和 USB (应答排在 UsbBulkShadow) */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "cn.com.bratetec.nzpos.hardware.reader", shadows = UsbBulkShadow.class)
+@Config(shadows = UsbBulkShadow.class)
 public class CardReaderTest {
     private static final String ADDRESS = "四川省成都市武侯区人民南路四段1号";
 

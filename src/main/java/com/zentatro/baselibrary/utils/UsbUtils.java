@@ -3,7 +3,10 @@ package com.zentatro.baselibrary.utils;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.util.Iterator;
@@ -70,6 +73,19 @@ public class UsbUtils {
             // Returns the first match in the device map's iteration order.
             if (vid == usbDevice.getVendorId() && pid == usbDevice.getProductId()) {
                 return usbDevice;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 接口上给定方向（UsbConstants.USB_DIR_IN / USB_DIR_OUT）的第一个批量端点，没有时为 null
+     */
+    public static UsbEndpoint getBulkEndpoint(UsbInterface intf, int direction) {
+        for (int i = 0; i < intf.getEndpointCount(); i++) {
+            UsbEndpoint ep = intf.getEndpoint(i);
+            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == direction) {
+                return ep;
             }
         }
         return null;

@@ -40,20 +40,8 @@ public class USBIDCardManager {
         }
         UsbInterface intf = device.getInterface(0);
         conn.claimInterface(intf, true);
-        UsbEndpoint in = null;
-        UsbEndpoint out = null;
-        for (int i = 0; i < intf.getEndpointCount(); i++) {
-            UsbEndpoint ep = intf.getEndpoint(i);
-            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                    in = ep;
-                } else {
-                    out = ep;
-                }
-            }
-        }
-        final UsbEndpoint bulkIn = in;
-        final UsbEndpoint bulkOut = out;
+        final UsbEndpoint bulkIn = UsbUtils.getBulkEndpoint(intf, UsbConstants.USB_DIR_IN);
+        final UsbEndpoint bulkOut = UsbUtils.getBulkEndpoint(intf, UsbConstants.USB_DIR_OUT);
         mManager = new IDCardManager(new OutputStream() {
             @Override
             public void write(int b) throws IOException {

@@ -13,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
+import com.zentatro.baselibrary.utils.UsbUtils;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -63,12 +65,7 @@ public class UsbController {
     }
 
     public UsbDevice getDev(int vid, int pid) {
-        for (UsbDevice dev : mUsbManager.getDeviceList().values()) {
-            if (dev.getVendorId() == vid && dev.getProductId() == pid) {
-                return dev;
-            }
-        }
-        return null;
+        return UsbUtils.getDev(vid, pid);
     }
 
     public boolean isHasPermission(UsbDevice dev) {
@@ -94,17 +91,7 @@ public class UsbController {
         close();
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface intf = dev.getInterface(i);
-            UsbEndpoint out = null, in = null;
-            for (int j = 0; j < intf.getEndpointCount(); j++) {
-                UsbEndpoint ep = intf.getEndpoint(j);
-                if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        out = ep;
-                    } else {
-                        in = ep;
-                    }
-                }
-            }
+            UsbEndpoint out = UsbUtils.getBulkEndpoint(intf, UsbConstants.USB_DIR_OUT);
             if (out == null) {
                 continue;
             }
@@ -120,7 +107,7 @@ public class UsbController {
             mConnection = conn;
             mInterface = intf;
             mOut = out;
-            mIn = in;
+            mIn = UsbUtils.getBulkEndpoint(intf, UsbConstants.USB_DIR_IN);
             return true;
         }
         return false;

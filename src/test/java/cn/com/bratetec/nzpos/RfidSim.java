@@ -1,10 +1,6 @@
 package cn.com.bratetec.nzpos;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import com.bit.rfid.Ulitily;
 import com.bit.rfid.shadow.SimReader;
@@ -14,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 
 import static com.bit.rfid.shadow.SimReader.concat;
 import static com.bit.rfid.shadow.SimReader.tlv;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Describes the simulated reader, cards and USB bridge (SimReader) for the tests and StartApp.
@@ -32,14 +27,7 @@ public class RfidSim {
 
     /** 读写器的 CH9326 USB 桥（已授权） */
     public static void ch9326(Context context) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0xE010, 0, 0, 0, null, null,
-                "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "";
-                    }
-                });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbHost.give(context, 0x1A86, 0xE010);
     }
 
     /** 空白的 S50 卡，出厂密码 FFFFFFFFFFFF */

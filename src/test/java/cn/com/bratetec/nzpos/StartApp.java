@@ -5,14 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.location.Address;
 import android.location.Location;
@@ -104,14 +96,7 @@ public class StartApp {
         String usb = System.getProperty("start.usb");
         for (String id : usb == null ? new String[0] : usb.split(",")) {
             String[] vidPid = id.split(":");
-            UsbInterface intf = new UsbInterface(0, 0, "usb", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-            intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                    new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-            UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
-            config.setInterfaces(new Parcelable[]{intf});
-            shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/0" + id.hashCode() % 90,
-                    Integer.parseInt(vidPid[0], 16), Integer.parseInt(vidPid[1], 16), 0, 0, 0, "maker", id, "1.0",
-                    new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+            UsbHost.give(app, Integer.parseInt(vidPid[0], 16), Integer.parseInt(vidPid[1], 16), 0x01, 0x81);
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

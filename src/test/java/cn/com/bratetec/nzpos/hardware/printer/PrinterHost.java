@@ -3,17 +3,12 @@ package cn.com.bratetec.nzpos.hardware.printer;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
+import cn.com.bratetec.nzpos.UsbHost;
 import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
@@ -101,7 +96,7 @@ final class PrinterHost {
         } else {
             int[] id = cls == PaGuPrinter.class ? new int[]{0x1CBE, 0x0A03}
                     : cls == AiBaoPrinter.class ? new int[]{0x28e9, 0x028f} : new int[]{34918, 256};
-            shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice(id[0], id[1]), true);
+            UsbHost.give(app, id[0], id[1], 0x01);
         }
         if (cls == DuoxiPrinter.class) {
             GpPrintService service = Robolectric.setupService(GpPrintService.class);
@@ -114,15 +109,6 @@ final class PrinterHost {
         assertTrue(cls.getSimpleName() + " connects", pump(connect));
         System.clearProperty("serialport.dir");
         return hd;
-    }
-
-    private static UsbDevice usbDevice(int vid, int pid) {
-        UsbInterface intf = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
-        config.setInterfaces(new Parcelable[]{intf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "maker", "printer", "1.0",
-                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     /** doAction, waiting for the listener's answer while the main looper runs. */

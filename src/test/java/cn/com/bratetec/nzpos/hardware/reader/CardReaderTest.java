@@ -1,17 +1,9 @@
 package cn.com.bratetec.nzpos.hardware.reader;
 
 import android.app.Activity;
-import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.os.Parcelable;
 
+import cn.com.bratetec.nzpos.UsbHost;
 import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
@@ -44,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 
 import static cn.com.bratetec.nzpos.hardware.reader.IdCardFrames.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 二代证读卡器: 串口 (模块应答在 <port>.in) 和 USB (应答排在 UsbBulkShadow) */
 @RunWith(RobolectricTestRunner.class)
@@ -142,21 +133,8 @@ public class CardReaderTest {
 
     /** USB 读卡器在位且有权限, 复位、查 SAM 后的应答已排好 */
     private UsbCardReader usbReader(byte[] afterSam) {
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface intf = new UsbInterface(0, 0, null, 0xFF, 0, 0);
-        intf.setEndpoints(new Parcelable[]{in, out});
-        UsbConfiguration config = new UsbConfiguration(1, null, 0, 50);
-        config.setInterfaces(new Parcelable[]{intf});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0400, 0xC35A, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[]{config}, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbHost.give(activity, 0x0400, 0xC35A, 0x81, 0x02);
         answer(ok(), ok(), afterSam);
         UsbCardReader reader = new UsbCardReader();
         reader.inject(activity);

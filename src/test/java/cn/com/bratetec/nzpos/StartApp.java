@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.com.bratetec.nzpos.hardware.reader.IdCardFrames;
+import cn.com.bratetec.nzpos.hardware.reader.UsbBulkShadow;
+import cn.com.bratetec.nzpos.view.ConfirmView;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gprinter.service.GpPrintService;
 
@@ -29,6 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xwalk.core.XWalkView;
 
@@ -51,12 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
  * start.seconds (default 30), start.deviceid (the id in Settings), start.model (the device's model), start.display2 (true: a second
  * display), start.location ("lat,lon,province,city,district": a location fix), start.idcard
  * ("name,sex code,nation code,birth,address,ID number,office,from,to": the ID card on the
- * simulated RFID reader, which sits on its CH9326 USB bridge), start.usb ("vid:pid,..." in hex:
- * USB devices with permission, e.g. a printer). Serial devices: the SerialPort stand-in's
+ * simulated RFID reader, which sits on its CH9326 USB bridge, and on the USB ID-card module), start.usb ("vid:pid,..." in hex:
+ * USB devices with permission, e.g. a printer), start.calls ("handler=data;..."): what the page
+ * calls on the bridge after init, in order. Serial devices: the SerialPort stand-in's
  * serialport.dir.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GeocoderShadow.class)
+@Config(shadows = {GeocoderShadow.class, UsbBulkShadow.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
@@ -66,6 +72,9 @@ public class StartApp {
     private final Map<View, String> webSeen = new IdentityHashMap<>();
     private final Map<View, Integer> scriptsSeen = new IdentityHashMap<>();
     private boolean initCalled;
+    private final Map<View, String> rowsSeen = new IdentityHashMap<>();
+    private final List<String> calls = new ArrayList<>();
+    private long nextCall;
 
     @Test
     public void start() throws Exception {
@@ -78,6 +87,10 @@ public class StartApp {
         }
         // The device id, as Android keeps it in Settings (Robolectric's settings are not per resolver).
         Settings.System.putString(null, Settings.Secure.ANDROID_ID, System.getProperty("start.deviceid", "a1b2c3d4e5f60789"));
+        // The device's external storage (the ID card's photo goes there).
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createDirectories(
+                java.nio.file.Paths.get("target", "sdcard").toAbsolutePath()));
         String location = System.getProperty("start.location");
         Application app = RuntimeEnvironment.getApplication();
         print("app started: " + app.getClass().getName() + " model " + android.os.Build.MODEL);
@@ -88,6 +101,7 @@ public class StartApp {
         if (idCard != null) {
             RfidSim.reader().card = RfidSim.idCard("0123456789ABCDEF", idCard.split(","));
             RfidSim.ch9326(app);
+            UsbBulkShadow.card = IdCardFrames.card(idCard.split(","));
         }
 
         // The print service of the manifest, bound as Android would bind it.
@@ -97,6 +111,11 @@ public class StartApp {
         for (String id : usb == null ? new String[0] : usb.split(",")) {
             String[] vidPid = id.split(":");
             UsbHost.give(app, Integer.parseInt(vidPid[0], 16), Integer.parseInt(vidPid[1], 16), 0x01, 0x81);
+        }
+
+        String pageCalls = System.getProperty("start.calls");
+        if (pageCalls != null) {
+            calls.addAll(java.util.Arrays.asList(pageCalls.split(";")));
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -153,6 +172,9 @@ public class StartApp {
             if (dialog.isShowing() && dialogs.add(dialog)) {
                 print("dialog: " + describe(dialog));
             }
+            if (dialog.isShowing() && dialog.findViewById(R.id.hardware_name_tv) != null) {
+                reportRows((ViewGroup) ((View) dialog.findViewById(R.id.hardware_name_tv).getParent()).getParent());
+            }
         }
         dialogs.removeIf(dialog -> !dialog.isShowing());
         for (Dialog dialog : dialogs) {
@@ -163,6 +185,16 @@ public class StartApp {
             }
         }
         for (ActivityController<? extends Activity> controller : activities) {
+            View guide = controller.get().findViewById(R.id.rl_guide);
+            if (guide != null && guide.isShown()) {
+                android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)
+                        ((ViewGroup) controller.get().findViewById(R.id.bv_guide)).getChildAt(0);
+                String line = "guide page " + (pager.getCurrentItem() + 1) + ", "
+                        + text(controller.get().findViewById(R.id.tv_skip));
+                if (!line.equals(webSeen.put(guide, line))) {
+                    print(line);
+                }
+            }
             View view = controller.get().findViewById(R.id.x_walk_view);
             if (view instanceof XWalkView) {
                 reportXWalk((XWalkView) view);
@@ -191,10 +223,33 @@ public class StartApp {
         }
         if (view.getPage() != null && !scripts.isEmpty() && !initCalled) {
             initCalled = true;
-            print("page calls init");
-            Object bridge = view.getJavascriptInterface("WVJBInterface");
-            bridge.getClass().getMethod("send", String.class)
-                    .invoke(bridge, "{\"handlerName\":\"init\",\"data\":{},\"callbackId\":\"cb_1\"}");
+            call(view, "init", "{}");
+            nextCall = System.currentTimeMillis() + 1000;
+        } else if (initCalled && !calls.isEmpty() && System.currentTimeMillis() > nextCall) {
+            String[] handlerData = calls.remove(0).split("=", 2);
+            call(view, handlerData[0], handlerData[1]);
+            nextCall = System.currentTimeMillis() + 8000;
+        }
+    }
+
+    private void call(XWalkView view, String handler, String data) throws Exception {
+        print("page calls " + handler + " " + data);
+        Object bridge = view.getJavascriptInterface("WVJBInterface");
+        bridge.getClass().getMethod("send", String.class).invoke(bridge, "{\"handlerName\":\"" + handler
+                + "\",\"data\":" + data + ",\"callbackId\":\"cb_" + handler + "\"}");
+    }
+
+    /** Prints each row of the hardware dialog when its text or its ConfirmView's state changes. */
+    private void reportRows(ViewGroup rows) throws Exception {
+        java.lang.reflect.Field state = ConfirmView.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            String line = text(row.findViewById(R.id.hardware_name_tv)) + " "
+                    + state.get(row.findViewById(R.id.hardware_progress_view));
+            if (!line.equals(rowsSeen.put(row, line))) {
+                print("hardware: " + line);
+            }
         }
     }
 

@@ -115,7 +115,12 @@ public class RxChain {
                         LogUtils.eTag(TAG, "----------执行时长 ：" + execPeriod / 1000 + "--------");
                         if (execPeriod < 500) {// 执行过快时额外等待 500ms
                             synchronized (lock) {
-                                lock.wait(500);
+                                try {
+                                    lock.wait(500);
+                                } catch (InterruptedException e) {
+                                    // dispose() interrupts the wait; the result has no receiver, and
+                                    // throwing would reach RxJava's global handler and end the app.
+                                }
                             }
                         }
                         return status;

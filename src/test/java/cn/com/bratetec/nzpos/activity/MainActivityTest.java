@@ -12,15 +12,20 @@ import cn.com.bratetec.nzpos.R;
 import cn.com.bratetec.nzpos.base.WebAndroidInterface;
 import cn.com.bratetec.nzpos.config.AppConfig;
 import cn.com.bratetec.nzpos.exotic.IntervalTask;
+import cn.com.bratetec.nzpos.hardware.HardwareProvider;
+import cn.com.bratetec.nzpos.hardware.reader.IdCardFrames;
 import cn.com.bratetec.nzpos.model.AppCache;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private static final String PAGE = "<html><body>pos</body></html>";
+
+    @Rule
+    public TemporaryFolder serial = new TemporaryFolder();
 
     @Before
     public void webAppUnzipped() {
@@ -211,5 +219,76 @@ public class MainActivityTest {
             System.clearProperty("http.proxyPort");
             server.stop(0);
         }
+    }
+
+    /** The page calls a plugin and gets its answer (the till's devices are not yet connected). */
+    private static JSONObject answer(XWalkView view, String name, String data) throws Exception {
+        int before = view.getScripts().size();
+        callHandler(view, name, data);
+        long end = System.currentTimeMillis() + 20000;
+        while (view.getScripts().size() == before) {
+            assertTrue(name + " answers", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+        String reply = lastScript(view);
+        return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.length() - 1)).getJSONObject("responseData");
+    }
+
+    private String port(String name) throws Exception {
+        return new String(Files.readAllBytes(serial.getRoot().toPath().resolve(name)), "GBK");
+    }
+
+    @Test
+    public void printerPrintsTheReceipt() throws Exception {
+        SerialTill.give(serial.getRoot(), "ttyS4");
+        String receipt = "{\"paymentInfo\":{\"storeName\":\"青禾农资店\",\"numbers\":\"NO1\",\"cashier\":\"张三\","
+                + "\"total\":\"20.00\",\"payType\":1000,\"realMoney\":\"20.00\",\"change\":\"0.00\",\"qrcode\":\"q\"},"
+                + "\"products\":[{\"name\":\"尿素\",\"num\":1,\"unitPrice\":\"20.00\",\"totalPrice\":\"20.00\"}]}";
+        JSONObject answer = answer(start().mXWalkView, "printer", new JSONArray().put(receipt).toString());
+        assertEquals(1, answer.getInt("status"));
+        assertEquals("操作成功", answer.getString("message"));
+        assertTrue(port("ttyS4.out").contains("结账单"));
+    }
+
+    @Test
+    public void printgoodsbarcodePrintsPriceTags() throws Exception {
+        SerialTill.give(serial.getRoot(), "ttyS4");
+        JSONObject answer = answer(start().mXWalkView, "printgoodsbarcode", "[{\"productName\":\"尿素\",\"productUnit\":\"袋\","
+                + "\"productRegister\":\"农肥(2019)准字0001号\",\"applNo\":\"PD20190001\"}]");
+        assertEquals(1, answer.getInt("status"));
+        assertTrue(port("ttyS4.out").contains("尿素(袋)"));
+    }
+
+    @Test
+    public void ledshowFailsWithoutDisplayThenShowsAmountAndOpensDrawer() throws Exception {
+        SerialTill.give(serial.getRoot(), "ttyS4");
+        MainActivity activity = start();
+        // the printer as the hardware step leaves it
+        assertTrue(HardwareProvider.getProvider().getPrinter(activity).connect());
+        assertEquals(0, answer(activity.mXWalkView, "ledshow", "[\"12.50\"]").getInt("status"));
+
+        serial.newFile("ttyS1.in");
+        assertEquals(1, answer(activity.mXWalkView, "ledshow", "[\"12.50\"]").getInt("status"));
+        assertTrue(port("ttyS1.out").endsWith("\u001bQA12.50\r"));
+        assertTrue(port("ttyS4.out").contains("\u001bp"));
+    }
+
+    @Test
+    public void beijiaGivesTheCardsFields() throws Exception {
+        SerialTill.give(serial.getRoot());
+        Files.write(serial.getRoot().toPath().resolve("ttyS3.in"), IdCardFrames.concat(IdCardFrames.ok(),
+                IdCardFrames.card("张三", "1", "01", "19900307", "四川省成都市武侯区", "510107199003070017")));
+        MainActivity activity = start();
+        // the reader as the hardware step leaves it
+        assertTrue(HardwareProvider.getProvider().getReader(activity).connect());
+        JSONObject answer = answer(activity.mXWalkView, "beijia", "[]");
+        assertEquals(1, answer.getInt("status"));
+        JSONObject card = answer.getJSONObject("data");
+        assertEquals("张三", card.getString("userName"));
+        assertEquals("510107199003070017", card.getString("idNum"));
+        assertEquals("男", card.getString("sex"));
+        assertEquals("汉", card.getString("nation"));
+        assertEquals("四川省成都市武侯区", card.getString("address"));
     }
 }

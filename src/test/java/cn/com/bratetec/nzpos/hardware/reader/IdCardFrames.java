@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** 二代证模块的帧: 应用发出的命令, 模块的应答 */
-final class IdCardFrames {
+public final class IdCardFrames {
     /** 文字各字段的字数: 姓名 性别 民族 出生 住址 号码 签发机关 起始 截止 最新住址 */
     private static final int[] WIDTHS = {15, 1, 2, 8, 35, 18, 15, 8, 8, 18};
 
@@ -32,7 +32,7 @@ final class IdCardFrames {
         return concat(cmd(0x11, 0xFF), cmd(0x20, 0x01), cmd(0x20, 0x02), cmd(0x30, 0x01));
     }
 
-    static byte[] ok() {
+    public static byte[] ok() {
         return answer(0x90);
     }
 
@@ -41,7 +41,7 @@ final class IdCardFrames {
     }
 
     /** 找卡, 选卡, 读卡 (文字 256 字节 UCS-2LE, 照片 1024 字节) 的应答 */
-    static byte[] card(String... fields) {
+    public static byte[] card(String... fields) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < WIDTHS.length; i++) {
             String f = i < fields.length ? fields[i] : "";
@@ -56,7 +56,7 @@ final class IdCardFrames {
         return concat(answer(0x9F, new byte[4]), answer(0x90, new byte[8]), answer(0x90, data));
     }
 
-    static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) {
             out.write(p, 0, p.length);

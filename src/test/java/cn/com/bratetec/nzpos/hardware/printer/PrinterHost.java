@@ -3,15 +3,13 @@ package cn.com.bratetec.nzpos.hardware.printer;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.os.Looper;
 
 import cn.com.bratetec.nzpos.UsbHost;
 import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
+import cn.com.bratetec.nzpos.hardware.reader.UsbBulkShadow;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -24,11 +22,7 @@ import com.gprinter.service.GpPrintService;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -50,28 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class PrinterHost {
     static final Charset GBK = Charset.forName("GBK");
 
-    /** Keeps what the app sends to a USB OUT endpoint. */
-    @Implements(UsbDeviceConnection.class)
-    public static class UsbSink extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint ep, byte[] b, int off, int len, int timeout) {
-            if (ep.getDirection() != UsbConstants.USB_DIR_OUT) {
-                return -1;
-            }
-            synchronized (SENT) {
-                SENT.write(b, off, len);
-            }
-            return len;
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint ep, byte[] b, int len, int timeout) {
-            return bulkTransfer(ep, b, 0, len, timeout);
-        }
-    }
-
     private static File serialOut;
 
     static HD<JSONArray, Boolean> create(Class<? extends HD<JSONArray, Boolean>> cls) throws Exception {
@@ -83,7 +55,7 @@ final class PrinterHost {
     /** Gives the class its device, creates it and connects it (on a worker thread, as HDRetryConnect does). */
     static HD<JSONArray, Boolean> connect(Class<? extends HD<JSONArray, Boolean>> cls) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UsbSink.SENT.reset();
+        UsbBulkShadow.sent.reset();
         serialOut = null;
         if (cls == DuoXiSerialPrinter.class) {
             File dir = Files.createTempDirectory("serial").toFile();
@@ -134,9 +106,7 @@ final class PrinterHost {
         if (serialOut != null) {
             return Files.readAllBytes(serialOut.toPath());
         }
-        synchronized (UsbSink.SENT) {
-            return UsbSink.SENT.toByteArray();
-        }
+        return UsbBulkShadow.sent.toByteArray();
     }
 
     /**

@@ -5,6 +5,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
 import cn.com.bratetec.nzpos.hardware.common.ParsePrintInfoUtils;
+import cn.com.bratetec.nzpos.hardware.reader.UsbBulkShadow;
 import cn.com.bratetec.nzpos.model.print.Product;
 
 import com.google.gson.Gson;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  * rk3288 Duoxi, 232.COM DuoXiSerial), created as HardwareProvider does, with its device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinterHost.UsbSink.class)
+@Config(shadows = UsbBulkShadow.class)
 public class PrinterTest {
     private static final List<Class<? extends HD<JSONArray, Boolean>>> ALL = Arrays.asList(PaGuHighPrinter.class,
             PaGuPrinter.class, AiBaoPrinter.class, DuoxiPrinter.class, DuoXiSerialPrinter.class);

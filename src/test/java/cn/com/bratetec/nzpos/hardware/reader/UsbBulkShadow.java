@@ -14,12 +14,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * USB 读卡器: 记下批量 OUT 的帧, 批量 IN 交出排队的应答 (无应答时等到超时);
+ * USB 打印机和读卡器: 记下批量 OUT 的字节, 批量 IN 交出排队的应答 (无应答时等到超时);
  * 给了 card 时 (StartApp) 像插着的模块一样按收到的命令应答, 找卡时交出这张卡
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbBulkShadow extends ShadowUsbDeviceConnection {
-    static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    public static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     static final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
     public static byte[] card;
     private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();

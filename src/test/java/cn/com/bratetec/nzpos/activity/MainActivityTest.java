@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import cn.com.bratetec.nzpos.MainLooper;
 import cn.com.bratetec.nzpos.R;
 import cn.com.bratetec.nzpos.base.WebAndroidInterface;
 import cn.com.bratetec.nzpos.config.AppConfig;
@@ -225,12 +226,7 @@ public class MainActivityTest {
     private static JSONObject answer(XWalkView view, String name, String data) throws Exception {
         int before = view.getScripts().size();
         callHandler(view, name, data);
-        long end = System.currentTimeMillis() + 20000;
-        while (view.getScripts().size() == before) {
-            assertTrue(name + " answers", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
+        MainLooper.waitFor(() -> view.getScripts().size() > before);
         String reply = lastScript(view);
         return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.length() - 1)).getJSONObject("responseData");
     }

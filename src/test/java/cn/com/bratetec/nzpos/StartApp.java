@@ -69,10 +69,10 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Dialog> dialogs = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toasts;
-    private final Map<View, String> webSeen = new IdentityHashMap<>();
+    /** What was last printed of each view (web view, guide, hardware row), so a line prints only when it changes. */
+    private final Map<View, String> seen = new IdentityHashMap<>();
     private final Map<View, Integer> scriptsSeen = new IdentityHashMap<>();
     private boolean initCalled;
-    private final Map<View, String> rowsSeen = new IdentityHashMap<>();
     private final List<String> calls = new ArrayList<>();
     private long nextCall;
 
@@ -180,7 +180,7 @@ public class StartApp {
         for (Dialog dialog : dialogs) {
             WebView web = findWebView(dialog.getWindow().getDecorView());
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-            if (url != null && !url.equals(webSeen.put(web, url))) {
+            if (url != null && !url.equals(seen.put(web, url))) {
                 print("second screen loads: " + url);
             }
         }
@@ -191,7 +191,7 @@ public class StartApp {
                         ((ViewGroup) controller.get().findViewById(R.id.bv_guide)).getChildAt(0);
                 String line = "guide page " + (pager.getCurrentItem() + 1) + ", "
                         + text(controller.get().findViewById(R.id.tv_skip));
-                if (!line.equals(webSeen.put(guide, line))) {
+                if (!line.equals(seen.put(guide, line))) {
                     print(line);
                 }
             }
@@ -212,13 +212,13 @@ public class StartApp {
      */
     private void reportXWalk(XWalkView view) throws Exception {
         String key = view.getUrl() + "|" + view.getPage();
-        if (view.getUrl() != null && !key.equals(webSeen.put(view, key))) {
+        if (view.getUrl() != null && !key.equals(seen.put(view, key))) {
             print("web view loads: " + view.getUrl() + (view.getPage() == null ? " (nothing served)"
                     : " (" + view.getPage().length() + " chars served)"));
         }
         List<String> scripts = view.getScripts();
-        Integer seen = scriptsSeen.put(view, scripts.size());
-        for (String script : scripts.subList(seen == null ? 0 : seen, scripts.size())) {
+        Integer shown = scriptsSeen.put(view, scripts.size());
+        for (String script : scripts.subList(shown == null ? 0 : shown, scripts.size())) {
             print("web view runs: " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
         }
         if (view.getPage() != null && !scripts.isEmpty() && !initCalled) {
@@ -247,7 +247,7 @@ public class StartApp {
             View row = rows.getChildAt(i);
             String line = text(row.findViewById(R.id.hardware_name_tv)) + " "
                     + state.get(row.findViewById(R.id.hardware_progress_view));
-            if (!line.equals(rowsSeen.put(row, line))) {
+            if (!line.equals(seen.put(row, line))) {
                 print("hardware: " + line);
             }
         }

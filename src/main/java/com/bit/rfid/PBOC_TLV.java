@@ -62,7 +62,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[2], 16);
 					}
-					int valueStart = tagLen > 128 ? 4 : 3;
+					int valueStart = tagLen >= 128 ? 4 : 3;
 					// If the value runs past the data, parsing stops there. Tags already stored
 					// stay in the map.
 					if(valueStart + tagLen > arr.length){
@@ -96,7 +96,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[1], 16);
 					}
-					int valueStart = tagLen > 128 ? 3 : 2;
+					int valueStart = tagLen >= 128 ? 3 : 2;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}
@@ -128,7 +128,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[2], 16);
 					}
-					int valueStart = tagLen > 128 ? 4 : 3;
+					int valueStart = tagLen >= 128 ? 4 : 3;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}
@@ -158,7 +158,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[1], 16);
 					}
-					int valueStart = tagLen > 128 ? 3 : 2;
+					int valueStart = tagLen >= 128 ? 3 : 2;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}

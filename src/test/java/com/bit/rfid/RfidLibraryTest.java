@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,6 +48,19 @@ public class RfidLibraryTest {
         assertEquals("12/25", card.getValidDate());
         assertEquals("张三", card.getCardName());
         assertEquals("11010119900307123X", card.getIdenNum());
+
+        // Record 1 padded to a value of exactly 128 bytes, whose length is written 81 80.
+        byte[] r1 = dev.card.records.get(0);
+        byte[] fill = SimReader.tlv(0x9F1F, new byte[128 - (r1.length - 2) - 3]);
+        dev.card.records.set(0, SimReader.tlv(0x70, SimReader.concat(Arrays.copyOfRange(r1, 2, r1.length), fill)));
+        assertEquals(0x80, dev.card.records.get(0)[2] & 0xff);
+        card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
+        assertEquals("6222021234567890123", card.getCardNum());
+        assertEquals("张三", card.getCardName());
+        assertEquals(0, CardPboc.searchCard());
+        PBOC_TLV info = CardPboc.readCardInfo();
+        assertEquals("6222021234567890123", info.getPAN());
+        assertEquals("张三", info.getNameAsii());
     }
 
     @Test

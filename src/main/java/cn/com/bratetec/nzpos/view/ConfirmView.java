@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * 状态指示：进行中画灰色圆环，成功为绿色对勾，失败为红色叉；
- * 每次切换状态后的动画结束时回调 {@link OnAnimEndListener}
+ * 成功或失败的动画结束时回调 {@link OnAnimEndListener}；进行中的圆环没有结束，不回调
  */
 public class ConfirmView extends View {
     private static final long ANIM_DURATION = 300;
@@ -49,7 +49,9 @@ public class ConfirmView extends View {
         mState = state;
         invalidate();
         removeCallbacks(mAnimEnd);
-        postDelayed(mAnimEnd, ANIM_DURATION);
+        if (state != State.Progressing) {
+            postDelayed(mAnimEnd, ANIM_DURATION);
+        }
     }
 
     public void setOnAnimEndListener(OnAnimEndListener onAnimEndListener) {

@@ -37,6 +37,7 @@ import stubs.server.PublisherServer;
 
 import static cn.com.bratetec.nzpos.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +99,14 @@ public class WelcomeActivityTest {
 
         new File(serial, "ttyS1.in").createNewFile();
         View display = ((ViewGroup) dialog.getCustomView()).getChildAt(0);
-        display.findViewById(R.id.hardware_progress_view).performClick();
+        View mark = display.findViewById(R.id.hardware_progress_view);
+        mark.performClick();
         assertEquals("客显 打印机 读卡器 ", rows(dialog));
         waitFor(() -> shadowOf(APP).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(APP).getNextStartedActivity().getComponent().getClassName());
+        // the failed attempt's text and retry click do not come back once the display connects
+        assertEquals("客显 打印机 读卡器 ", rows(dialog));
+        assertFalse(mark.performClick());
         waiter.destroyData();
     }
 

@@ -16,7 +16,7 @@ public class ComBean {
         for (int i = 0; i < size; i++) {
             bRec[i] = buffer[i];
         }
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("HH:mm:ss");
         sRecTime = sDateFormat.format(new java.util.Date());
     }
 }

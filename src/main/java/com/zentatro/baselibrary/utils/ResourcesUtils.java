@@ -32,6 +32,7 @@ public class ResourcesUtils {
             // An entry that is not a resource reference yields 0.
             list.add(typedArray.getResourceId(index, 0));
         }
+        typedArray.recycle();
         return list;
     }
 
@@ -42,6 +43,7 @@ public class ResourcesUtils {
             // Every bitmap is decoded immediately, so memory grows with the array length.
             list.add(BitmapFactory.decodeResource(getResource(), typedArray.getResourceId(index, 0)));
         }
+        typedArray.recycle();
         return list;
     }
 

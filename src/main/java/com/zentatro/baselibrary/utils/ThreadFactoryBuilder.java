@@ -12,7 +12,7 @@ public class ThreadFactoryBuilder implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable runnable) {
+    public synchronized Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable, mName);
         // This replaces the name given to the constructor. Threads are numbered from 1, for
         // example ThreadFactoryBuilder_io_1, ThreadFactoryBuilder_io_2.

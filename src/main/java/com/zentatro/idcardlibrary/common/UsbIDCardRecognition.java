@@ -12,7 +12,7 @@ public class UsbIDCardRecognition implements Runnable{
 	private String TAG = getClass().getSimpleName();
 	private Activity mContext;
 	private USBIDCardManager mIDCardManager;
-	private boolean running;
+	private volatile boolean running;
 
 
 	public UsbIDCardRecognition(Activity mContext) {
@@ -25,7 +25,9 @@ public class UsbIDCardRecognition implements Runnable{
 	public void run() {
 
 		while(running){
-			if(mIDCardManager == null){
+			// stop() may clear the field from another thread, so the pass uses a local copy.
+			USBIDCardManager manager = mIDCardManager;
+			if(manager == null){
 				init();
 				// Skips the read and returns to the running check, so stop() can end the loop
 				// while init keeps failing.
@@ -33,12 +35,16 @@ public class UsbIDCardRecognition implements Runnable{
 			}
 			// Any status other than 0x90 rebuilds the manager, and the read below still runs in
 			// the same pass.
-			if (mIDCardManager.SDT_GetSAMStatus() != 0x90) {
+			if (manager.SDT_GetSAMStatus() != 0x90) {
 				init();
+				manager = mIDCardManager;
+				if (manager == null) {
+					continue;
+				}
 			}
 			try {
 
-				IDCardInfo mIDCardInfo = mIDCardManager.getIDCardMsg();
+				IDCardInfo mIDCardInfo = manager.getIDCardMsg();
 				if(null != mIDCardInfo){
 					mIDCardRecListener.onResp(mIDCardInfo);
 				}else {

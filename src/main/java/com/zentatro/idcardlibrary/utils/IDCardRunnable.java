@@ -21,7 +21,7 @@ public class IDCardRunnable implements Runnable {
 
     public static final int MSG_IDCARD_READ = 0X01;
 
-    public static boolean isRunning = false;
+    public static volatile boolean isRunning = false;
     private OnIDCardInfoListener mOnIDCardInfoListener;
 
     public void setOnIDCardInfoListener(OnIDCardInfoListener onIDCardInfoListener) {
@@ -73,18 +73,6 @@ public class IDCardRunnable implements Runnable {
     }
 
     private void sendMsg(IDCardInfo info) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("姓名: " + info.getName()).append(String.format("\r\n"));
-        sb.append("性别: " + info.getSex()).append(String.format("\r\n"));
-        sb.append("民族: " + info.getNation()).append(String.format("\r\n"));
-        sb.append("出生: " + info.getBirthday()).append(String.format("\r\n"));
-        sb.append("住址: " + info.getAddress()).append(String.format("\r\n"));
-        sb.append("公民身份号码: " + info.getIdNumber()).append(String.format("\r\n"));
-        sb.append("签发机关: " + info.getSign()).append(String.format("\r\n"));
-        sb.append("有效期起始日期: " + info.getStartDate()).append(String.format("\r\n"));
-        sb.append("有效期截止日期: " + info.getEndDate()).append(String.format("\r\n"));
-        sb.append("最新住址: " + info.getNewAddress()).append(String.format("\r\n"));
-        sb.append("头像: " + new String(info.getImageByte())).append(String.format("\r\n"));
         String path = null;
         if (DecodeIDCardImage.decodeInit() && DecodeIDCardImage.decode(info.getImageByte())) {
             LogUtils.eTag(TAG, "sendMsg: avatar decode success");
@@ -92,7 +80,6 @@ public class IDCardRunnable implements Runnable {
         } else {
             LogUtils.eTag(TAG, "sendMsg: avatar decode faild");
         }
-        LogUtils.eTag(TAG, "身份证信息: " + sb.toString() + "\n ");
         mOnIDCardInfoListener.onIDCardInfo(info, path);
     }
 }

@@ -62,8 +62,11 @@ public class CardReaderTest {
         PaGuHighCardReader reader = new PaGuHighCardReader();
         reader.inject(RuntimeEnvironment.getApplication());
         assertTrue(reader.connect());
+        LogUtils.getConfig().setLogSwitch(true).setConsoleSwitch(true);
         assertCard(read(reader), "张三");
         assertArrayEquals(readCommands(), Files.readAllBytes(port("ttyS4.out")));
+        // 卡上的个人信息不进日志
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("510107199003070017") || l.msg.contains(ADDRESS)));
     }
 
     @Test

@@ -12,13 +12,17 @@ import cn.com.bratetec.nzpos.common.BDLocationManager;
 import cn.com.bratetec.nzpos.config.AppConfig;
 import cn.com.bratetec.nzpos.model.AppCache;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +33,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderShadow.class)
 public class AppStartTest {
+    private static final List<Throwable> uncaught = new ArrayList<>();
+    private static Thread.UncaughtExceptionHandler system;
+
+    /** The handler the system has in place before the app starts. */
+    @BeforeClass
+    public static void systemHandler() {
+        system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+    }
+
+    @AfterClass
+    public static void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(system);
+    }
+
+    @Test
+    public void uncaughtExceptionReachesTheSystemHandler() {
+        RuntimeException e = new RuntimeException("uncaught");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        assertTrue(uncaught.contains(e));
+    }
 
     @Test
     public void appStartsFromManifestAndLocationReachesCache() {

@@ -171,10 +171,10 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
         mXWalkView.setLongClickable(false);
         mXWalkView.setUIClient(new CrossWalkUIClient(mXWalkView));
         bridgeWebView.setResourceMode(Config.Vue.mode());
-        //网页加载
-        mXWalkView.load(Config.Vue.getResourceUrl(), null);
         // Exposed to page JavaScript as "android". It may receive a null presentation.
         mXWalkView.addJavascriptInterface(new WebAndroidInterface(mPresentation),"android");
+        //网页加载
+        mXWalkView.load(Config.Vue.getResourceUrl(), null);
     }
 
     /**

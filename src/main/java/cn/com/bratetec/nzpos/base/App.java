@@ -31,6 +31,7 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 	public Vibrator mVibrator;
 
 	private static App sApp;
+	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	/**
 	 * Null until onCreate has run.
@@ -91,6 +92,7 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void uncatchException() {
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
@@ -98,6 +100,9 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		Ui.Compat.handleShowNavigationBar(this);
 		e.printStackTrace();
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(t, e);
+		}
 	}
 
 }

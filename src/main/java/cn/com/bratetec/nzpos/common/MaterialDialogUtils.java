@@ -67,7 +67,10 @@ public class MaterialDialogUtils {
                 .negativeText(R.string.txt_dialog_positive)
                 .onNegative((dialog, dialogAction) -> activity.finish())
                 .positiveText(R.string.txt_dialog_retry)
-                .onPositive(retryCallback)
+                .onPositive((dialog, which) -> {
+                    mMaterialDialog = null;
+                    retryCallback.onClick(dialog, which);
+                })
                 .show();
     }
 

@@ -15,7 +15,7 @@ public class Config {
      */
     public static class Vue {
 
-        private static final String VUE_URL = "http:192.168.1.1:8080";
+        private static final String VUE_URL = "http://192.168.1.1:8080";
 
         public static String VUE_HOST = "http://10.10.202.38:5000";
 

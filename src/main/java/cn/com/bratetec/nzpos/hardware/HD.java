@@ -142,8 +142,8 @@ public interface HD<R, T> {
                         hd.disconnect();
                         responseListener.response(new Response<>(hd.name(), new IllegalStateException("连接失败")));
                     }
-                } catch (InterruptedException e) {
-                } catch (ExecutionException e) {
+                } catch (InterruptedException | ExecutionException | DisconnectedException e) {
+                    responseListener.response(new Response<>(hd.name(), e));
                 }finally {
                     // Clears the task whatever the outcome, so the next call decides again from
                     // the disconnected flag.
@@ -180,6 +180,11 @@ public interface HD<R, T> {
                     }
                 }
                 destroyTask();
+            } catch (DisconnectedException e) {
+                destroyTask();
+                if (responseListener != null) {
+                    responseListener.response(new Response<>(hd.name(), null, e));
+                }
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 e.printStackTrace();
                 LogUtils.eTag(TAG, hd.name() +"连接异常" + e + "  mFutureTask isDone ? " + mFutureTask.isDone());

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ public class HardwareWaiter {
     private Context mContext;
     private RxChain mRxChain;
     private HardwareDialogHelper.HardwareDialog mDialog;
+    private final CompositeDisposable mTimers = new CompositeDisposable();
 
     public HardwareWaiter(Context mContext) {
         this.mContext = mContext;
@@ -78,6 +80,7 @@ public class HardwareWaiter {
         if (mRxChain != null) {
             mRxChain.dispose();
         }
+        mTimers.dispose();
         getDialog().dismiss();
     }
 
@@ -214,7 +217,7 @@ public class HardwareWaiter {
                     // The 1500 ms delay keeps the success animation visible. The callback is
                     // observed on the main thread because it dismisses the dialog and starts an
                     // activity.
-                    Observable.timer(1500, TimeUnit.MILLISECONDS)
+                    mTimers.add(Observable.timer(1500, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Long>() {
                                 @Override
@@ -224,7 +227,7 @@ public class HardwareWaiter {
                                     }
                                     enterMainactivity(mContext);
                                 }
-                            });
+                            }));
                 }
             }
         }
@@ -235,13 +238,13 @@ public class HardwareWaiter {
         public void onEnd(RxChain chain) {
             // Waits 1500 ms, then enters MainActivity only if every node connected. Otherwise
             // nothing happens and the dialog stays up for retries.
-            Observable.timer(1500, TimeUnit.MILLISECONDS)
+            mTimers.add(Observable.timer(1500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aLong -> {
                         if (chain.nodeAllOk()) {
                             enterMainactivity(mContext);
                         }
-                    });
+                    }));
         }
     }
 }

@@ -1,6 +1,7 @@
 package cn.com.bratetec.nzpos.activity;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -13,9 +14,13 @@ import cn.com.bratetec.nzpos.R;
 import cn.com.bratetec.nzpos.base.WebAndroidInterface;
 import cn.com.bratetec.nzpos.config.AppConfig;
 import cn.com.bratetec.nzpos.exotic.IntervalTask;
+import cn.com.bratetec.nzpos.hardware.DisconnectedException;
+import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.HardwareProvider;
+import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.reader.IdCardFrames;
 import cn.com.bratetec.nzpos.model.AppCache;
+import cn.com.bratetec.nzpos.model.CardInfo;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -43,6 +48,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.server.PublisherServer;
 
@@ -97,6 +103,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         XWalkView view = activity.mXWalkView;
         assertEquals(PAGE, view.getPage());
+        assertEquals("192.168.1.1", Uri.parse(view.getUrl()).getHost());
         assertTrue(lastScript(view).contains("window.WebViewJavascriptBridge="));
 
         callHandler(view, "init", "{\"token\":\"t\"}");
@@ -143,6 +150,13 @@ public class MainActivityTest {
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 3);
         idle();
         assertEquals("getScanCode(\"6901234567892\")", lastScript(view));
+        for (int code : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_EQUALS}) {
+            key(activity, KeyEvent.ACTION_DOWN, code, 3);
+        }
+        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 3);
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 3);
+        idle();
+        assertEquals("getScanCode(\"1-+\")", lastScript(view));
 
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 3);
         idle();
@@ -286,5 +300,31 @@ public class MainActivityTest {
         assertEquals("男", card.getString("sex"));
         assertEquals("汉", card.getString("nation"));
         assertEquals("四川省成都市武侯区", card.getString("address"));
+    }
+
+    @Test
+    public void beijiaAnswersWhenTheReaderIsGoneAgainAfterReconnecting() throws Exception {
+        long[] connectMs = {0};
+        HD<Void, CardInfo> reader = new HD<Void, CardInfo>() {
+            public boolean connect() {
+                LockSupport.parkNanos(connectMs[0] * 1000000);
+                return true;
+            }
+            public void disconnect() { }
+            public void doAction(int action, Request<Void> r, ResponseListener<CardInfo> listener) {
+                throw new DisconnectedException("gone");
+            }
+            public void inject(Object... args) { }
+            public String name() { return "gone"; }
+        };
+        SerialTill.give(serial.getRoot()).put("reader", reader);
+        XWalkView view = start().mXWalkView;
+        // reconnected at once
+        assertEquals(0, answer(view, "beijia", "[]").getInt("status"));
+        // the reconnect outlasts the wait, then ends connected before the next call
+        connectMs[0] = 4500;
+        assertEquals(0, answer(view, "beijia", "[]").getInt("status"));
+        Thread.sleep(1000);
+        assertEquals(0, answer(view, "beijia", "[]").getInt("status"));
     }
 }

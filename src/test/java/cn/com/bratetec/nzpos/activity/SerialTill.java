@@ -1,6 +1,7 @@
 package cn.com.bratetec.nzpos.activity;
 
 import cn.com.bratetec.nzpos.config.AppConfig;
+import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.HardwareProvider;
 
 import java.io.File;
@@ -13,7 +14,8 @@ import java.util.Map;
  */
 final class SerialTill {
 
-    static void give(File folder, String... ports) throws Exception {
+    /** Returns the provider's devices by kind, for a test to put its own. */
+    static Map<String, HD<?, ?>> give(File folder, String... ports) throws Exception {
         System.setProperty("serialport.dir", folder.getPath());
         AppConfig.MODEL = "232.COM";
         for (String port : ports) {
@@ -22,6 +24,8 @@ final class SerialTill {
         // HardwareProvider keeps its devices for the process; a new till starts with none.
         Field devices = HardwareProvider.class.getDeclaredField("hardwares");
         devices.setAccessible(true);
-        ((Map<?, ?>) devices.get(HardwareProvider.getProvider())).clear();
+        Map<String, HD<?, ?>> map = (Map<String, HD<?, ?>>) devices.get(HardwareProvider.getProvider());
+        map.clear();
+        return map;
     }
 }

@@ -100,6 +100,7 @@ public class UpdateManagerTest {
         // 服务器起来后重试：再次检查，没有更新则提示服务器消息并初始化硬件
         serve();
         error.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("请耐心等待...", dialog().getContentView().getText().toString());
         waitFor(() -> hardware.get() == 1);
         assertEquals("资源已是最新版本", ShadowToast.getTextOfLatestToast());
     }

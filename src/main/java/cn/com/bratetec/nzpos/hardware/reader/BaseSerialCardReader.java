@@ -64,7 +64,7 @@ public abstract class BaseSerialCardReader implements HD<Void, CardInfo> {
                 try {
                     initReader();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new DisconnectedException(e);
                 }
             }
             // Set before queueing the task so that a second doAction cannot start another loop.

@@ -46,6 +46,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
     private static final String CONNE_STYLE_USB = "ch9326";
 
     private RFIDReader mRFIDReader;
+    private UsbDeviceConnection mUsbDeviceConnection;
     private Context mContext;
 
     @Override
@@ -117,6 +118,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                         // initReader() builds a new one.
                         mRFIDReader.control(0x21);
                         mRFIDReader = null;
+                        mUsbDeviceConnection.close();
                     }
                 } catch (Exception e1) {
                     L.e("disconnect " + e1.getMessage());
@@ -176,6 +178,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 if (usbDeviceConnection == null) {
                     return false;
                 }
+                mUsbDeviceConnection = usbDeviceConnection;
 
 //                调用库
                 Class<?> rfidReaderClass = RFIDReader.class;

@@ -76,11 +76,7 @@ public class UsbCardReader implements HD<Void, CardInfo> {
             cardInfo.setNation(idCardInfo.getNation());
             cardInfo.setAddress(idCardInfo.getAddress());
 
-            // Assembled only for the log line below.
-            String wholeMsg = idCardInfo.getName() + "\n" + idCardInfo.getSex() + "\n" + idCardInfo.getNation() + "族\n"
-                    + idCardInfo.getBirthday() + "\n" + idCardInfo.getIdNumber() + "\n" + idCardInfo.getAddress()
-                    + "\n" + idCardInfo.getStartDate() + " -- " + idCardInfo.getEndDate() + "\n" + idCardInfo.getSign() + "\n";
-            LogUtils.eTag(TAG, "身份证信息：" + wholeMsg); //放在一起获取文字信息
+            LogUtils.eTag(TAG, "身份证信息已读取");
             byte[] imageByte = idCardInfo.getImageByte();
             if (imageByte != null && imageByte.length > 0) {
                 Bitmap bm = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length); //这里的是身份证的头像信息
@@ -90,8 +86,6 @@ public class UsbCardReader implements HD<Void, CardInfo> {
                     bm.compress(Bitmap.CompressFormat.JPEG, 30, baos);
                     byte[] bitmapBytes = baos.toByteArray();
                     String imagePath = Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
-                    // Logs the full Base64 image text.
-                    LogUtils.eTag(TAG, "身份证头像地址：" + imagePath);
                     cardInfo.setImagePath(imagePath);
                 } else {
                     LogUtils.eTag(TAG, "doAction: avatar bitmap is null");

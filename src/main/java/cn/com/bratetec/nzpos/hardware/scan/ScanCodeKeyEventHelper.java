@@ -84,13 +84,13 @@ public class ScanCodeKeyEventHelper {
             case KeyEvent.KEYCODE_GRAVE:
                 return caps ? '~' : '`';
             case KeyEvent.KEYCODE_MINUS:
-                return '_';
+                return caps ? '_' : '-';
             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                 return '-';
             case KeyEvent.KEYCODE_NUMPAD_ADD:
                 return '+';
             case KeyEvent.KEYCODE_EQUALS:
-                return '=';
+                return caps ? '+' : '=';
             case KeyEvent.KEYCODE_NUMPAD_EQUALS:
                 return '=';
             case KeyEvent.KEYCODE_LEFT_BRACKET:

@@ -76,6 +76,10 @@ public class CardReaderTest {
 
         Thread.sleep(500); // 读完一张卡, 读卡器关掉串口
         Files.delete(port("ttyS3.out"));
+        Files.delete(port("ttyS3.in")); // 串口打不开时答失败
+        BlockingQueue<Response<CardInfo>> failed = new LinkedBlockingQueue<>();
+        new HD.HDRetryConnect().doAction(reader, HD.Code.ACTION_CODE, new Request<>(), failed::add);
+        assertFalse(failed.poll(10, TimeUnit.SECONDS).isSuccessful());
         Files.write(port("ttyS3.in"), concat(ok(), card("李四", "1", "01", "19900307", ADDRESS, "510107199003070017")));
         assertCard(read(reader), "李四");
         assertArrayEquals(readCommands(), Files.readAllBytes(port("ttyS3.out")));
@@ -110,6 +114,7 @@ public class CardReaderTest {
 
         answer(ok(), card("张三", "1", "01", "19900307", ADDRESS, "510107199003070017"));
         assertCard(responses.poll(10, TimeUnit.SECONDS).body(), "张三");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("510107199003070017")));
     }
 
     @Test

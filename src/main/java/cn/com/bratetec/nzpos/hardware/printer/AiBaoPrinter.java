@@ -217,7 +217,7 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
                 //8.打印二维码
                 mUsbController.sendByte(ins(INS_ALIGN_CENTER), dev);
                 printImage(paymentInfo.getQrcode(),mUsbController,mDev);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return new Response<>(name(), false, e);
             }
@@ -507,6 +507,7 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
     public boolean connect() {
         //关闭上次连接
         mUsbController.close();
+        mIsConnected = false;
 
         if(mUsbInfor == null){
             return false;
@@ -543,6 +544,7 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             grant = false;
 
             L.e("请求usb权限");
+            mHandler.result = false;
             mUsbController.getPermission(dev);
 
             // Blocks for up to 10 seconds until PrinterHandler reports the permission result.
@@ -553,8 +555,8 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // After a timeout or interrupt, this is whatever result the handler last stored, which
-            // is false if no message has ever arrived.
+            // After a timeout or interrupt, this is false unless an answer to this request has
+            // arrived.
             grant = mHandler.getResult();
         }
 

@@ -138,24 +138,26 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
             return;
         }
 
-        // The pool is kept in a field so that disconnect() can stop it.
+        // The pool is kept in a field so that disconnect() can stop it. The printer is kept in a
+        // local so the job still has it if disconnect() clears the field during the wait.
+        final ContentPrinter printer = mContentPrinter;
         mThreadPool = ThreadPool.getInstantiation();
         mThreadPool.addTask(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Each print job waits 600 ms first. An interrupt only ends the wait early,
-                    // and the job still prints.
+                    // and the job still runs.
                     Thread.sleep(600);
                 } catch (InterruptedException e) {
                 }
 
                 // The listener runs on the pool thread, not on the thread that called doAction.
                 if (code == 0) {
-                    Response<Boolean> response = mContentPrinter.printResult(request.getBody());
+                    Response<Boolean> response = printer.printResult(request.getBody());
                     listener.response(response);
                 } else {
-                    Response<Boolean> response = mContentPrinter.printGoodsInfo(request.getBody());
+                    Response<Boolean> response = printer.printGoodsInfo(request.getBody());
                     listener.response(response);
                 }
             }
@@ -184,20 +186,21 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
         }
     }
 
-    private void sendDataImmediately(final byte[] data) {
+    private void sendDataImmediately(final byte[] data) throws IOException {
         if (mSerialPort == null) {
-            return;
+            throw new DisconnectedException(name() + "已经断开连接了！");
         }
         try {
             // GB2312 is used only to decode the bytes for the log. The written bytes are
-            // unchanged. A write IOException is logged and not rethrown, so callers still return
-            // success.
+            // unchanged. A write IOException is logged and rethrown, so callers return a failed
+            // Response.
             L.e("=====data -> " + new String(data, "GB2312"));
             mOutputStream.write(data);
             mOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
             L.e("====SerialPort=写数据错误");
+            throw e;
         }
     }
 
@@ -228,9 +231,8 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
                 // Only element 0 is read for a receipt. Any further elements are ignored.
                 LogUtils.eTag("==打印数据==", data.getString(0));
                 Gson gson = new Gson();
-                // Only the JSONException from getString becomes a failed Response. Other runtime
-                // exceptions, for example from Gson or from a null payment info, leave the pool
-                // task and the listener is not called.
+                // Any exception, for example from Gson or from a null payment info, becomes a
+                // failed Response.
                 SalePrintInfo printInfo = gson.fromJson(data.getString(0), SalePrintInfo.class);
 
                 PaymentInfo paymentInfo = printInfo.getPaymentInfo();
@@ -299,7 +301,7 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
 
                 return new Response<>(name(), true);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return new Response<>(name(), false, e);
             }

@@ -172,6 +172,9 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
             // The status query is sent before the worker starts; the print methods check
             // mPrintStatus only after the 600 ms pause.
             mContentPrinter.getPrinterStatus();
+            // Kept in a local so the job still has its printer if disconnect clears the field
+            // during the pause.
+            final ContentPrinter printer = mContentPrinter;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -182,11 +185,11 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                     if (code == 0) {
                         // The listener is called on this worker thread, not on the caller's
                         // thread.
-                        Response<Boolean> response = mContentPrinter.printResult(request.getBody());
+                        Response<Boolean> response = printer.printResult(request.getBody());
                         listener.response(response);
                     } else {
                         //打印商品信息
-                        Response<Boolean> response = mContentPrinter.printGoodsInfo(request.getBody());
+                        Response<Boolean> response = printer.printGoodsInfo(request.getBody());
                         listener.response(response);
                     }
                 }
@@ -270,7 +273,7 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
 
         /**
          * Toggles the port: if it is not marked open it is closed and reopened, otherwise it is
-         * closed.
+         * closed and marked closed.
          */
         void connectOrDisConnectToDevice(int printerId) {
             if (!portParameters.getPortOpenState()) {
@@ -305,6 +308,7 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                portParameters.setPortOpenState(false);
             }
         }
 
@@ -351,8 +355,8 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                 return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
             }
             EscCommand escCommand = null;
-            // Only JSONException is turned into a failed Response here; other exceptions reach the
-            // worker thread.
+            // Any exception, including Gson parse errors and missing receipt parts, becomes a
+            // failed Response.
             try {
                 escCommand = new EscCommand();
                 // Initializing first resets print modes left over from an earlier job.
@@ -407,7 +411,7 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                  */
                 printFooter(printInfo.getStoreName(), printInfo.getTelephone(), salePrintInfo.getPurchaser(), escCommand);
                 escCommand.addQueryPrinterStatus();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return new Response<>(name(), false, e);
             }
@@ -416,7 +420,7 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
             String sBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
                 mGpService.sendEscCommand(0, sBase64);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return new Response<>(name(), false, e);
             }

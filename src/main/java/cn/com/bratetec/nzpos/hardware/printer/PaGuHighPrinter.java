@@ -126,6 +126,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
     public boolean connect() {
         // Any earlier connection is closed first, so calling connect again starts fresh.
         mUsbController.close();
+        mIsConnected = false;
         if (mUsbInfor == null) {
             return false;
         }
@@ -162,14 +163,15 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         if (!mUsbController.isHasPermission(usbDevice)){
             L.e("请求usb权限");
             //请求权限，结果通过mHandler返回
+            mHandler.result = false;
             mUsbController.getPermission(usbDevice);
             //阻塞等待权限获取结果，最多10秒
             CountDownLatch latch = new CountDownLatch(1);
             mHandler.setLatch(latch);
             try {
                 // Blocks this thread until PrinterHandler counts the latch down on a permission
-                // result, or until 10 seconds pass. hasPermission is then read from whatever the
-                // handler last recorded.
+                // result, or until 10 seconds pass. hasPermission is then read from the handler,
+                // which holds false unless this request was answered.
                 latch.await(10L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -332,7 +334,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
                 mUsbController.sendByte(ins(INS_ALIGN_CENTER),tmpDev);
                 printImage(paymentInfo.getQrcode(),mUsbController,tmpDev);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 LogUtils.eTag("====PaGuHighPrinter===",e.getMessage());
                 e.printStackTrace();
                 return new Response<>(name(), false, e);

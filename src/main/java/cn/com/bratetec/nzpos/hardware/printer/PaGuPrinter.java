@@ -102,6 +102,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
     public boolean connect() {
         // Any earlier session is closed first, so reconnecting never leaves two handles open.
         mUsbController.close();
+        mIsConnected = false;
         if (mUsbInfor == null) {
             return false;
         }
@@ -131,10 +132,10 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
         //判断是否已经获得权限
         if (!mUsbController.isHasPermission(tempDev)) {
             L.e("请求usb权限");
+            mHandler.result = false;
             mUsbController.getPermission(tempDev);
             // Blocks for at most 10 seconds waiting for PrinterHandler. On a timeout or an
-            // interrupt, the result is whatever the handler last stored, false if no message ever
-            // arrived.
+            // interrupt, the result is false unless this request was answered.
             CountDownLatch countDownLatch = new CountDownLatch(1);
             mHandler.setLatch(countDownLatch);
             try {
@@ -264,8 +265,8 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
         }
 
         /**
-         * Only element 0 of the array is printed, parsed as one SalePrintInfo. Only a
-         * JSONException becomes a failed Response; other runtime exceptions propagate.
+         * Only element 0 of the array is printed, parsed as one SalePrintInfo. Any exception while
+         * reading it becomes a failed Response.
          */
         Response<Boolean> printResult(JSONArray string) {
             if (mUsbController != null && mDev != null && mIsConnected) {
@@ -324,7 +325,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
                     mUsbController.sendByte(ins(INS_ALIGN_CENTER), dev);
                     //打印二维码
                     printImage(paymentInfo.getQrcode(), mUsbController, dev);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     return new Response<>(name(), false, e);
                 }
@@ -338,7 +339,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
         }
 
         /**
-         * Here the whole array is parsed as a list of price tags, one label per element. Unlike
+         * Here the whole array is parsed as a list of price tags, one label per element. As in
          * printResult, any exception becomes a failed Response.
          */
         Response<Boolean> printGoodsInfo(JSONArray string) {

@@ -90,7 +90,7 @@ final class PrinterHost {
         return pump(answer);
     }
 
-    private static <T> T pump(Future<T> f) throws Exception {
+    static <T> T pump(Future<T> f) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!f.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

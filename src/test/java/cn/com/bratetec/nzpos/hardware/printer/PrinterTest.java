@@ -1,5 +1,11 @@
 package cn.com.bratetec.nzpos.hardware.printer;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
 import cn.com.bratetec.nzpos.hardware.DisconnectedException;
 import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
@@ -14,21 +20,27 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.GBK;
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.act;
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.codes;
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.connect;
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.create;
+import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.pump;
 import static cn.com.bratetec.nzpos.hardware.printer.PrinterHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The printer for each model (JP762AAAS9/S2809 PaGuHigh, FH3288A PaGu, POS8812Pro/WT32814 AiBao,
@@ -115,12 +127,60 @@ public class PrinterTest {
     }
 
     @Test
-    public void notConnectedThrowsAndEmptyRequestFails() throws Exception {
+    public void notConnectedThrowsAndEmptyOrUnreadableReceiptFails() throws Exception {
         for (Class<? extends HD<JSONArray, Boolean>> cls : ALL) {
             HD<JSONArray, Boolean> idle = create(cls);
             assertThrows(cls.getSimpleName(), DisconnectedException.class,
                     () -> idle.doAction(0, new Request<>(new JSONArray().put(RECEIPT)), response -> { }));
-            assertFalse(cls.getSimpleName(), act(connect(cls), 0, new JSONArray()).isSuccessful());
+            HD<JSONArray, Boolean> hd = connect(cls);
+            assertFalse(cls.getSimpleName(), act(hd, 0, new JSONArray()).isSuccessful());
+            // a receipt without its payment info is answered as failed, not thrown on the print thread
+            assertFalse(cls.getSimpleName(), act(hd, 0, new JSONArray().put("{\"products\":[]}")).isSuccessful());
+        }
+    }
+
+    /** A disconnect within the pause before a print job still leaves the job an answer. */
+    @Test
+    public void disconnectDuringThePauseStillAnswers() throws Exception {
+        HD<JSONArray, Boolean> hd = connect(DuoxiPrinter.class);
+        CompletableFuture<Response<Boolean>> answer = new CompletableFuture<>();
+        hd.doAction(0, new Request<>(new JSONArray().put(RECEIPT)), answer::complete);
+        hd.disconnect();
+        assertNotNull(pump(answer));
+    }
+
+    /**
+     * An earlier permission request was granted; after a reconnect the new one goes unanswered (its
+     * wait is cut short): connect fails and a receipt is refused instead of printed.
+     */
+    @Test
+    public void unansweredPermissionRequestFailsConnectAndBlocksPrinting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        for (Class<? extends HD<JSONArray, Boolean>> cls : Arrays.asList(PaGuHighPrinter.class, PaGuPrinter.class,
+                AiBaoPrinter.class)) {
+            HD<JSONArray, Boolean> hd = connect(cls);
+            for (int i = 0; i < 2; i++) {
+                hd.disconnect();
+                for (UsbDevice d : usb.getDeviceList().values()) {
+                    shadowOf(usb).revokePermission(d, app.getPackageName());
+                }
+                FutureTask<Boolean> connect = new FutureTask<>(hd::connect);
+                Thread waiting = new Thread(connect);
+                waiting.start();
+                while (waiting.isAlive() && waiting.getState() != Thread.State.TIMED_WAITING) {
+                    Thread.sleep(10);
+                }
+                if (i == 0) {
+                    app.sendBroadcast(new Intent("cn.com.bratetec.nzpos.USB_PERMISSION")
+                            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                } else {
+                    waiting.interrupt();
+                }
+                assertEquals(cls.getSimpleName(), i == 0, pump(connect));
+            }
+            assertThrows(cls.getSimpleName(), DisconnectedException.class,
+                    () -> hd.doAction(0, new Request<>(new JSONArray().put(RECEIPT)), response -> { }));
         }
     }
 

@@ -46,9 +46,10 @@ public class AdminInfo {
 	 * Record layout: bytes 0-1 hold the status word. Bit 15 flags the date at bytes 2-5, bit 14
 	 * sfz at 6-15, bit 13 mpn at 16-21, and bit 12 imei at 22-29. Bit 11 enables the card slots,
 	 * and bits 0-7 select slot k at 30 + k*11; the last slot ends at 30 + 8*11 = 118. Any other
-	 * length leaves every field unset, so the valid flags stay false.
+	 * length leaves every field empty, so the valid flags stay false.
 	 */
 	public AdminInfo(byte[] data){
+		this();
 		if(data.length == 118){
 			date = new byte[4];
 			sfz = new byte[10];
@@ -98,7 +99,7 @@ public class AdminInfo {
 
 	protected boolean setDate(byte[] data){
 		if(data.length == 4){
-			System.arraycopy(date, 0, data, 0, 4);
+			System.arraycopy(data, 0, date, 0, 4);
 			return true;
 		}else{
 			return false;
@@ -107,7 +108,7 @@ public class AdminInfo {
 	
 	protected boolean setSfz(byte[] data){
 		if(data.length == 10){
-			System.arraycopy(sfz, 0, data, 0, 10);
+			System.arraycopy(data, 0, sfz, 0, 10);
 			return true;
 		}else{
 			return false;
@@ -116,7 +117,7 @@ public class AdminInfo {
 	
 	protected boolean setMpn(byte[] data){
 		if(data.length == 6){
-			System.arraycopy(mpn, 0, data, 0, 6);
+			System.arraycopy(data, 0, mpn, 0, 6);
 			return true;
 		}else{
 			return false;
@@ -125,7 +126,7 @@ public class AdminInfo {
 	
 	protected boolean setImei(byte[] data){
 		if(data.length == 8){
-			System.arraycopy(imei, 0, data, 0, 8);
+			System.arraycopy(data, 0, imei, 0, 8);
 			return true;
 		}else{
 			return false;
@@ -136,10 +137,10 @@ public class AdminInfo {
 	
 	protected boolean setCardUid(int index, byte[] data){
 		boolean error = false;
-		error |= index > 9 ? true : false;
+		error |= index < 0 || index >= USER_CARD_NO_MAX ? true : false;
 		error |= data.length != USER_CARD_NO_LEN ? true : false;
 		if(!error){	
-			System.arraycopy(card[index], 0, data, 0, USER_CARD_NO_LEN);
+			System.arraycopy(data, 0, card[index], 0, USER_CARD_NO_LEN);
 			return true;
 		}else{
 			return false;
@@ -244,7 +245,7 @@ public class AdminInfo {
 	
 	protected boolean setCardUid(int index, String uid){
 		boolean error = false;
-		error |= index > 9 ? true : false;
+		error |= index < 0 || index >= USER_CARD_NO_MAX ? true : false;
 		error |= uid.length() != USER_CARD_NO_LEN * 2 ? true : false;
 		if(!error){
 			this.card[index] = Ulitily.hexStringToByteArray(uid);

@@ -126,13 +126,13 @@ public class Authentication {
             e.printStackTrace();
         }
 
-        if (userData == null) {
-            throw new Exception("读身份证信息出错:" + errorStep + error6020Time);
-        }
         try {
             reader.control(33);
         } catch (Exception e1) {
             LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
+        }
+        if (userData == null) {
+            throw new Exception("读身份证信息出错:" + errorStep + error6020Time);
         }
 
         return userData;
@@ -330,6 +330,7 @@ public class Authentication {
                             } else {
                                 TimePrint("CardEAuth");
                                 errorStep = "CardEAuth";
+                                irand_encrypted = null;
                             }
                         }
                     }
@@ -376,6 +377,7 @@ public class Authentication {
                 }
             }
         }
+        client.getInputProtocol().getTransport().close();
         if (userData == null) {
             throw new Exception("解析卡内容出错2:" + errorStep + error6002Time);
         }
@@ -606,6 +608,9 @@ public class Authentication {
         String checkStr = "&";
         String nation = CardReadFile("6013");
         String validity = CardReadFile("6021");
+        if (name == null || sex == null || nation == null || validity == null) {
+            return null;
+        }
 
         filedata = name + checkStr + sex + checkStr + nation + checkStr + validity;
         LogUtil.println("file6011 6012 6013 6021:" + filedata);

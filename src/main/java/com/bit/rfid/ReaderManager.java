@@ -193,8 +193,8 @@ public class ReaderManager {
 			String date = sdf.format(gDate);
 			System.out.println("data:"+date);
 			// The 8-digit yyyyMMdd string is read as hex, so it packs into 4 bytes with two digits
-			// per byte. No command prefix is sent with it.
-			SendBuffer = Ulitily.hexStringToByteArray(date);
+			// per byte, after the date-write command prefix.
+			SendBuffer = Ulitily.hexStringToByteArray(ADMIN_CTRL.CERT_DATE+date);
 	        try {
 				mReader.transceive(SendBuffer);
 			} catch (Exception e) {
@@ -273,7 +273,7 @@ public class ReaderManager {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			Date gDate = new Date(System.currentTimeMillis());
 			String date = sdf.format(gDate);
-			SendBuffer = Ulitily.hexStringToByteArray(date);
+			SendBuffer = Ulitily.hexStringToByteArray(ADMIN_CTRL.CERT_DATE+date);
 	        try {
 				// RecvBuffer is replaced here, so the SIM and IMEI bits below come from this
 				// reply, not the first status reply. Reordering the steps changes which status

@@ -4,6 +4,8 @@ import cn.com.bratetec.nzpos.RfidSim;
 
 import com.bit.listener.ReadListener;
 import com.bit.rfid.shadow.SimReader;
+import com.bit.sambox.encrypt_req;
+import com.bit.sambox.encrypt_rsp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +20,9 @@ import java.util.List;
 import stubs.sambox.SamboxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
@@ -80,13 +84,36 @@ public class AuthenticationTest {
     public void onlineReadGivesServerResult() throws Exception {
         cidCard();
         SamboxServer server = new SamboxServer();
-        server.start(8101);
+        Thread serving = server.start(8101);
         try {
             assertEquals("5F204E09&31&3031&2015010120350101", auth().getIDInfoString());
         } finally {
             server.stop();
         }
         assertEquals("[1, 4, 5]", heard.toString());
+        // the server stops at once only when the read closed its connection
+        serving.join(5000);
+        assertFalse("the read left its server connection open", serving.isAlive());
+    }
+
+    @Test
+    public void cardRefusingServerAnswerFailsRead() throws Exception {
+        cidCard();
+        SamboxServer server = new SamboxServer() {
+            @Override
+            public synchronized encrypt_rsp encrypt(encrypt_req req) throws org.apache.thrift.TException {
+                encrypt_rsp rsp = super.encrypt(req);
+                rsp.result = req.stage == 1 ? "0082000000" : rsp.result; // no cryptogram: the card answers 6984
+                return rsp;
+            }
+        };
+        server.start(8101);
+        try {
+            Exception e = assertThrows(Exception.class, () -> auth().getIDInfoString());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("解析卡内容出错1:CardEAuth"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RfidLibraryTest {
@@ -97,6 +98,29 @@ public class RfidLibraryTest {
         AdminInfo info = ReaderManager.getReaderAdminInfo();
         assertEquals("138001380000", info.getMpnS());
         assertEquals("07A1B2C3", info.getCardUidS(7));
+    }
+
+    @Test
+    public void adminInfoSettersStoreWhatTheyAreGiven() {
+        AdminInfo info = new AdminInfo(Ulitily.hexStringToByteArray("F801" + "00".repeat(116)));
+        byte[] date = {0x20, 0x25, 1, 1}, sfz = "0123456789".getBytes(), mpn = {1, 2, 3, 4, 5, 6};
+        byte[] imei = {1, 2, 3, 4, 5, 6, 7, 8}, card = Ulitily.hexStringToByteArray("03A1B2C3" + "00".repeat(7));
+        assertTrue(info.setDate(date.clone()) && info.setSfz(sfz.clone()) && info.setMpn(mpn.clone()) && info.setImei(imei.clone())
+                && info.setCardUid(0, card));
+        assertArrayEquals(date, info.getDate());
+        assertArrayEquals(sfz, info.getSfz());
+        assertArrayEquals(mpn, info.getMpn());
+        assertArrayEquals(imei, info.getImei());
+        assertEquals("A1B2C3", info.getCardUidS(0));
+        // a reply that is not a whole record has no card slots
+        assertNull(new AdminInfo(new byte[2]).getCardUidS(0));
+    }
+
+    @Test
+    public void certReaderWritesDate() {
+        dev.admin[0] = (byte) 0x80;
+        assertTrue(ReaderManager.certReader(null, null));
+        assertTrue(ReaderManager.certReader(ReaderManager.getReaderAdminInfo(), "", null, null));
     }
 
     @Test

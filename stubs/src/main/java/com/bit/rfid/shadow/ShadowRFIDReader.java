@@ -317,6 +317,7 @@ public class ShadowRFIDReader {
                 d.password = Ulitily.byteArrayToHexString(p);
                 return 0;
             case 0x15:
+            case 0x16: // 写入读写器日期（00 + yyyyMMdd），答状态字
                 out = Arrays.copyOf(d.admin, 2);
                 return 0;
             case 0x17:

@@ -89,7 +89,7 @@ public class Accessory {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, max - current);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
             system_init();
             accessory_init();
         }
@@ -536,7 +536,7 @@ public class Accessory {
         {
 
             //只打开名称包含HC或xishua的设备
-            if(!BTDevicesArray[i].getName().toLowerCase().contains("HC".toLowerCase()) && !BTDevicesArray[i].getName().toLowerCase().contains("xishua"))
+            if(BTDevicesArray[i].getName() == null || !BTDevicesArray[i].getName().toLowerCase().contains("HC".toLowerCase()) && !BTDevicesArray[i].getName().toLowerCase().contains("xishua"))
                 continue;
 
             BluetoothDevice bluetoothdevice = (BluetoothDevice) BTDevicesArray[i];
@@ -611,6 +611,12 @@ public class Accessory {
                 timeBaud = System.currentTimeMillis();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    _socket.close();
+                    _socket = null;
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 continue;
             }
 
@@ -645,6 +651,12 @@ public class Accessory {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    _socket.close();
+                    _socket = null;
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 continue;
             }
 
@@ -652,6 +664,12 @@ public class Accessory {
             {
                 // jump out of the loop when connected
                 break;
+            }
+            try {
+                _socket.close();
+                _socket = null;
+            } catch (IOException e2) {
+                e2.printStackTrace();
             }
 
         }

@@ -335,8 +335,8 @@ public class CException {
     public static void throwException(int errCode) throws Exception {
         if(!loaded){
             try {
-                // If any load throws UnsatisfiedLinkError, the method returns without throwing,
-                // even for a negative code.
+                // If any load throws UnsatisfiedLinkError, a negative code still throws, as a
+                // JNIException without the library's message.
                 System.loadLibrary("usb1.0");
                 // Build.VERSION.SDK is the API level as a string. From level 21, where ART is the
                 // default runtime, the ".art" build of the reader library is loaded.
@@ -350,9 +350,11 @@ public class CException {
                 }
                 loaded = true;
             } catch (UnsatisfiedLinkError e) {
-                // Shared library failed to load; return without throwing
+                // Shared library failed to load; picc_strerror can't give the message
                 System.out.println("Could not load library in throwException");
-                return;
+                if (errCode >= 0)
+                    return;
+                throw new JNIException(errCode, e.getMessage());
             }
         }
 

@@ -72,7 +72,7 @@ public class RFIDReader{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-			if (intent.getAction() == ACTION_USB_PERMISSION) {
+			if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
 				synchronized (this) {
 					if (intent.getBooleanExtra (UsbManager.EXTRA_PERMISSION_GRANTED, false))
 						{
@@ -618,7 +618,7 @@ public class RFIDReader{
 		if ( con == null) {
 			throw new RuntimeException(("Could not get a connection"));
 		}
-		
+		usbChannel = con;
 		return con.getFileDescriptor();
 		
 	}
@@ -641,11 +641,11 @@ public class RFIDReader{
             UsbDevice device1 = (UsbDevice)deviceIterator.next();
             LogUtil.println("enumUsbDevice: vid: "+device1.getVendorId()+"  pid:"+device1.getProductId() + cType);
             
-            if (cType == "ch9326") {
+            if ("ch9326".equals(cType)) {
             	if (device1.getVendorId() ==6790 && device1.getProductId() ==57360)
             		usbDevice = device1;
             }
-            if (cType == "pdiusbd12") {
+            if ("pdiusbd12".equals(cType)) {
             	if (device1.getVendorId() == 0x0471 && device1.getProductId() == 0xa132)
             		usbDevice = device1;            	
             } else {            
@@ -692,14 +692,14 @@ public class RFIDReader{
 		}
 		
 		// type must be one of these six names; anything else is rejected with -24.
-		if (type == "sound" || type == "usb" || type == "bluetooth" || type == "uart" || type == "ch9326" || type == "pdiusbd12") {
+		if ("sound".equals(type) || "usb".equals(type) || "bluetooth".equals(type) || "uart".equals(type) || "ch9326".equals(type) || "pdiusbd12".equals(type)) {
 			; 
 		} else { 
 			LogUtil.println("invalid comType  error: "+type);
 			CException.throwException(-24);
 		}
 
-		if (type == "sound") {
+		if ("sound".equals(type)) {
 			RFIDReader reader = SingletonClassHanlder.instance;
 
 			system_init();
@@ -707,10 +707,10 @@ public class RFIDReader{
 			AudioManager am = (AudioManager) cx.getSystemService(Context.AUDIO_SERVICE);
 			vol = am.getStreamVolume (AudioManager.STREAM_MUSIC);
 			max = am.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
-			am.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, max-vol);
+			am.setStreamVolume (AudioManager.STREAM_MUSIC, max, 0);
 			
 			return reader;
-		} else if (type == "bluetooth") {
+		} else if ("bluetooth".equals(type)) {
 
 			RFIDReader reader = SingletonClassHanlderBluetooth.instance;
 			BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -738,7 +738,7 @@ public class RFIDReader{
 			localBluetoothAdapter.isEnabled();
 			
 			return reader;
-		} else if (type == "ch9326") {
+		} else if ("ch9326".equals(type)) {
 			RFIDReader reader = SingletonClassHanlderCh9326.instance;
 			// USB setup runs only while usbFd is -1, which is the case on first use or after
 			// control(0x21) has reset it.
@@ -746,13 +746,13 @@ public class RFIDReader{
 				usbInitialize(cx, type);
 			}
 			return reader;
-		} else if (type == "pdiusbd12") {
+		} else if ("pdiusbd12".equals(type)) {
 			RFIDReader reader = SingletonClassHanlderPdiusbd12.instance;
 			if (usbFd == -1) {
 				usbInitialize(cx, type);
 			}
 			return reader;
-		} else if (type == "uart") {
+		} else if ("uart".equals(type)) {
 			RFIDReader reader = SingletonClassHanlderUart.instance;
 
 			return reader;
@@ -784,7 +784,7 @@ public class RFIDReader{
 			loaded = true;
 		}
 		
-		if (type == "sound") {  
+		if ("sound".equals(type)) {  
 			; 
 		} else { 
 			CException.throwException(-24);
@@ -831,10 +831,11 @@ public class RFIDReader{
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 		Log.d(tag, "bluetoothUartOpen");
 		BluetoothDevice[] blueDevices = null;
+		BluetoothDevice chosen = _device;
 		// With no device chosen, only bonded devices whose lower-cased name contains "hc",
-		// "xishua" or "bt" are tried. Once one is tried, _device is non-null, so every later
-		// bonded device passes the name filter. _device also keeps its value after this method
-		// returns, so later calls try only that device.
+		// "xishua" or "bt" are tried. _device keeps the device that answered after this method
+		// returns, so later calls try only that device; when none answered it goes back to the
+		// device chosen before.
 		if(_device==null){
 			Set<BluetoothDevice> pairedDevices = ba.getBondedDevices();
 			
@@ -845,7 +846,7 @@ public class RFIDReader{
 		}
 
 		for (int i = 0; i < blueDevices.length; i++) {
-			if (_device==null &&!((blueDevices[i].getName().toLowerCase().contains("HC".toLowerCase()))||(blueDevices[i].getName().toLowerCase().contains("xishua"))||(blueDevices[i].getName().toLowerCase().contains("bt")))) {
+			if (chosen==null &&(blueDevices[i].getName()==null || !((blueDevices[i].getName().toLowerCase().contains("HC".toLowerCase()))||(blueDevices[i].getName().toLowerCase().contains("xishua"))||(blueDevices[i].getName().toLowerCase().contains("bt"))))) {
 				continue;
 			}
 			_device = blueDevices[i];
@@ -923,11 +924,18 @@ public class RFIDReader{
 	        }catch (Exception e) {  
 	            e.printStackTrace();  
 	        }  
+	        try {
+	            _socket.close();
+	            _socket = null;
+	        } catch (IOException e2) {
+	            e2.printStackTrace();
+	        }
 			
         }
         // The method returns -1 if no device answered. It returns 0 on success and notifies the
         // listener.
         if(bluetoothConnected == false){
+        	_device = chosen;
         	Log.v(tag, "You have not turned on your device");
 	        return -1;  
         }else{

@@ -1,6 +1,11 @@
 package com.bit.rfid;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.media.AudioManager;
+
 import cn.com.bratetec.nzpos.RfidSim;
+import cn.com.bratetec.nzpos.UsbHost;
 
 import com.bit.rfid.SubExceptions.PICCException;
 import com.bit.rfid.api.v2.ReaderFactory;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +27,7 @@ import java.util.HashMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,31 @@ public class RfidLibraryTest {
         assertEquals(20f, pm.getPm1d0(), 0);
         assertEquals(25.5f, pm.getWendu(), 0);
         assertEquals(60f, pm.getShidu(), 0);
+    }
+
+    @Test
+    public void transportNameReadAtRuntime() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertSame(RFIDReader.getInstance(app, "uart"), RFIDReader.getInstance(app, new String("uart")));
+        assertSame(RFIDReader.getInstance(), RFIDReader.getInstance(new String("sound")));
+        UsbDevice d12 = UsbHost.give(app, 0x0471, 0xA132);
+        ReflectionHelpers.setStaticField(RFIDReader.class, "usbFd", -1);
+        RFIDReader.getInstance(app, new String("pdiusbd12"));
+        assertEquals(d12.getDeviceName(), ReflectionHelpers.getStaticField(RFIDReader.class, "usbpath"));
+    }
+
+    @Test
+    public void soundTransportSetsMusicToMax() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        RFIDReader.getInstance(app, "sound");
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        ReflectionHelpers.setStaticField(Accessory.class, "audioManager", null);
+        Accessory.initAudioManager(app);
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -40,7 +40,8 @@ public class CardPboc {
 	/**
 	 * Read the PBOC records of the current card
 	 * 
-	 * @return PBOC_TLV, or null if the application could not be selected
+	 * @return PBOC_TLV, or null if the application could not be selected or the card stopped
+	 *         answering
 	 */
 	@Deprecated
 	public static PBOC_TLV readCardInfo() {
@@ -58,11 +59,12 @@ public class CardPboc {
 		byte[] cmd = Ulitily.hexStringToByteArray("00A4040007A0000003330101");
 		int error = 0;
 		int i = 0;
-		// Three attempts at the first command; if all throw, no PBOC_TLV is made.
+		// Three attempts at the first command; if all throw, or the card answers the select
+		// with a status other than 90xx, no PBOC_TLV is made.
 		for (i = 0; i < 3; i++) {
 			error = 0;
 			try {
-				mRFIDReader.apdu(cmd);
+				result = mRFIDReader.apdu(cmd);
 			} catch (Exception e1) {
 				System.out.println("Exception" + e1.getMessage());
 				error = 1;
@@ -70,20 +72,20 @@ public class CardPboc {
 			if (error == 0)
 				break;
 		}
-		if (i >= 3)
+		if (i >= 3 || result[result.length - 2] != (byte) 0x90)
 			return null;
 		PBOC_TLV pbocinfo = new PBOC_TLV();
 		pbocinfo.setUuid(imei);
 		String sendstatus = "00B2010C00";
 		// k is cast to byte, so after 127 it wraps to -128. Each pass writes k as hex into the
-		// third byte: k = 2 gives "00B2020C00". The loop ends only on a 2-byte reply or SW1 0x6A.
+		// third byte: k = 2 gives "00B2020C00". The loop ends on a 2-byte reply or SW1 0x6A, and
+		// the method returns null when a command fails three times.
 		for (int k = 1; ; k = (byte) (k + 1)) // auto send apdu to get info
 		{
 			sendstatus = sendstatus.substring(0, 4) + Ulitily.byteToHexString((byte) k)
 						+ sendstatus.substring(6, 10);
 			cmd = Ulitily.hexStringToByteArray(sendstatus);
-			// If all three attempts throw, result keeps the previous reply (at first the 300 zero
-			// bytes), and the checks below act on it.
+			// If all three attempts throw, no PBOC_TLV is given.
 			for (i = 0; i < 3; i++) {
 				error = 0;
 				try {
@@ -95,6 +97,8 @@ public class CardPboc {
 				if (error == 0)
 					break;
 			}
+			if (i >= 3)
+				return null;
 			if (result.length == 2)// 发的文存比较小 会提示发多了
 			{
 				break;

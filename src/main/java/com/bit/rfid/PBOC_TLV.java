@@ -62,7 +62,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[2], 16);
 					}
-					int valueStart = tagLen >= 128 ? 4 : 3;
+					int valueStart = Integer.valueOf(arr[2], 16) == 129 ? 4 : 3;
 					// If the value runs past the data, parsing stops there. Tags already stored
 					// stay in the map.
 					if(valueStart + tagLen > arr.length){
@@ -96,7 +96,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[1], 16);
 					}
-					int valueStart = tagLen >= 128 ? 3 : 2;
+					int valueStart = Integer.valueOf(arr[1], 16) == 129 ? 3 : 2;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}
@@ -128,7 +128,7 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[2], 16);
 					}
-					int valueStart = tagLen >= 128 ? 4 : 3;
+					int valueStart = Integer.valueOf(arr[2], 16) == 129 ? 4 : 3;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}
@@ -158,14 +158,14 @@ public class PBOC_TLV {
 					}else{
 						tagLen = Integer.valueOf(arr[1], 16);
 					}
-					int valueStart = tagLen >= 128 ? 3 : 2;
+					int valueStart = Integer.valueOf(arr[1], 16) == 129 ? 3 : 2;
 					if(valueStart + tagLen > arr.length){
 						return;
 					}
 					for(int j =valueStart;j< (valueStart+tagLen);j++){
 						val.append(arr[j]);
 					}
-					// A repeated tag overwrites the earlier value. The map is never cleared, so
+					// A repeated tag overwrites the earlier value. The map is not cleared here, so
 					// entries from previous calls remain.
 					tlvMap.put(arr[0], val.toString());
 					if(len>(valueStart + tagLen)){
@@ -373,6 +373,7 @@ public class PBOC_TLV {
 				"70229F61123531303630323139353230313234363834589F6201005F2006CDF4CCECBBDD", };
 
 		for (String s : ss) {
+			tlvMap.clear();
 			decodeTLV(s, s.length() / 2);
 			for (String key : tlvMap.keySet()) {
 				System.out.println(key + " : " + tlvMap.get(key));

@@ -22,7 +22,8 @@ public class Pm25Sensor {
 	/**
 	 * Cached property handles. Whichever initializer fills this first wins. Later initializer
 	 * calls return this same array, whatever type they asked for, until resetProperty sets it back
-	 * to null. Six slots normally, twelve in the combined form.
+	 * to null; the combined form drops it before each of its two initializers. Six slots normally,
+	 * twelve in the combined form.
 	 */
 	public static Property[] pmProperty;
 	
@@ -127,7 +128,7 @@ public class Pm25Sensor {
 	
 	/**
 	 * Returns 0xFFFF when connect() is non-zero, and 0 when there is no reply or the reply is not
-	 * exactly one byte. The cast sign-extends the byte: 0x7F gives 0x007F, 0x80 gives 0xFF80.
+	 * exactly one byte. The byte is read unsigned: 0x7F gives 0x007F, 0x80 gives 0x0080.
 	 */
 	public static char get() {
 		int ret =  RFIDReader.getInstance().connect();
@@ -145,7 +146,7 @@ public class Pm25Sensor {
 			return 0;
 		}
 		
-		return (char)byte_array[0];
+		return (char)(byte_array[0] & 0xFF);
 	}
 
     /**
@@ -314,7 +315,9 @@ public class Pm25Sensor {
 		// null t1 or t2, is printed, the cache is reset and null is returned.
 		case TypeAtmo_Grain:
 			try {
+				pmProperty=null;
 				Property[] t1=initProperty(context);
+				pmProperty=null;
 				Property[] t2=initPropertyByTypeGrain(context);		
 				pmProperty=new Property[12];
 				

@@ -15,8 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,6 +80,62 @@ public class RfidLibraryTest {
     }
 
     @Test
+    public void bankCardReadsShortLengthsInLongForm() {
+        dev.card = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
+        byte[] track2 = Ulitily.hexStringToByteArray("6222021234567890123D25122201000F");
+        dev.card.records.set(0, longForm(0x70, SimReader.concat(longForm(0x57, track2),
+                longForm(0x5F20, "张三".getBytes(Charset.forName("GBK"))))));
+        BankCard card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
+        assertEquals("6222021234567890123", card.getCardNum());
+        assertEquals("张三", card.getCardName());
+        assertEquals(0, CardPboc.searchCard());
+        PBOC_TLV info = CardPboc.readCardInfo();
+        assertEquals("6222021234567890123", info.getPAN());
+        assertEquals("张三", info.getNameAsii());
+    }
+
+    /** The TLV with its length below 128 written in the long form 81 xx, as BER allows. */
+    private static byte[] longForm(int tag, byte[] value) {
+        byte[] t = SimReader.tlv(tag, value);
+        int at = tag > 0xff ? 2 : 1;
+        return SimReader.concat(Arrays.copyOf(t, at), new byte[]{(byte) 0x81}, Arrays.copyOfRange(t, at, t.length));
+    }
+
+    @Test
+    public void bankCardFailuresGiveNull() throws Exception {
+        // A CPU card without the PBOC application: the select answers 6A82.
+        dev.card = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
+        dev.card.aid = "A0000003330102";
+        assertNull(ReaderFactory.createReader(BankCard.class).read());
+        assertEquals(0, CardPboc.searchCard());
+        assertNull(CardPboc.readCardInfo());
+
+        // The card leaves the field as record 1 is read, so every later command throws.
+        SimReader.Card k = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
+        k.records = new ArrayList<byte[]>(k.records) {
+            @Override
+            public byte[] get(int i) {
+                dev.card = null;
+                return super.get(i);
+            }
+        };
+        dev.card = k;
+        assertNull(within(() -> ReaderFactory.createReader(BankCard.class).read()));
+        dev.card = k;
+        assertEquals(0, CardPboc.searchCard());
+        assertNull(within(CardPboc::readCardInfo));
+    }
+
+    /** Runs a read on its own thread, so a read that never ends fails the test (a JUnit timeout only interrupts). */
+    private static <T> T within(Callable<T> read) throws Exception {
+        FutureTask<T> task = new FutureTask<>(read);
+        Thread t = new Thread(task);
+        t.setDaemon(true);
+        t.start();
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void mifareBlockWrittenReadsBack() throws Exception {
         dev.card = RfidSim.mifare("A1B2C3D4");
         RFIDReader reader = RFIDReader.getInstance();
@@ -113,6 +174,24 @@ public class RfidLibraryTest {
         assertEquals(20f, pm.getPm1d0(), 0);
         assertEquals(25.5f, pm.getWendu(), 0);
         assertEquals(60f, pm.getShidu(), 0);
+    }
+
+    @Test
+    public void pmSensorGivesGrainAndAdValues() throws Exception {
+        dev.sensor = new HashMap<>();
+        for (int id : new int[]{0x0101, 0x0102, 0x0103, 0x0104, 0x0106}) {
+            dev.sensor.put(id, 35f);
+        }
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE, 30f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE, 40f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE, 10f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_ADC_TYPE, 200f);
+        PmModel pm = Pm25Sensor.getSimplePmInfo(RuntimeEnvironment.getApplication(), Pm25Sensor.TypeAtmo_Grain);
+        assertEquals(35f, pm.getPm2d5(), 0);
+        assertEquals(30f, pm.getPm2d5G(), 0);
+        assertEquals(40f, pm.getPm10G(), 0);
+        assertEquals(10f, pm.getPm1d0G(), 0);
+        assertEquals(200, Pm25Sensor.get());
     }
 
     @Test

@@ -291,8 +291,12 @@ public class ShadowRFIDReader {
         return done(code);
     }
 
-    /** 读写器管理帧：命令字节 + 0F + 参数 */
+    /** 读写器管理帧：命令字节 + 0F + 参数；另有 PM2.5 传感器的 010A02，答一字节 AD 值（属性 0x0105） */
     private int frame(SimReader d, byte[] f) {
+        if (Arrays.equals(f, new byte[]{1, 0x0A, 2}) && d.sensor != null && d.sensor.containsKey(0x0105)) {
+            out = new byte[]{(byte) d.sensor.get(0x0105).intValue()};
+            return 0;
+        }
         if (f.length < 2 || f[1] != 0x0F) {
             return CException.ENCMD;
         }

@@ -56,7 +56,7 @@ public class BankCardReader extends SimpleReader {
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				reader.apdu(ppseByte);
+				res = reader.apdu(ppseByte);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());
@@ -66,8 +66,9 @@ public class BankCardReader extends SimpleReader {
 			}
 		}
 		
-		// All three select attempts threw, so no card is returned.
-		if(ret == -1)
+		// All three select attempts threw, or the card has no such application (status other than
+		// 90xx), so no card is returned.
+		if(ret == -1 || res[res.length-2] != (byte)0x90)
 			return null;
 		
 		BankCard card = new BankCard();
@@ -76,7 +77,8 @@ public class BankCardReader extends SimpleReader {
 		// read records until the card answers 6Axx
 		String s = "00B2010C00";
 		// Only hex chars 4–5 change, e.g. record 2 gives 00B2020C00 if byteToHexString yields two
-		// digits. No upper bound: stops on a reply of two bytes or fewer, or SW1 0x6A.
+		// digits. No upper bound: stops on a reply of two bytes or fewer, or SW1 0x6A; a command
+		// that fails three times returns null.
 		for(byte record_number = 0x01; ; record_number += 0x01) {
 			String cmd = s.substring(0,4)+Ulitily.byteToHexString(record_number)+s.substring(6,10);
 			byte[] temp = Ulitily.hexStringToByteArray(cmd);
@@ -92,6 +94,10 @@ public class BankCardReader extends SimpleReader {
 					break;
 				}
 			}
+			
+			// All three attempts threw, so no card is returned.
+			if(ret == -1)
+				return null;
 			
 			if(res.length <= 2)
 				break;

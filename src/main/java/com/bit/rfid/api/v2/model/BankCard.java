@@ -43,14 +43,14 @@ public class BankCard extends SimpleCard {
 				StringBuilder val = new StringBuilder();
 				int value_len = Integer.valueOf(subByte[2], 16);
 			    int start = 3, end;
-			    // A 0x81 length byte takes the length from the next byte. The value shifts one
-			    // byte only when that length is 128 or more.
+			    // A 0x81 length byte takes the length from the next byte, and the value starts one
+			    // byte later.
 			    if(Integer.valueOf(subByte[2], 16)==0x81){
 			    	if(subByte.length < 4)
 			    		return;
 			    	value_len = Integer.valueOf(subByte[3], 16);
 			    }
-			    if(value_len >= 128){
+			    if(Integer.valueOf(subByte[2], 16)==0x81){
 			    	start = 4;
 			    }
 			    end = start + value_len;
@@ -76,7 +76,7 @@ public class BankCard extends SimpleCard {
 			    		return;
 			    	value_len = Integer.valueOf(subByte[2], 16);
 			    }
-			    if(value_len >= 128){
+			    if(Integer.valueOf(subByte[1], 16)==0x81){
 			    	start = 3;
 			    }
 			    end = start + value_len;
@@ -105,7 +105,7 @@ public class BankCard extends SimpleCard {
 				    		return;
 				    	value_len = Integer.valueOf(subByte[3], 16);
 				    }
-				    if(value_len >= 128){
+				    if(Integer.valueOf(subByte[2], 16)==0x81){
 				    	start = 4;
 				    }
 				    end = start + value_len;
@@ -133,7 +133,7 @@ public class BankCard extends SimpleCard {
 				    		return;
 				    	value_len = Integer.valueOf(subByte[2], 16);
 				    }
-				    if(value_len >= 128){
+				    if(Integer.valueOf(subByte[1], 16)==0x81){
 				    	start = 3;
 				    }
 				    end = start + value_len;

@@ -80,6 +80,7 @@ public class IDCardRunnable implements Runnable {
         } else {
             LogUtils.eTag(TAG, "sendMsg: avatar decode faild");
         }
+        LogUtils.eTag(TAG, "身份证信息已读取");
         mOnIDCardInfoListener.onIDCardInfo(info, path);
     }
 }

@@ -62,18 +62,31 @@ public class RfidLibraryTest {
         assertEquals("张三", card.getCardName());
         assertEquals("11010119900307123X", card.getIdenNum());
 
-        // Record 1 padded to a value of exactly 128 bytes, whose length is written 81 80.
+        // Record 1 padded to a value of exactly 128 bytes, whose length is written 81 80; then
+        // lengths below 128 written in the long form 81 xx, as BER allows.
         byte[] r1 = dev.card.records.get(0);
         byte[] fill = SimReader.tlv(0x9F1F, new byte[128 - (r1.length - 2) - 3]);
-        dev.card.records.set(0, SimReader.tlv(0x70, SimReader.concat(Arrays.copyOfRange(r1, 2, r1.length), fill)));
-        assertEquals(0x80, dev.card.records.get(0)[2] & 0xff);
-        card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
-        assertEquals("6222021234567890123", card.getCardNum());
-        assertEquals("张三", card.getCardName());
-        assertEquals(0, CardPboc.searchCard());
-        PBOC_TLV info = CardPboc.readCardInfo();
-        assertEquals("6222021234567890123", info.getPAN());
-        assertEquals("张三", info.getNameAsii());
+        byte[] padded = SimReader.tlv(0x70, SimReader.concat(Arrays.copyOfRange(r1, 2, r1.length), fill));
+        assertEquals(0x80, padded[2] & 0xff);
+        byte[] track2 = Ulitily.hexStringToByteArray("6222021234567890123D25122201000F");
+        for (byte[] record : new byte[][]{padded, longForm(0x70, SimReader.concat(longForm(0x57, track2),
+                longForm(0x5F20, "张三".getBytes(Charset.forName("GBK")))))}) {
+            dev.card.records.set(0, record);
+            card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
+            assertEquals("6222021234567890123", card.getCardNum());
+            assertEquals("张三", card.getCardName());
+            assertEquals(0, CardPboc.searchCard());
+            PBOC_TLV info = CardPboc.readCardInfo();
+            assertEquals("6222021234567890123", info.getPAN());
+            assertEquals("张三", info.getNameAsii());
+        }
+    }
+
+    /** The TLV with its length below 128 written in the long form 81 xx, as BER allows. */
+    private static byte[] longForm(int tag, byte[] value) {
+        byte[] t = SimReader.tlv(tag, value);
+        int at = tag > 0xff ? 2 : 1;
+        return SimReader.concat(Arrays.copyOf(t, at), new byte[]{(byte) 0x81}, Arrays.copyOfRange(t, at, t.length));
     }
 
     @Test
@@ -85,28 +98,6 @@ public class RfidLibraryTest {
         assertEquals("12/25", info.getValidDate());
         assertEquals("张三", info.getNameAsii());
         assertEquals("11010119900307123X", info.getIdenNumAsii());
-    }
-
-    @Test
-    public void bankCardReadsShortLengthsInLongForm() {
-        dev.card = RfidSim.bankCard("1A2B3C4D", "6222021234567890123", "2512", "张三", "11010119900307123X");
-        byte[] track2 = Ulitily.hexStringToByteArray("6222021234567890123D25122201000F");
-        dev.card.records.set(0, longForm(0x70, SimReader.concat(longForm(0x57, track2),
-                longForm(0x5F20, "张三".getBytes(Charset.forName("GBK"))))));
-        BankCard card = (BankCard) ReaderFactory.createReader(BankCard.class).read();
-        assertEquals("6222021234567890123", card.getCardNum());
-        assertEquals("张三", card.getCardName());
-        assertEquals(0, CardPboc.searchCard());
-        PBOC_TLV info = CardPboc.readCardInfo();
-        assertEquals("6222021234567890123", info.getPAN());
-        assertEquals("张三", info.getNameAsii());
-    }
-
-    /** The TLV with its length below 128 written in the long form 81 xx, as BER allows. */
-    private static byte[] longForm(int tag, byte[] value) {
-        byte[] t = SimReader.tlv(tag, value);
-        int at = tag > 0xff ? 2 : 1;
-        return SimReader.concat(Arrays.copyOf(t, at), new byte[]{(byte) 0x81}, Arrays.copyOfRange(t, at, t.length));
     }
 
     @Test

@@ -651,13 +651,6 @@ public class Accessory {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    _socket.close();
-                    _socket = null;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                }
-                continue;
             }
 
             if(bluetoothConnected == true)
@@ -665,6 +658,7 @@ public class Accessory {
                 // jump out of the loop when connected
                 break;
             }
+            // silent or failed: close this device's socket before trying the next
             try {
                 _socket.close();
                 _socket = null;

@@ -196,6 +196,18 @@ public class RfidLibraryTest {
         assertEquals(20f, pm.getPm1d0(), 0);
         assertEquals(25.5f, pm.getWendu(), 0);
         assertEquals(60f, pm.getShidu(), 0);
+
+        // The combined type reads the grain properties into its second half; the AD byte is unsigned.
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE, 30f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE, 40f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE, 10f);
+        dev.sensor.put(AccessoryDefs.ASSY_PPE_ADC_TYPE, 200f);
+        pm = Pm25Sensor.getSimplePmInfo(RuntimeEnvironment.getApplication(), Pm25Sensor.TypeAtmo_Grain);
+        assertEquals(35f, pm.getPm2d5(), 0);
+        assertEquals(30f, pm.getPm2d5G(), 0);
+        assertEquals(40f, pm.getPm10G(), 0);
+        assertEquals(10f, pm.getPm1d0G(), 0);
+        assertEquals(200, Pm25Sensor.get());
     }
 
     @Test
@@ -221,24 +233,6 @@ public class RfidLibraryTest {
         ReflectionHelpers.setStaticField(Accessory.class, "audioManager", null);
         Accessory.initAudioManager(app);
         assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    @Test
-    public void pmSensorGivesGrainAndAdValues() throws Exception {
-        dev.sensor = new HashMap<>();
-        for (int id : new int[]{0x0101, 0x0102, 0x0103, 0x0104, 0x0106}) {
-            dev.sensor.put(id, 35f);
-        }
-        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE, 30f);
-        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE, 40f);
-        dev.sensor.put(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE, 10f);
-        dev.sensor.put(AccessoryDefs.ASSY_PPE_ADC_TYPE, 200f);
-        PmModel pm = Pm25Sensor.getSimplePmInfo(RuntimeEnvironment.getApplication(), Pm25Sensor.TypeAtmo_Grain);
-        assertEquals(35f, pm.getPm2d5(), 0);
-        assertEquals(30f, pm.getPm2d5G(), 0);
-        assertEquals(40f, pm.getPm10G(), 0);
-        assertEquals(10f, pm.getPm1d0G(), 0);
-        assertEquals(200, Pm25Sensor.get());
     }
 
     @Test

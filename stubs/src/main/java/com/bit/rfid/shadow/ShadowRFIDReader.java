@@ -1,5 +1,6 @@
 package com.bit.rfid.shadow;
 
+import com.bit.rfid.AccessoryDefs;
 import com.bit.rfid.CException;
 import com.bit.rfid.RFIDReader;
 import com.bit.rfid.Ulitily;
@@ -293,8 +294,8 @@ public class ShadowRFIDReader {
 
     /** 读写器管理帧：命令字节 + 0F + 参数；另有 PM2.5 传感器的 010A02，答一字节 AD 值（属性 0x0105） */
     private int frame(SimReader d, byte[] f) {
-        if (Arrays.equals(f, new byte[]{1, 0x0A, 2}) && d.sensor != null && d.sensor.containsKey(0x0105)) {
-            out = new byte[]{(byte) d.sensor.get(0x0105).intValue()};
+        if (Arrays.equals(f, new byte[]{1, 0x0A, 2}) && d.sensor != null && d.sensor.containsKey(AccessoryDefs.ASSY_PPE_ADC_TYPE)) {
+            out = new byte[]{(byte) d.sensor.get(AccessoryDefs.ASSY_PPE_ADC_TYPE).intValue()};
             return 0;
         }
         if (f.length < 2 || f[1] != 0x0F) {

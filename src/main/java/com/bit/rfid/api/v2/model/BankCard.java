@@ -49,8 +49,6 @@ public class BankCard extends SimpleCard {
 			    	if(subByte.length < 4)
 			    		return;
 			    	value_len = Integer.valueOf(subByte[3], 16);
-			    }
-			    if(Integer.valueOf(subByte[2], 16)==0x81){
 			    	start = 4;
 			    }
 			    end = start + value_len;
@@ -75,8 +73,6 @@ public class BankCard extends SimpleCard {
 			    	if(subByte.length < 3)
 			    		return;
 			    	value_len = Integer.valueOf(subByte[2], 16);
-			    }
-			    if(Integer.valueOf(subByte[1], 16)==0x81){
 			    	start = 3;
 			    }
 			    end = start + value_len;
@@ -104,8 +100,6 @@ public class BankCard extends SimpleCard {
 				    	if(subByte.length < 4)
 				    		return;
 				    	value_len = Integer.valueOf(subByte[3], 16);
-				    }
-				    if(Integer.valueOf(subByte[2], 16)==0x81){
 				    	start = 4;
 				    }
 				    end = start + value_len;
@@ -132,8 +126,6 @@ public class BankCard extends SimpleCard {
 				    	if(subByte.length < 3)
 				    		return;
 				    	value_len = Integer.valueOf(subByte[2], 16);
-				    }
-				    if(Integer.valueOf(subByte[1], 16)==0x81){
 				    	start = 3;
 				    }
 				    end = start + value_len;

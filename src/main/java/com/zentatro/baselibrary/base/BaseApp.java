@@ -1,6 +1,7 @@
 package com.zentatro.baselibrary.base;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.zentatro.baselibrary.utils.LogUtils;
 import com.zentatro.baselibrary.utils.ThreadPool;
@@ -30,9 +31,9 @@ public class BaseApp extends Application {
                 .setDir("")
                 .setFilePrefix("")
                 .setBorderSwitch(true)// 输出日志是否带边框开关
-                .setConsoleFilter(2)
+                .setConsoleFilter(Log.VERBOSE)
                 // log的控制台过滤器，Verbose
-                .setFileFilter(2)// log文件过滤器，Verbose
+                .setFileFilter(Log.VERBOSE)// log文件过滤器，Verbose
                 .setStackDeep(1);// log栈深度
         // Dumps the config from a pool thread rather than on the startup path.
         ThreadPool.getInstantiation().addTask(() -> LogUtils.eTag(TAG, logConfig.toString()));

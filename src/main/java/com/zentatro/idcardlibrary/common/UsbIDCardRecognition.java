@@ -15,9 +15,9 @@ public class UsbIDCardRecognition implements Runnable{
 	private volatile boolean running;
 
 
-	public UsbIDCardRecognition(Activity mContext) {
+	public UsbIDCardRecognition(Activity context) {
 		super();
-		this.mContext = mContext;
+		this.mContext = context;
 		this.running = true;
 	}
 
@@ -44,9 +44,9 @@ public class UsbIDCardRecognition implements Runnable{
 			}
 			try {
 
-				IDCardInfo mIDCardInfo = manager.getIDCardMsg();
-				if(null != mIDCardInfo){
-					mIDCardRecListener.onResp(mIDCardInfo);
+				IDCardInfo idCardInfo = manager.getIDCardMsg();
+				if(null != idCardInfo){
+					mIDCardRecListener.onResp(idCardInfo);
 				}else {
 					LogUtils.eTag(TAG,"run: 读卡信息为空！");
 				}
@@ -83,13 +83,13 @@ public class UsbIDCardRecognition implements Runnable{
 
 	public interface IDCardRecListener{
 
-		void onResp(IDCardInfo mIDCardInfo);
+		void onResp(IDCardInfo idCardInfo);
 	}
 
 
 	private IDCardRecListener mIDCardRecListener;
 
-	public void setIDCardRecListener(IDCardRecListener mIDCardRecListener) {
-		this.mIDCardRecListener = mIDCardRecListener;
+	public void setIDCardRecListener(IDCardRecListener listener) {
+		this.mIDCardRecListener = listener;
 	}
 }

@@ -10,8 +10,8 @@ public class DecodeInfo {
 	/**
 	 * 1 maps to 男 and 2 to 女. Any other value, including 0 and negatives, returns 未知.
 	 */
-	public static String decodeSex(int data) {
-		switch (data) {
+	public static String decodeSex(int sexCode) {
+		switch (sexCode) {
 		case 1:
 			return "男";
 		case 2:

@@ -9,7 +9,7 @@ interface IBaseView extends View.OnClickListener {
     /**
      * Receives the launching intent's extras, not saved state, and may be null.
      */
-    void initData(Bundle savedInstanceState);
+    void initData(Bundle extras);
 
     void initView(Bundle savedInstanceState, View view);
 

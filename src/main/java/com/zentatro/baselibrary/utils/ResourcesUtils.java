@@ -71,16 +71,16 @@ public class ResourcesUtils {
 
     /**
      * getDimensionPixelOffset truncates. At density 1.0, a 1.5dp value gives 1 here, 2 from
-     * getDimenPs, and 1.5 from getDimenPx.
+     * getDimenPixelSize, and 1.5 from getDimenPx.
      */
-    public static int getDimenDp(int id) {
+    public static int getDimenPixelOffset(int id) {
         return getResource().getDimensionPixelOffset(id);
     }
 
     /**
      * getDimensionPixelSize rounds, and a nonzero size never becomes 0.
      */
-    public static int getDimenPs(int id) {
+    public static int getDimenPixelSize(int id) {
         return getResource().getDimensionPixelSize(id);
     }
 }

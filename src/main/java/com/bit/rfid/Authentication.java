@@ -118,7 +118,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -127,7 +127,7 @@ public class Authentication {
         }
 
         try {
-            reader.control(33);
+            reader.control(ReaderExtra.DISCONNECT);
         } catch (Exception e1) {
             LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
         }
@@ -145,14 +145,14 @@ public class Authentication {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
 
-            reader.control(39, input, output);
+            reader.control(ReaderExtra.EXEC_BYTES, input, output);
             bReturn = output.toByteArray();
 
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -173,7 +173,7 @@ public class Authentication {
             ByteArrayInputStream input = new ByteArrayInputStream(strAPDU.replace(" ", "").getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-            reader.control(38, input, output);
+            reader.control(ReaderExtra.EXEC_STRING, input, output);
 
             strReturn = output.toString();
 
@@ -181,7 +181,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -201,7 +201,7 @@ public class Authentication {
         String userData = null;
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(73, output);
+            reader.control(ReaderExtra.ID_READ_TEXT_PHOTO, output);
             userData = Ulitily.byteArrayToHexString(output.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,9 +216,9 @@ public class Authentication {
             reader = RFIDReader.getInstance(context, comType);
 
             ByteArrayInputStream inCom = new ByteArrayInputStream(comType.getBytes());
-            reader.control(32, inCom);
+            reader.control(ReaderExtra.CONNECT, inCom);
             ByteArrayOutputStream msnOutStream = new ByteArrayOutputStream();
-            reader.control(45, msnOutStream);
+            reader.control(ReaderExtra.GET_READER_SN, msnOutStream);
             sn = Ulitily.byte2String(msnOutStream.toByteArray());
             System.out.println("sn:" + sn);
 
@@ -231,7 +231,7 @@ public class Authentication {
                 ByteArrayOutputStream dd = new ByteArrayOutputStream();
                 // 蓝牙读写器额外发送一条控制指令，失败不影响初始化
                 try {
-                    reader.control(39, ss, dd);
+                    reader.control(ReaderExtra.EXEC_BYTES, ss, dd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -241,7 +241,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -390,16 +390,16 @@ public class Authentication {
             reader = RFIDReader.getInstance(context, comType);
 
             ByteArrayInputStream inCom = new ByteArrayInputStream(comType.getBytes());
-            reader.control(32, inCom);
+            reader.control(ReaderExtra.CONNECT, inCom);
             ByteArrayOutputStream msnOutStream = new ByteArrayOutputStream();
-            reader.control(45, msnOutStream);
+            reader.control(ReaderExtra.GET_READER_SN, msnOutStream);
             sn = Ulitily.byte2String(msnOutStream.toByteArray());
 
             byte[] bs = Ulitily.hexStringToByteArray("090f".replace(" ", ""));
             ByteArrayInputStream APDUinput = new ByteArrayInputStream(bs);
             ByteArrayOutputStream APDUoutput = new ByteArrayOutputStream();
 
-            reader.control(39, APDUinput, APDUoutput);
+            reader.control(ReaderExtra.EXEC_BYTES, APDUinput, APDUoutput);
             LogUtil.i("", "cmd 1 return:" + Ulitily.byteArrayToHexString(APDUoutput.toByteArray()));
             rand = Ulitily.byteArrayToHexString(APDUoutput.toByteArray());
 
@@ -407,7 +407,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -428,14 +428,14 @@ public class Authentication {
         try {
 
             ByteArrayOutputStream msnOutStream = new ByteArrayOutputStream();
-            reader.control(45, msnOutStream);
+            reader.control(ReaderExtra.GET_READER_SN, msnOutStream);
             Log.i("TAG", "reader'sn:" + Ulitily.byteArrayToHexString(msnOutStream.toByteArray()));
             sn = Ulitily.byteArrayToHexString(msnOutStream.toByteArray());
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -454,7 +454,7 @@ public class Authentication {
         }
         try {
 
-            int powerValue = reader.control(42);
+            int powerValue = reader.control(ReaderExtra.GET_POWER);
             Log.i("", "power: " + powerValue);
             return powerValue;
         } catch (Exception e) {
@@ -476,7 +476,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -498,13 +498,13 @@ public class Authentication {
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(indexHex.getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(70, input, output);
+            reader.control(ReaderExtra.GET_CID_INFO, input, output);
             cardFile = Ulitily.byte2String(output.toByteArray());
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -533,14 +533,14 @@ public class Authentication {
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(rand.getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(40, input, output);
+            reader.control(ReaderExtra.APDU_STRING, input, output);
             rand_encrypted = Ulitily.byte2String(output.toByteArray());
             LogUtil.println("encrypted irand: " + rand_encrypted);
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -559,14 +559,14 @@ public class Authentication {
             String rand = "0084000008";
             ByteArrayInputStream input = new ByteArrayInputStream(rand.getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(40, input, output);
+            reader.control(ReaderExtra.APDU_STRING, input, output);
             erand = Ulitily.byte2String(output.toByteArray());
             LogUtil.println("external random: " + erand);
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -585,13 +585,13 @@ public class Authentication {
             eauth = "0403" + eauth;
             ByteArrayInputStream input = new ByteArrayInputStream(eauth.getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(38, input, output);
+            reader.control(ReaderExtra.EXEC_STRING, input, output);
             eauth = output.toString();
         } catch (COMException e) {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }
@@ -626,7 +626,7 @@ public class Authentication {
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(rand.getBytes());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            reader.control(40, input, output);
+            reader.control(ReaderExtra.APDU_STRING, input, output);
             rand = Ulitily.byte2String(output.toByteArray());
             LogUtil.println("eauthResult:" + rand);
             if (!rand.contains("9000")) {
@@ -637,7 +637,7 @@ public class Authentication {
             LogUtil.w("", "connect reader Exception" + e.getMessage());
             e.printStackTrace();
             try {
-                reader.control(33);
+                reader.control(ReaderExtra.DISCONNECT);
             } catch (Exception e1) {
                 LogUtil.w("", "disconnect reader Exception" + e1.getMessage());
             }

@@ -141,7 +141,7 @@ public class RFIDReader{
 	public  void open(String name) throws Exception {
 		int err = 0;
 		if (name.isEmpty()) {
-			err = control(0x20, new ByteArrayInputStream("sound".getBytes()));
+			err = control(ReaderExtra.CONNECT, new ByteArrayInputStream("sound".getBytes()));
 		} else {
 			err = picc_open(name, 1);
 		}
@@ -309,7 +309,7 @@ public class RFIDReader{
 		int[] func = {p, s, maxlen, v};
 		
 		try {
-			control(0x50, func);
+			control(ReaderExtra.SET_BUZZER_EX, func);
 		} catch (Exception e) {
 			  return -1;
 		} 
@@ -408,7 +408,7 @@ public class RFIDReader{
 		// closed and usbFd is reset before the native call. Because this happens first, the reset
 		// stands even if the native call fails, and the next getInstance for a USB type runs
 		// usbInitialize again.
-		if (op == 0x21) {
+		if (op == ReaderExtra.DISCONNECT) {
 			if (comType == "usb" || comType == "ch9326") {
 				if (usbChannel != null) {
 					usbChannel.close();
@@ -501,7 +501,7 @@ public class RFIDReader{
 		// Unlike open(String), an empty name here calls op 0x20 with no request data, and mode is
 		// ignored.
 		if (name.isEmpty()) { 
-			err = picc_ctrl(0x20);
+			err = picc_ctrl(ReaderExtra.CONNECT);
 		} else {
 			err = picc_open(name, mode);
 		}
@@ -517,7 +517,7 @@ public class RFIDReader{
 		int res=0;
 		LogUtil.println("jar connect...");
 		try {
-			this.control(0x20, new ByteArrayInputStream("sound".getBytes()));
+			this.control(ReaderExtra.CONNECT, new ByteArrayInputStream("sound".getBytes()));
 			}catch (Exception e1) {
 			res = 1;
 			}
@@ -528,7 +528,7 @@ public class RFIDReader{
 		LogUtil.println("jar disconnect...");
 		int res=0;
 		try {
-			this.control(0x21);
+			this.control(ReaderExtra.DISCONNECT);
 		} catch (Exception e) {
 			res = 1;
 		}
@@ -540,7 +540,7 @@ public class RFIDReader{
 		ByteArrayInputStream request = new ByteArrayInputStream(command);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		// APDUs in byte form use op 0x29, string APDUs use 0x28, and raw frames use 0x27.
-		if (this.control(0x29, request, response) < 0)
+		if (this.control(ReaderExtra.APDU_BYTES, request, response) < 0)
 			throw new Exception("command err!!");
 		return response.toByteArray();
 	}
@@ -549,7 +549,7 @@ public class RFIDReader{
 		// Both the request bytes and the response text use the platform default charset.
 		ByteArrayInputStream request = new ByteArrayInputStream(command.getBytes());
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		this.control(0x28, request, response);
+		this.control(ReaderExtra.APDU_STRING, request, response);
 		return new String(response.toString());
 	}
 
@@ -558,7 +558,7 @@ public class RFIDReader{
 		ByteArrayInputStream request = new ByteArrayInputStream(command);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		LogUtil.println("transceive"+Ulitily.byteArrayToHexString(command));
-		if (this.control(0x27, request, response) < 0)
+		if (this.control(ReaderExtra.EXEC_BYTES, request, response) < 0)
 		throw new Exception("command err!!");
 		LogUtil.println("transceive end");
 		return response.toByteArray();
@@ -575,7 +575,7 @@ public class RFIDReader{
 		int rc = 0;
 		// Any exception leaves rc at 0, so a failing status query reads as not connected.
 		try {
-			rc = control(0x19);
+			rc = control(ReaderExtra.STATUS);
 		} catch (Exception e) {
 		}
 		if(rc==COM_ON)
@@ -587,7 +587,7 @@ public class RFIDReader{
     public void ping() throws Exception {
 		// This sends a fixed raw frame through the same op as transceive(). Only the error code is
 		// checked; the reply is discarded.
-		int err = this.control(0x27, new ByteArrayInputStream(new byte[]{2, 15, 17, 34, 51} ), new ByteArrayOutputStream());
+		int err = this.control(ReaderExtra.EXEC_BYTES, new ByteArrayInputStream(new byte[]{2, 15, 17, 34, 51} ), new ByteArrayOutputStream());
 		CException.throwException(err);
 	}
     

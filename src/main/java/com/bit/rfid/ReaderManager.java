@@ -56,7 +56,7 @@ public class ReaderManager {
 		RFIDReader mReader =  RFIDReader.getInstance();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			mReader.control(0x0A, out);
+			mReader.control(ReaderExtra.GET_MSN, out);
 			return Ulitily.byteArrayToHexString(out.toByteArray());
 		} catch (Exception e) {
 			System.err.println(e.getMessage());

@@ -158,7 +158,7 @@ public class Pm25Sensor {
     		synchronized(lock) {
     			LogUtil.println("##获取电量开始");
 	    		Accessory accessory = Accessory.getInstance("sound");
-	    		level= accessory.control(2);
+	    		level= accessory.control(AccessoryDefs.ASSY_CMD_GET_POWER);
 	    		LogUtil.println("##获取电量结束");
     		}
     	}catch(Exception e){
@@ -189,13 +189,13 @@ public class Pm25Sensor {
 	    		
 	    		Accessory accessory = Accessory.getInstance("sound");  		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(1);
-	    		pmProperty[0] = test.getProperty(259);
-	    		pmProperty[1] = test.getProperty(260);
-	    		pmProperty[2] = test.getProperty(262);   	    	
-	    		pmProperty[3] = test.getProperty(257);
-	    		pmProperty[4] = test.getProperty(258);   		
-	    		pmProperty[5] = test.getProperty(266);
+	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
+	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
+	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
+	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
+	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
+	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(Exception e){
 	    		try {
@@ -219,13 +219,13 @@ public class Pm25Sensor {
 	    	try{  		
 	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(1);
-	    		pmProperty[0] = test.getProperty(259);
-	    		pmProperty[1] = test.getProperty(260);
-	    		pmProperty[2] = test.getProperty(262);   	    	
-	    		pmProperty[3] = test.getProperty(257);
-	    		pmProperty[4] = test.getProperty(258);   		
-	    		pmProperty[5] = test.getProperty(266);
+	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
+	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
+	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
+	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
+	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
+	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(IOException e){
 	    		  		
@@ -265,13 +265,13 @@ public class Pm25Sensor {
 	    	try{  		
 	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(1);
-	    		pmProperty[0] = test.getProperty(275); //pm25
-	    		pmProperty[1] = test.getProperty(276);//pm10
-	    		pmProperty[2] = test.getProperty(278);   	    	
-	    		pmProperty[3] = test.getProperty(257);//温度
-	    		pmProperty[4] = test.getProperty(258);//湿度   		
-	    		pmProperty[5] = test.getProperty(266);
+	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE); //pm25
+	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE);//pm10
+	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE);   	    	
+	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);//温度
+	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);//湿度   		
+	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(NoSuchCommandException e) {	
 
@@ -369,14 +369,14 @@ public class Pm25Sensor {
 		synchronized(lock) {
     		pmProperty = null;
     		Accessory test = Accessory.getInstance("sound");
-    		test.control(1);
+    		test.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
 		}
 	}
 	public static void resetProperty(Context context) throws Exception{
 		synchronized(lock) {
     		pmProperty = null;
     		Accessory test = Accessory.getInstance(context, "sound");
-    		test.control(1);
+    		test.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
 		}
 	}
 	/**
@@ -529,7 +529,7 @@ public class Pm25Sensor {
 		synchronized(lock){
 			Accessory test = Accessory.getInstance(context, "sound");
 			// time is passed unchanged as the second control argument.
-			test.control(3, time);	
+			test.control(AccessoryDefs.ASSY_CMD_SET_POWEROFF_DELAY, time);	
 		}
 	}
 	

@@ -111,7 +111,7 @@ public class Authentication {
         // 读取 Mifare S50 卡 UID
         try {
             LogUtil.w("", "open mifare_s50");
-            reader.open("mifare_s50");
+            reader.open(CardType.mifare_s50);
             userData = reader.getUidS();
             LogUtil.w("", "open mifare_s50 ok" + userData);
         } catch (COMException e) {

@@ -593,7 +593,7 @@ public class RFIDReader{
     
 	public  void search() throws Exception{
 		int err ;
-			err = picc_open("iso14443A_card", 1);
+			err = picc_open(CardType.iso14443A_card, 1);
 		
 		CException.throwException(err);
 	}

@@ -1,5 +1,6 @@
 package com.bit.rfid.api.v2.impl;
 
+import com.bit.rfid.CardType;
 import com.bit.rfid.RFIDReader;
 import com.bit.rfid.Ulitily;
 import com.bit.rfid.api.v2.model.BankCard;
@@ -17,7 +18,7 @@ public class BankCardReader extends SimpleReader {
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				reader.open("cpu_card");
+				reader.open(CardType.cpucard_card);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());

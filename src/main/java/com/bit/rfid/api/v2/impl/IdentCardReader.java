@@ -1,5 +1,6 @@
 package com.bit.rfid.api.v2.impl;
 
+import com.bit.rfid.CardType;
 import com.bit.rfid.RFIDReader;
 import com.bit.rfid.api.v2.model.IdentCard;
 
@@ -14,7 +15,7 @@ public class IdentCardReader extends SimpleReader{
 		int ret = 1;
 		RFIDReader reader = RFIDReader.getInstance();
 		try {
-			reader.open("id_card");
+			reader.open(CardType.identity_card);
 		} catch (Exception e) {
 			ret = -1;
 		}

@@ -1,5 +1,6 @@
 package com.bit.rfid.api.v2.impl;
 
+import com.bit.rfid.CardType;
 import com.bit.rfid.RFIDReader;
 import com.bit.rfid.api.v2.XishuaReader;
 import com.bit.rfid.api.v2.model.SimpleCard;
@@ -10,7 +11,7 @@ public class SimpleReader implements XishuaReader {
 		int ret = 1;
 		RFIDReader reader = RFIDReader.getInstance();
 		try {
-			reader.open("id_card");
+			reader.open(CardType.identity_card);
 		} catch (Exception e) {
 			try{
 				reader.search();

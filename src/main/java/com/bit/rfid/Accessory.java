@@ -325,7 +325,7 @@ public class Accessory {
             catch (UnsatisfiedLinkError ule)
             {
                 System.out.println("Could not load library: " + ule.getMessage());
-                CException.throwException(-10);
+                CException.throwException(CException.ECOMOPEN);
             }
 
             loaded = true;
@@ -333,7 +333,7 @@ public class Accessory {
 
         if(!"sound".equals(comType) && !"usb".equals(comType) && !"bluetooth".equals(comType) )
         {
-            CException.throwException(-24);
+            CException.throwException(CException.EARG);
         }
 
         if("sound".equals(comType)) {
@@ -398,7 +398,7 @@ public class Accessory {
             catch (UnsatisfiedLinkError ule)
             {
                 System.out.println("Could not load library");
-                CException.throwException(-10);
+                CException.throwException(CException.ECOMOPEN);
             }
 
             loaded = true;
@@ -406,7 +406,7 @@ public class Accessory {
 
         if(!"sound".equals(comType))
         {
-            CException.throwException(-24);
+            CException.throwException(CException.EARG);
         }
 
         accessory_init();

@@ -627,8 +627,8 @@ public class RFIDReader{
 		
 		usbManager = (UsbManager) cx.getSystemService(Context.USB_SERVICE);
 		if (usbManager == null) {
-			// -86 means no USB service is available, and -87 below means no device matched.
-			CException.throwException(-86);
+			// EGETUM (-86) means no USB service is available, and EUSBENUM (-87) below means no device matched.
+			CException.throwException(CException.EGETUM);
 		}
 		
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -656,7 +656,7 @@ public class RFIDReader{
         }	
 		
 		if (usbDevice == null) {
-	          CException.throwException(-87);
+	          CException.throwException(CException.EUSBENUM);
 	    }	
 		usbFd = openSessionAndGetFd(cx);
 		LogUtil.println("usb device file descriptor: "+Integer.toString(usbFd));
@@ -684,7 +684,7 @@ public class RFIDReader{
 				}
 			} catch (UnsatisfiedLinkError e) {
 				LogUtil.println("Could not load library:"+e.getMessage());
-			    CException.throwException(-10);
+			    CException.throwException(CException.ECOMOPEN);
 			} catch (Throwable e) {
 				LogUtil.println("Load Library  error: "+e.toString());
 				}
@@ -696,7 +696,7 @@ public class RFIDReader{
 			; 
 		} else { 
 			LogUtil.println("invalid comType  error: "+type);
-			CException.throwException(-24);
+			CException.throwException(CException.EARG);
 		}
 
 		if ("sound".equals(type)) {
@@ -777,7 +777,7 @@ public class RFIDReader{
 			} catch (UnsatisfiedLinkError e) {
 				// If we can't do this, we can't call native methods; give up.
 				LogUtil.println("Could not load library err:"+e.getMessage());
-				CException.throwException(-10);
+				CException.throwException(CException.ECOMOPEN);
 			} catch (Throwable e) {
 				LogUtil.println("Load Library  error: "+e.toString());
 				}
@@ -787,7 +787,7 @@ public class RFIDReader{
 		if ("sound".equals(type)) {  
 			; 
 		} else { 
-			CException.throwException(-24);
+			CException.throwException(CException.EARG);
 		}		
 		
 		return SingletonClassHanlder.instance;	

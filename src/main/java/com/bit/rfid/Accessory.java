@@ -507,7 +507,7 @@ public class Accessory {
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-        BluetoothDevice[] BTDevicesArray = (BluetoothDevice[]) pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
+        BluetoothDevice[] BTDevicesArray = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 
         if(bluetoothConnected == true)
         {
@@ -539,7 +539,7 @@ public class Accessory {
             if(BTDevicesArray[i].getName() == null || !BTDevicesArray[i].getName().toLowerCase().contains("HC".toLowerCase()) && !BTDevicesArray[i].getName().toLowerCase().contains("xishua"))
                 continue;
 
-            BluetoothDevice bluetoothdevice = (BluetoothDevice) BTDevicesArray[i];
+            BluetoothDevice bluetoothdevice = BTDevicesArray[i];
 
             long timeBaud = 0;
 

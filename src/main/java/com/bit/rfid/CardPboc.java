@@ -107,7 +107,7 @@ public class CardPboc {
 				// bytes are signed: (byte) 0x90 is -112, while 0x6A (106) compares directly.
 				if (result[result.length - 2] == (byte) 0x90) {
 					pbocinfo.decodeTLV(Ulitily.byteArrayToHexString(result),
-							(byte) result[result.length - 2]);
+							result[result.length - 2]);
 
 				}
 			}
@@ -134,7 +134,7 @@ public class CardPboc {
 		if (result.length >= 2)
 			if (result[result.length - 2] == (byte) 0x90) {
 				pbocinfo.decodeTLV(Ulitily.byteArrayToHexString(result),
-						(byte) result[result.length - 2]);
+						result[result.length - 2]);
 			}
 
 		return pbocinfo;

@@ -638,7 +638,7 @@ public class RFIDReader{
 		// than "pdiusbd12", including "ch9326", the 264/256 pair also matches. usbDevice is static
 		// and not cleared, so a device found by an earlier call still passes the null check.
 		while (deviceIterator.hasNext()) {
-            UsbDevice device1 = (UsbDevice)deviceIterator.next();
+            UsbDevice device1 = deviceIterator.next();
             LogUtil.println("enumUsbDevice: vid: "+device1.getVendorId()+"  pid:"+device1.getProductId() + cType);
             
             if ("ch9326".equals(cType)) {

@@ -107,7 +107,7 @@ public class BankCardReader extends SimpleReader {
 			// top-level siblings by the len test.
 			if(res[res.length-2] == (byte)0x90)
 				card.decodeToMap(Ulitily.byteArrayToHexString(res), res[res.length-2]);
-			if(res[res.length-2] == (byte)0x6A) {
+			if(res[res.length-2] == 0x6A) {
 				break;
 			}
 		}

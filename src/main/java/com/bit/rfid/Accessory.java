@@ -503,15 +503,12 @@ public class Accessory {
      */
     public int bluetoothUartOpen()
     {
-        BluetoothSocket tmp = null;
-
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         BluetoothDevice[] BTDevicesArray = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 
         if(bluetoothConnected == true)
         {
-            tmp = _socket;
             // bluetoothUartFlush always returns 0, so an existing connection is always reused as
             // is.
             if(0 == bluetoothUartFlush())
@@ -519,9 +516,8 @@ public class Accessory {
                 return 0;
             }else {
                 try {
-                    if (tmp != null) {
-                        tmp.close();
-                        tmp = null;
+                    if (_socket != null) {
+                        _socket.close();
                     }
                 } catch (IOException e2) {
                     if (LogUtil.debug) {
@@ -684,18 +680,15 @@ public class Accessory {
      */
     public int bluetoothUartClose()
     {
-        BluetoothSocket tmp = null;
-
         if(bluetoothConnected)
         {
 
             SetBluetoothWriteIO(null);
             SetBluetoothReadIO(null);
 
-            tmp = _socket;
-            if(tmp != null) {
+            if(_socket != null) {
                 try {
-                    tmp.close();
+                    _socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -188,8 +188,7 @@ public class CardPboc {
 	public static byte[] pboc_emv_purchase_init(byte [] message) throws Exception {
 		// Returns a 2048-byte array with message at the start and zeros after, or null when no
 		// card opens in three tries. A message over 2048 bytes makes arraycopy throw.
-		int r=searchCard();
-		if (r == 0) {
+		if (searchCard() == 0) {
 			byte[] cdata = new byte[2048];
 			System.arraycopy(message, 0, cdata, 0, message.length);
 			return cdata;
@@ -224,9 +223,7 @@ public class CardPboc {
 		byte[] cdata = new byte[2048];
 		System.arraycopy(message, 0, cdata, 0, message.length);
 
-		RFIDReader mRFIDReader =RFIDReader.getInstance();
-		
-		mRFIDReader.close();
+		RFIDReader.getInstance().close();
 
 		return cdata;
 	}

@@ -538,8 +538,7 @@ public class Pm25Sensor {
 				Accessory test = Accessory.getInstance(context, "sound");
 				// Opens the accessory on every call before reading the UID.
 				test.open();
-				byte[] uid = test.getUid();		
-				return uid;
+				return test.getUid();
 		}
 	}
 	

@@ -79,8 +79,7 @@ public class Property {
 	public int setValue(float val) throws Exception {
 		// The native code is returned without passing through CException, unlike in the control
 		// methods.
-		int ret = property_setval(val);
-		return ret;
+		return property_setval(val);
 	}
 	
 	/**

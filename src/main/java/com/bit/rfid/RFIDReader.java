@@ -152,19 +152,17 @@ public class RFIDReader{
 
 
 	public void close() throws Exception {
-		int err = 0;
-		err = picc_close();
+		int err = picc_close();
 		
 		CException.throwException(err);
 	}
 	 
 	private native int picc_read(byte[] buffer, int block_address);
 	public byte[] readBlock(int block_address) throws Exception {
-		int err = 0;
 		// The buffer is sized from the card's own length for this block, so different blocks can
 		// return arrays of different lengths.
 		byte buffer[] = new byte[picc_blklen(block_address)];
-		err = picc_read(buffer, block_address);
+		int err = picc_read(buffer, block_address);
 		CException.throwException(err);
 		return buffer;
 	}
@@ -214,8 +212,7 @@ public class RFIDReader{
 
 	private native int picc_rdval(int block_address);
 	public int readValue(int block_address) throws Exception {
-		int value = 0;
-		value = picc_rdval( block_address);
+		int value = picc_rdval( block_address);
 		// A negative return value alone does not throw. The error field must also be negative,
 		// otherwise a negative value is returned to the caller as data.
 		if (value < 0 && error < 0)
@@ -550,7 +547,7 @@ public class RFIDReader{
 		ByteArrayInputStream request = new ByteArrayInputStream(command.getBytes());
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		this.control(ReaderExtra.APDU_STRING, request, response);
-		return new String(response.toString());
+		return response.toString();
 	}
 
 	 
@@ -592,8 +589,7 @@ public class RFIDReader{
 	}
     
 	public  void search() throws Exception{
-		int err ;
-			err = picc_open(CardType.iso14443A_card, 1);
+		int err = picc_open(CardType.iso14443A_card, 1);
 		
 		CException.throwException(err);
 	}
@@ -971,8 +967,7 @@ public class RFIDReader{
 	}
 
 	public int bluetoothUartFlush() {
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	/**

@@ -453,7 +453,6 @@ public class ReaderManager {
 	 */
 	private boolean adminProc(int type,String param)
 	{
-		boolean ret = true;
         byte[] SendBuffer;
         String SendString = "";
 		RFIDReader mReader =  RFIDReader.getInstance();
@@ -544,6 +543,6 @@ public class ReaderManager {
 			}
 		}
 		
-		return ret;
+		return true;
 	}
 }

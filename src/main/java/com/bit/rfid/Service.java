@@ -26,8 +26,7 @@ public class Service {
     */
     public String name() throws Exception {
         // Unlike the other getters, this result is not passed to CException.throwException.
-        String service_name = service_name();
-        return service_name;
+        return service_name();
     }
 
     /**

@@ -137,8 +137,8 @@ public class AdminInfo {
 	
 	protected boolean setCardUid(int index, byte[] data){
 		boolean error = false;
-		error |= index < 0 || index >= USER_CARD_NO_MAX ? true : false;
-		error |= data.length != USER_CARD_NO_LEN ? true : false;
+		error |= index < 0 || index >= USER_CARD_NO_MAX;
+		error |= data.length != USER_CARD_NO_LEN;
 		if(!error){	
 			System.arraycopy(data, 0, card[index], 0, USER_CARD_NO_LEN);
 			return true;
@@ -188,8 +188,8 @@ public class AdminInfo {
 			return null;
 		}else{
 			boolean error = false;
-			error |= card[index][0] > (USER_CARD_NO_LEN - 1) ? true : false;
-			error |= card[index][0] < 0 ? true : false;
+			error |= card[index][0] > (USER_CARD_NO_LEN - 1);
+			error |= card[index][0] < 0;
 			if(!error){
 				// The result length comes from the slot's first byte. A value of 3 returns bytes
 				// 1-3 of the slot.
@@ -245,8 +245,8 @@ public class AdminInfo {
 	
 	protected boolean setCardUid(int index, String uid){
 		boolean error = false;
-		error |= index < 0 || index >= USER_CARD_NO_MAX ? true : false;
-		error |= uid.length() != USER_CARD_NO_LEN * 2 ? true : false;
+		error |= index < 0 || index >= USER_CARD_NO_MAX;
+		error |= uid.length() != USER_CARD_NO_LEN * 2;
 		if(!error){
 			this.card[index] = Ulitily.hexStringToByteArray(uid);
 			return true;
@@ -292,8 +292,8 @@ public class AdminInfo {
 			return null;
 		}else{
 			boolean error = false;
-			error |= card[index][0] > (USER_CARD_NO_LEN - 1) ? true : false;
-			error |= card[index][0] < 0 ? true : false;
+			error |= card[index][0] > (USER_CARD_NO_LEN - 1);
+			error |= card[index][0] < 0;
 			if(!error){
 				byte[] data = new byte[card[index][0]];
 				System.arraycopy(card[index], 1, data, 0, card[index][0]);

@@ -395,7 +395,7 @@ public class Authentication {
             reader.control(ReaderExtra.GET_READER_SN, msnOutStream);
             sn = Ulitily.byte2String(msnOutStream.toByteArray());
 
-            byte[] bs = Ulitily.hexStringToByteArray("090f".replace(" ", ""));
+            byte[] bs = Ulitily.hexStringToByteArray("090f");
             ByteArrayInputStream APDUinput = new ByteArrayInputStream(bs);
             ByteArrayOutputStream APDUoutput = new ByteArrayOutputStream();
 

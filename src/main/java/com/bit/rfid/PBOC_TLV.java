@@ -30,12 +30,12 @@ public class PBOC_TLV {
 	public void decodeTLV(String data,int len){
 		// An empty string returns at once. With an odd length, the last hex digit is dropped,
 		// because the data is split into two-digit bytes.
-		if(data.substring(0, data.length()).length()>0){
-			String[] arr = new String[data.substring(0, data.length()).length()/2];
-			for(int i =0;i<data.substring(0, data.length()).length()/2;i++){
+		if(data.length()>0){
+			String[] arr = new String[data.length()/2];
+			for(int i =0;i<data.length()/2;i++){
 				int begin = i * 2;
 				int end = begin + 2;
-				arr[i] = data.substring(0,data.length()).substring(begin, end);
+				arr[i] = data.substring(begin, end);
 			}
 			// With fewer than two bytes there is no length, so nothing is stored.
 			if(arr.length < 2){

@@ -28,10 +28,10 @@ public class BankCard extends SimpleCard {
 	 * ignored.
 	 */
 	public void decodeToMap(String response, int len) {
-		if(response.substring(0, response.length()).length()>0){
-			String[] subByte = new String[response.substring(0, response.length()).length()/2]; 
-			for (int i = 0; i < response.substring(0, response.length()).length()/2; i++) {   
-				subByte[i] = response.substring(0, response.length()).substring( 2 * i, 2 * i + 2);  
+		if(response.length()>0){
+			String[] subByte = new String[response.length()/2]; 
+			for (int i = 0; i < response.length()/2; i++) {   
+				subByte[i] = response.substring( 2 * i, 2 * i + 2);  
 			} 
 			if(subByte.length < 2)
 				return;

@@ -189,13 +189,13 @@ public class Pm25Sensor {
 	    		
 	    		Accessory accessory = Accessory.getInstance("sound");  		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
-	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
-	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
-	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
-	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
-	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
-	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
+	    		Service service = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = service.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
+	    		pmProperty[1] = service.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
+	    		pmProperty[2] = service.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
+	    		pmProperty[3] = service.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
+	    		pmProperty[4] = service.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
+	    		pmProperty[5] = service.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(Exception e){
 	    		try {
@@ -219,13 +219,13 @@ public class Pm25Sensor {
 	    	try{  		
 	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
-	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
-	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
-	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
-	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
-	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
-	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
+	    		Service service = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = service.getProperty(AccessoryDefs.ASSY_PPE_PM25_TYPE);
+	    		pmProperty[1] = service.getProperty(AccessoryDefs.ASSY_PPE_PM10_TYPE);
+	    		pmProperty[2] = service.getProperty(AccessoryDefs.ASSY_PPE_PM1_TYPE);   	    	
+	    		pmProperty[3] = service.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);
+	    		pmProperty[4] = service.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);   		
+	    		pmProperty[5] = service.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(IOException e){
 	    		  		
@@ -265,13 +265,13 @@ public class Pm25Sensor {
 	    	try{  		
 	    		Accessory accessory = Accessory.getInstance(context, "sound");     		
 	    		accessory.open();	    		
-	    		Service test  = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
-	    		pmProperty[0] = test.getProperty(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE); //pm25
-	    		pmProperty[1] = test.getProperty(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE);//pm10
-	    		pmProperty[2] = test.getProperty(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE);   	    	
-	    		pmProperty[3] = test.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);//温度
-	    		pmProperty[4] = test.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);//湿度   		
-	    		pmProperty[5] = test.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
+	    		Service service = accessory.getService(AccessoryDefs.ASSY_SVC_MONITOR_TYPE);
+	    		pmProperty[0] = service.getProperty(AccessoryDefs.ASSY_PPE_PM25_PARTICLE_TYPE); //pm25
+	    		pmProperty[1] = service.getProperty(AccessoryDefs.ASSY_PPE_PM10_PARTICLE_TYPE);//pm10
+	    		pmProperty[2] = service.getProperty(AccessoryDefs.ASSY_PPE_PM1_PARTICLE_TYPE);   	    	
+	    		pmProperty[3] = service.getProperty(AccessoryDefs.ASSY_PPE_TEMP_TYPE);//温度
+	    		pmProperty[4] = service.getProperty(AccessoryDefs.ASSY_PPE_HUMI_TYPE);//湿度   		
+	    		pmProperty[5] = service.getProperty(AccessoryDefs.ASSY_PPE_ALL_TYPE);
 	    		return pmProperty;
 	    	}catch(NoSuchCommandException e) {	
 
@@ -311,42 +311,43 @@ public class Pm25Sensor {
 			LogUtil.println("##标准颗粒物####");
 			pmProperty=initPropertyByTypeGrain(context);
 			break;
-		// Slots 0 to 5 are copied from t1 and 6 to 11 from t2. Any exception here, including a
-		// null t1 or t2, is printed, the cache is reset and null is returned.
+		// Slots 0 to 5 are copied from atmosphereProperties and 6 to 11 from grainProperties. Any
+		// exception here, including a null atmosphereProperties or grainProperties, is printed,
+		// the cache is reset and null is returned.
 		case TypeAtmo_Grain:
 			try {
 				pmProperty=null;
-				Property[] t1=initProperty(context);
+				Property[] atmosphereProperties=initProperty(context);
 				pmProperty=null;
-				Property[] t2=initPropertyByTypeGrain(context);		
+				Property[] grainProperties=initPropertyByTypeGrain(context);		
 				pmProperty=new Property[12];
 				
-				pmProperty[0]=t1[0];
-				pmProperty[1]=t1[1];
-				pmProperty[2]=t1[2];
-				pmProperty[3]=t1[3];
-				pmProperty[4]=t1[4];
-				pmProperty[5]=t1[5];
-				pmProperty[6]=t2[0];
-				pmProperty[7]=t2[1];
-				pmProperty[8]=t2[2];
-				pmProperty[9]=t2[3];
-				pmProperty[10]=t2[4];
-				pmProperty[11]=t2[5];
+				pmProperty[0]=atmosphereProperties[0];
+				pmProperty[1]=atmosphereProperties[1];
+				pmProperty[2]=atmosphereProperties[2];
+				pmProperty[3]=atmosphereProperties[3];
+				pmProperty[4]=atmosphereProperties[4];
+				pmProperty[5]=atmosphereProperties[5];
+				pmProperty[6]=grainProperties[0];
+				pmProperty[7]=grainProperties[1];
+				pmProperty[8]=grainProperties[2];
+				pmProperty[9]=grainProperties[3];
+				pmProperty[10]=grainProperties[4];
+				pmProperty[11]=grainProperties[5];
 
-				LogUtil.e("====t1===0", t1[0].getValue()+"");
-				LogUtil.e("====t1===1", t1[1].getValue()+"");
-				LogUtil.e("====t1===2", t1[2].getValue()+"");
-				LogUtil.e("====t1===3", t1[3].getValue()+"");
-				LogUtil.e("====t1===4", t1[4].getValue()+"");
-				LogUtil.e("====t1===5", t1[5].getValue()+"");
+				LogUtil.e("====t1===0", atmosphereProperties[0].getValue()+"");
+				LogUtil.e("====t1===1", atmosphereProperties[1].getValue()+"");
+				LogUtil.e("====t1===2", atmosphereProperties[2].getValue()+"");
+				LogUtil.e("====t1===3", atmosphereProperties[3].getValue()+"");
+				LogUtil.e("====t1===4", atmosphereProperties[4].getValue()+"");
+				LogUtil.e("====t1===5", atmosphereProperties[5].getValue()+"");
 				
-				LogUtil.e("====t2===0", t2[0].getValue()+"");
-				LogUtil.e("====t2===1", t2[1].getValue()+"");
-				LogUtil.e("====t2===2", t2[2].getValue()+"");
-				LogUtil.e("====t2===3", t2[3].getValue()+"");
-				LogUtil.e("====t2===4", t2[4].getValue()+"");
-				LogUtil.e("====t2===5", t2[5].getValue()+"");
+				LogUtil.e("====t2===0", grainProperties[0].getValue()+"");
+				LogUtil.e("====t2===1", grainProperties[1].getValue()+"");
+				LogUtil.e("====t2===2", grainProperties[2].getValue()+"");
+				LogUtil.e("====t2===3", grainProperties[3].getValue()+"");
+				LogUtil.e("====t2===4", grainProperties[4].getValue()+"");
+				LogUtil.e("====t2===5", grainProperties[5].getValue()+"");
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -368,15 +369,15 @@ public class Pm25Sensor {
 	public static void resetProperty() throws Exception{
 		synchronized(lock) {
     		pmProperty = null;
-    		Accessory test = Accessory.getInstance("sound");
-    		test.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
+    		Accessory accessory = Accessory.getInstance("sound");
+    		accessory.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
 		}
 	}
 	public static void resetProperty(Context context) throws Exception{
 		synchronized(lock) {
     		pmProperty = null;
-    		Accessory test = Accessory.getInstance(context, "sound");
-    		test.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
+    		Accessory accessory = Accessory.getInstance(context, "sound");
+    		accessory.control(AccessoryDefs.ASSY_CMD_DISCONNECT);
 		}
 	}
 	/**
@@ -387,20 +388,20 @@ public class Pm25Sensor {
 	public static PmModel getSimplePmInfo(){
 		// If no handles can be obtained, an empty PmModel is returned. A read failure resets the
 		// cache and returns the model with only the fields set before the failure.
-		Property[] my_pm_property = initProperty();
-		PmModel p=new PmModel();
+		Property[] properties = initProperty();
+		PmModel pmModel=new PmModel();
 		try{
     			synchronized(lock) {
-    				if(my_pm_property!=null){
+    				if(properties!=null){
 	    				LogUtil.println("##获取pm开始");
 	    				// Slot 5 is read first and its value dropped. The PM, temperature and
 	    				// humidity reads follow it.
-	    				my_pm_property[5].getValue();
-	                    p.setPm2d5(my_pm_property[0].getValue());
-	                    p.setPm10(my_pm_property[1].getValue());
-	                    p.setPm1d0(my_pm_property[2].getValue());
-	    				p.setWendu(my_pm_property[3].getValue());
-	                    p.setShidu(my_pm_property[4].getValue());
+	    				properties[5].getValue();
+	                    pmModel.setPm2d5(properties[0].getValue());
+	                    pmModel.setPm10(properties[1].getValue());
+	                    pmModel.setPm1d0(properties[2].getValue());
+	    				pmModel.setWendu(properties[3].getValue());
+	                    pmModel.setShidu(properties[4].getValue());
 	                    LogUtil.println("##获取pm结束");
     				}
     			}
@@ -413,7 +414,7 @@ public class Pm25Sensor {
 					e1.printStackTrace();
 				}
 		}
-		return p;
+		return pmModel;
 	}
 	
 	
@@ -427,18 +428,18 @@ public class Pm25Sensor {
 	public static PmModel getSimplePmInfo(Context context) throws IOException {
 		// initProperty(context) may throw IOException before the try. Later failures reset through
 		// the no-context resetProperty.
-		Property[] my_pm_property = initProperty(context);
-		PmModel p=new PmModel();
+		Property[] properties = initProperty(context);
+		PmModel pmModel=new PmModel();
 		try{
     			synchronized(lock) {
-    				if(my_pm_property!=null){
+    				if(properties!=null){
 	    				LogUtil.println("##获取pm开始");
-	    				my_pm_property[5].getValue();
-	                    p.setPm2d5(my_pm_property[0].getValue());
-	                    p.setPm10(my_pm_property[1].getValue());
-	                    p.setPm1d0(my_pm_property[2].getValue());
-	    				p.setWendu(my_pm_property[3].getValue());
-	                    p.setShidu(my_pm_property[4].getValue());
+	    				properties[5].getValue();
+	                    pmModel.setPm2d5(properties[0].getValue());
+	                    pmModel.setPm10(properties[1].getValue());
+	                    pmModel.setPm1d0(properties[2].getValue());
+	    				pmModel.setWendu(properties[3].getValue());
+	                    pmModel.setShidu(properties[4].getValue());
 	                    LogUtil.println("##获取pm结束");
     				}
     			}
@@ -451,17 +452,17 @@ public class Pm25Sensor {
 					e1.printStackTrace();
 				}
 		}
-		return p;
+		return pmModel;
 	}
 	
 	public static PmModel getSimplePmInfo(Context context,int type) throws UndefinedException, IOException, Exception{
-		PmModel p=new PmModel();
-		Property[] my_pm_property = initPropertyByType(context,type);
+		PmModel pmModel=new PmModel();
+		Property[] properties = initPropertyByType(context,type);
 		// Only UndefinedException resets the cache before being rethrown. Other exceptions leave
 		// the cache as is.
 		try{
 			synchronized(lock) {
-				if(my_pm_property!=null){
+				if(properties!=null){
     				LogUtil.println("##获取pm开始");
     				
     				// This branch reads slots 6 to 8, so it needs the 12-slot array from
@@ -470,33 +471,33 @@ public class Pm25Sensor {
     				// humidity come only from slots 3 and 4.
     				if(type==TypeAtmo_Grain){
         				LogUtil.println("##获取--全部--数据start");
-                        p.setPm2d5(my_pm_property[0].getValue());
-                        p.setPm10(my_pm_property[1].getValue());
-                        p.setPm1d0(my_pm_property[2].getValue());
-        				p.setWendu(my_pm_property[3].getValue());
-                        p.setShidu(my_pm_property[4].getValue());
+                        pmModel.setPm2d5(properties[0].getValue());
+                        pmModel.setPm10(properties[1].getValue());
+                        pmModel.setPm1d0(properties[2].getValue());
+        				pmModel.setWendu(properties[3].getValue());
+                        pmModel.setShidu(properties[4].getValue());
     				
-                        p.setPm2d5G(my_pm_property[6].getValue());
-                        p.setPm10G(my_pm_property[7].getValue());
-                        p.setPm1d0G(my_pm_property[8].getValue());
+                        pmModel.setPm2d5G(properties[6].getValue());
+                        pmModel.setPm10G(properties[7].getValue());
+                        pmModel.setPm1d0G(properties[8].getValue());
                         
-        				LogUtil.e("====getPm2d5===0",p.getPm2d5()+"");
-        				LogUtil.e("====getPm10===1",p.getPm10()+"");
-        				LogUtil.e("====getPm1d0===2",p.getPm1d0()+"");
+        				LogUtil.e("====getPm2d5===0",pmModel.getPm2d5()+"");
+        				LogUtil.e("====getPm10===1",pmModel.getPm10()+"");
+        				LogUtil.e("====getPm1d0===2",pmModel.getPm1d0()+"");
         				
-        				LogUtil.e("====getPm2d5G===0",p.getPm2d5G()+"");
-        				LogUtil.e("====getPm10G===1",p.getPm10G()+"");
-        				LogUtil.e("====getPm1d0G===2",p.getPm1d0G()+"");
+        				LogUtil.e("====getPm2d5G===0",pmModel.getPm2d5G()+"");
+        				LogUtil.e("====getPm10G===1",pmModel.getPm10G()+"");
+        				LogUtil.e("====getPm1d0G===2",pmModel.getPm1d0G()+"");
         				
                         LogUtil.println("##获取--全部--数据end");
     				}else{
     					LogUtil.println("##获取--单类型--pm数据start");
     					
-                        p.setPm2d5(my_pm_property[0].getValue());
-                        p.setPm10(my_pm_property[1].getValue());
-                        p.setPm1d0(my_pm_property[2].getValue());
-        				p.setWendu(my_pm_property[3].getValue());
-                        p.setShidu(my_pm_property[4].getValue());
+                        pmModel.setPm2d5(properties[0].getValue());
+                        pmModel.setPm10(properties[1].getValue());
+                        pmModel.setPm1d0(properties[2].getValue());
+        				pmModel.setWendu(properties[3].getValue());
+                        pmModel.setShidu(properties[4].getValue());
                         
                         LogUtil.println("##获取--单类型--pm数据end");
     				}
@@ -516,7 +517,7 @@ public class Pm25Sensor {
 			}
             throw e;
 		}
-		return p;
+		return pmModel;
 	}
 	
 	/**
@@ -527,18 +528,18 @@ public class Pm25Sensor {
 	 */
 	public static void offlineTimeShutdown(Context context,int time) throws Exception {
 		synchronized(lock){
-			Accessory test = Accessory.getInstance(context, "sound");
+			Accessory accessory = Accessory.getInstance(context, "sound");
 			// time is passed unchanged as the second control argument.
-			test.control(AccessoryDefs.ASSY_CMD_SET_POWEROFF_DELAY, time);	
+			accessory.control(AccessoryDefs.ASSY_CMD_SET_POWEROFF_DELAY, time);	
 		}
 	}
 	
 	public static byte[] getUid(Context context) throws Exception{
 		synchronized(lock){
-				Accessory test = Accessory.getInstance(context, "sound");
+				Accessory accessory = Accessory.getInstance(context, "sound");
 				// Opens the accessory on every call before reading the UID.
-				test.open();
-				return test.getUid();
+				accessory.open();
+				return accessory.getUid();
 		}
 	}
 	

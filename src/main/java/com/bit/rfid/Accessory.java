@@ -537,7 +537,7 @@ public class Accessory {
 
             BluetoothDevice bluetoothdevice = BTDevicesArray[i];
 
-            long timeBaud = 0;
+            long probeTime = 0;
 
             try
             {
@@ -545,20 +545,20 @@ public class Accessory {
                 BluetoothSocket socket = bluetoothdevice.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
 
                 //获取 socket的类及其成员变量
-                Class<? extends BluetoothSocket> _class = socket.getClass();
+                Class<? extends BluetoothSocket> socketClass = socket.getClass();
                 // Sets the socket's mFdHandle field by reflection to 32<<10 = 32768, then closes
                 // that socket before the real connect. Any failure in this step is only logged and
                 // the connect still goes ahead.
-                Field field = _class.getDeclaredField("mFdHandle");
+                Field field = socketClass.getDeclaredField("mFdHandle");
 
                 int mFdHandle = 32<<10;
                 //将mFdHandle指定成上面设置的值
                 field.setAccessible(true);
                 field.set(socket, mFdHandle);
                 socket.close();
-            } catch (Exception baudTest)
+            } catch (Exception e)
             {
-                Log.e("baudTest", "Reset Failed", baudTest);
+                Log.e("baudTest", "Reset Failed", e);
             }
 
             try
@@ -582,29 +582,29 @@ public class Accessory {
                 continue;
             }
 
-            InputStream InputStream_temp = null;
-            OutputStream OutputStream_temp = null;
-            byte[] rx_temp;
+            InputStream socketInput = null;
+            OutputStream socketOutput = null;
+            byte[] reply;
 
             // send a probe frame to the device
             try
             {
-                InputStream_temp = _socket.getInputStream();
-                OutputStream_temp = _socket.getOutputStream();
-                byte[] tx_temp = new byte[9];
-                tx_temp[0] = 2;
-                tx_temp[1] = 2;
-                tx_temp[2] = 3;
-                tx_temp[3] = 0;
-                tx_temp[4] = 8;
-                tx_temp[5] = 1;
-                tx_temp[6] = 0x41;
-                tx_temp[7] = 0x20;
-                tx_temp[8] = 0x62;
-                Log.e("baudTest", "-->" + Ulitily.byteArrayToHexString(tx_temp));
-                OutputStream_temp.write(tx_temp);
-                rx_temp = new byte[1024];
-                timeBaud = System.currentTimeMillis();
+                socketInput = _socket.getInputStream();
+                socketOutput = _socket.getOutputStream();
+                byte[] probe = new byte[9];
+                probe[0] = 2;
+                probe[1] = 2;
+                probe[2] = 3;
+                probe[3] = 0;
+                probe[4] = 8;
+                probe[5] = 1;
+                probe[6] = 0x41;
+                probe[7] = 0x20;
+                probe[8] = 0x62;
+                Log.e("baudTest", "-->" + Ulitily.byteArrayToHexString(probe));
+                socketOutput.write(probe);
+                reply = new byte[1024];
+                probeTime = System.currentTimeMillis();
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -621,9 +621,9 @@ public class Accessory {
             {
                 // Polls every 10 ms for up to 5000 ms. Any reply of any length counts as success,
                 // and its content is not checked.
-                while (System.currentTimeMillis() - timeBaud < 5000)
+                while (System.currentTimeMillis() - probeTime < 5000)
                 {
-                    if (InputStream_temp.available() <= 0) {
+                    if (socketInput.available() <= 0) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e4) {
@@ -632,16 +632,16 @@ public class Accessory {
                         continue;
                     }
 
-                    int size = InputStream_temp.read(rx_temp);
+                    int size = socketInput.read(reply);
                     if (size != 0) {
                         // Two hex characters per byte, so the log shows only the size*2 characters
                         // that were actually received.
-                        Log.e("baudTest", "<--" + Ulitily.byteArrayToHexString(rx_temp).substring(0, size * 2));
+                        Log.e("baudTest", "<--" + Ulitily.byteArrayToHexString(reply).substring(0, size * 2));
                     }
                     // Streams are published only after a reply, so the UART calls never use a
                     // device that stayed silent.
-                    bluetoothWriteIO = InputStream_temp;
-                    bluetoothReadIO = OutputStream_temp;
+                    bluetoothWriteIO = socketInput;
+                    bluetoothReadIO = socketOutput;
                     bluetoothConnected = true;
                     break;
                 }

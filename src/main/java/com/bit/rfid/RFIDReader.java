@@ -610,12 +610,12 @@ public class RFIDReader{
 		// This blocks until the permission future completes. A null connection becomes a
 		// RuntimeException, while a failed or interrupted wait propagates as ExecutionException or
 		// InterruptedException.
-		UsbDeviceConnection con = UsbPermissionObtainer.obtainFdFor(cx, usbDevice).get();
-		if ( con == null) {
+		UsbDeviceConnection connection = UsbPermissionObtainer.obtainFdFor(cx, usbDevice).get();
+		if ( connection == null) {
 			throw new RuntimeException(("Could not get a connection"));
 		}
-		usbChannel = con;
-		return con.getFileDescriptor();
+		usbChannel = connection;
+		return connection.getFileDescriptor();
 		
 	}
 
@@ -634,19 +634,19 @@ public class RFIDReader{
 		// than "pdiusbd12", including "ch9326", the 264/256 pair also matches. usbDevice is static
 		// and not cleared, so a device found by an earlier call still passes the null check.
 		while (deviceIterator.hasNext()) {
-            UsbDevice device1 = deviceIterator.next();
-            LogUtil.println("enumUsbDevice: vid: "+device1.getVendorId()+"  pid:"+device1.getProductId() + cType);
+            UsbDevice device = deviceIterator.next();
+            LogUtil.println("enumUsbDevice: vid: "+device.getVendorId()+"  pid:"+device.getProductId() + cType);
             
             if ("ch9326".equals(cType)) {
-            	if (device1.getVendorId() ==6790 && device1.getProductId() ==57360)
-            		usbDevice = device1;
+            	if (device.getVendorId() ==6790 && device.getProductId() ==57360)
+            		usbDevice = device;
             }
             if ("pdiusbd12".equals(cType)) {
-            	if (device1.getVendorId() == 0x0471 && device1.getProductId() == 0xa132)
-            		usbDevice = device1;            	
+            	if (device.getVendorId() == 0x0471 && device.getProductId() == 0xa132)
+            		usbDevice = device;            	
             } else {            
-            	if (device1.getVendorId() ==264 && device1.getProductId() ==256)
-            		usbDevice = device1;
+            	if (device.getVendorId() ==264 && device.getProductId() ==256)
+            		usbDevice = device;
             }
             
         }	
@@ -872,25 +872,25 @@ public class RFIDReader{
 	        }  
 	        try {      
     			Log.d(tag, "try if reader..begin"+_device.getName());
-    			InputStream bleWriteIO = _socket.getInputStream();
-	            OutputStream bleReadIO = _socket.getOutputStream();
+    			InputStream socketInput = _socket.getInputStream();
+	            OutputStream socketOutput = _socket.getOutputStream();
 	            
 		        // probe command; any reply within 5 s marks the device as a reader
-		        byte[] myByte = new byte[9];		        
-		        myByte[0] = 0x02;
-		        myByte[1] = 0x02;
-		        myByte[2] = 0x03;
-		        myByte[4] = 0x08;
-		        myByte[5] = 0x01;
-		        myByte[6] = 'A';
-		        myByte[7] = ' ';
-		        myByte[8] = 'b';
+		        byte[] probe = new byte[9];		        
+		        probe[0] = 0x02;
+		        probe[1] = 0x02;
+		        probe[2] = 0x03;
+		        probe[4] = 0x08;
+		        probe[5] = 0x01;
+		        probe[6] = 'A';
+		        probe[7] = ' ';
+		        probe[8] = 'b';
 		        
 
-		        String hexData=Ulitily.byteArrayToHexString(myByte);
+		        String hexData=Ulitily.byteArrayToHexString(probe);
 				Log.d("baudTest", "-->"+hexData);		
     			
-	            bleReadIO.write(myByte);
+	            socketOutput.write(probe);
 	            byte[] readResult = new byte[1024];
     			long first = System.currentTimeMillis();
     		    long now = first;
@@ -898,16 +898,16 @@ public class RFIDReader{
     		    // content, and only then are the streams stored.
     		    while (now - first < 10*500) {
     		        now = System.currentTimeMillis();
-    		        int available = bleWriteIO.available();
+    		        int available = socketInput.available();
 		            if(available>0){
-		            	int realyReadSize = bleWriteIO.read(readResult); 
+		            	int realyReadSize = socketInput.read(readResult); 
 		            	if (realyReadSize!=0) {
 			            	hexData=Ulitily.byteArrayToHexString(readResult);
 							Log.d("baudTest", "<--"+hexData.substring(0, realyReadSize*2));
 						}
 		        			            	
-		                SetBluetoothWriteIO(bleWriteIO);  
-		    	        SetBluetoothReadIO(bleReadIO); 
+		                SetBluetoothWriteIO(socketInput);  
+		    	        SetBluetoothReadIO(socketOutput); 
 		    	        
 		    			bluetoothConnected = true;
 			            break;

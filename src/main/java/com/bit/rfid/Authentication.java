@@ -212,7 +212,7 @@ public class Authentication {
 
     private boolean LocalIDReaderInit() {
         try {
-            byte[] bCom;
+            byte[] bluetoothCommand;
             reader = RFIDReader.getInstance(context, comType);
 
             ByteArrayInputStream inCom = new ByteArrayInputStream(comType.getBytes());
@@ -225,13 +225,13 @@ public class Authentication {
             reader.open("id_sam");
 
             if (comType.equals("bluetooth")) {
-                bCom = new byte[]{0x01, 0x01, (byte) 0x80, 0x1E};
+                bluetoothCommand = new byte[]{0x01, 0x01, (byte) 0x80, 0x1E};
 
-                ByteArrayInputStream ss = new ByteArrayInputStream(bCom);
-                ByteArrayOutputStream dd = new ByteArrayOutputStream();
+                ByteArrayInputStream request = new ByteArrayInputStream(bluetoothCommand);
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 // 蓝牙读写器额外发送一条控制指令，失败不影响初始化
                 try {
-                    reader.control(ReaderExtra.EXEC_BYTES, ss, dd);
+                    reader.control(ReaderExtra.EXEC_BYTES, request, response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -395,8 +395,8 @@ public class Authentication {
             reader.control(ReaderExtra.GET_READER_SN, msnOutStream);
             sn = Ulitily.byte2String(msnOutStream.toByteArray());
 
-            byte[] bs = Ulitily.hexStringToByteArray("090f");
-            ByteArrayInputStream APDUinput = new ByteArrayInputStream(bs);
+            byte[] randomRequest = Ulitily.hexStringToByteArray("090f");
+            ByteArrayInputStream APDUinput = new ByteArrayInputStream(randomRequest);
             ByteArrayOutputStream APDUoutput = new ByteArrayOutputStream();
 
             reader.control(ReaderExtra.EXEC_BYTES, APDUinput, APDUoutput);
@@ -605,14 +605,14 @@ public class Authentication {
     private String CardGetInfo() throws Exception {
         String name = CardReadFile("6011");
         String sex = CardReadFile("6012");
-        String checkStr = "&";
+        String separator = "&";
         String nation = CardReadFile("6013");
         String validity = CardReadFile("6021");
         if (name == null || sex == null || nation == null || validity == null) {
             return null;
         }
 
-        filedata = name + checkStr + sex + checkStr + nation + checkStr + validity;
+        filedata = name + separator + sex + separator + nation + separator + validity;
         LogUtil.println("file6011 6012 6013 6021:" + filedata);
 
         return filedata;

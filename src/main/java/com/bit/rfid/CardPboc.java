@@ -50,9 +50,9 @@ public class CardPboc {
 		// Stays this 300-byte zero buffer until an apdu call returns.
 		byte[] result = new byte[300];
 		// Remains null when getUidS throws; the record is still built, with a null UID.
-		String imei = null;
+		String uid = null;
 		try {
-			imei = mRFIDReader.getUidS();
+			uid = mRFIDReader.getUidS();
 		} catch (Exception e1) {
 			System.out.println("Exception" + e1.getMessage());
 		}
@@ -75,16 +75,16 @@ public class CardPboc {
 		if (i >= 3 || result[result.length - 2] != (byte) 0x90)
 			return null;
 		PBOC_TLV pbocinfo = new PBOC_TLV();
-		pbocinfo.setUuid(imei);
-		String sendstatus = "00B2010C00";
+		pbocinfo.setUuid(uid);
+		String readRecord = "00B2010C00";
 		// k is cast to byte, so after 127 it wraps to -128. Each pass writes k as hex into the
 		// third byte: k = 2 gives "00B2020C00". The loop ends on a 2-byte reply or SW1 0x6A, and
 		// the method returns null when a command fails three times.
 		for (int k = 1; ; k = (byte) (k + 1)) // auto send apdu to get info
 		{
-			sendstatus = sendstatus.substring(0, 4) + Ulitily.byteToHexString((byte) k)
-						+ sendstatus.substring(6, 10);
-			cmd = Ulitily.hexStringToByteArray(sendstatus);
+			readRecord = readRecord.substring(0, 4) + Ulitily.byteToHexString((byte) k)
+						+ readRecord.substring(6, 10);
+			cmd = Ulitily.hexStringToByteArray(readRecord);
 			// If all three attempts throw, no PBOC_TLV is given.
 			for (i = 0; i < 3; i++) {
 				error = 0;

@@ -201,8 +201,8 @@ public class PBOC_TLV {
 	 */
 	private String bytetoString(byte[] b) {
 		String result = "";
-		for (byte aB : b) {
-			result += (char) aB;
+		for (byte value : b) {
+			result += (char) value;
 		}
 		return result;
 	}
@@ -215,10 +215,10 @@ public class PBOC_TLV {
 	 * @return 解码后的字符串
 	 */
 	private static String toStringHex(String s) {
-		byte[] baKeyword = new byte[s.length() / 2];
-		for (int i = 0; i < baKeyword.length; i++) {
+		byte[] bytes = new byte[s.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
 			try {
-				baKeyword[i] = (byte) (0xff & Integer.parseInt(s.substring(
+				bytes[i] = (byte) (0xff & Integer.parseInt(s.substring(
 						i * 2, i * 2 + 2), 16));
 			} catch (Exception e) {
 				// A pair that is not hex is logged, and its byte stays 0.
@@ -227,7 +227,7 @@ public class PBOC_TLV {
 		}
 		try {
 			// If GBK decoding fails, the original hex string is returned.
-			s = new String(baKeyword, "gbk");
+			s = new String(bytes, "gbk");
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -275,50 +275,50 @@ public class PBOC_TLV {
 	}
 
 	public String getNameAsii() {
-		String na = getName();
-		if (na == null) {
+		String name = getName();
+		if (name == null) {
 			return null;
 		}
 
 		// A value starting with two space bytes (0x20 0x20) is treated as blank padding and
 		// reported as absent.
-		if (na.startsWith("2020")) {
+		if (name.startsWith("2020")) {
 			return null;
 		}
-		return toStringHex(na);
+		return toStringHex(name);
 	}
 
 	public String getNameAsiiMask() {
-		String na = getNameAsii();
-		if (na == null) {
+		String name = getNameAsii();
+		if (name == null) {
 			return null;
 		}
 		// The last character becomes "*". An empty name makes substring throw.
-		na = na.substring(0, na.length() - 1) + "*";
-		return na;
+		name = name.substring(0, name.length() - 1) + "*";
+		return name;
 	}
 
 	public String getIdenNumAsii() {
-		String ina = getIdenNum();
-		if (ina == null) {
+		String idenNum = getIdenNum();
+		if (idenNum == null) {
 			return null;
 		}
 
-		if (ina.startsWith("2020")) {
+		if (idenNum.startsWith("2020")) {
 			return null;
 		}
-		return bytetoString(hexStr2Bytes(ina));
+		return bytetoString(hexStr2Bytes(idenNum));
 	}
 
 	public String getIdenNumAsiiMask() {
-		String ina = getIdenNumAsii();
-		if (ina == null) {
+		String idenNum = getIdenNumAsii();
+		if (idenNum == null) {
 			return null;
 		}
 
 		// This needs at least four characters, or substring throws.
-		ina = ina.substring(0, ina.length() - 4) + "****";
-		return ina;
+		idenNum = idenNum.substring(0, idenNum.length() - 4) + "****";
+		return idenNum;
 	}
 
 	public String getPAN() {
@@ -343,9 +343,9 @@ public class PBOC_TLV {
 		if (msd2.contains("D")) {
 			// The four digits after "D" are YYMM. For example, D2312 gives "12/23". Fewer than
 			// four digits after "D" makes substring throw.
-			String tmp = msd2.substring(msd2.indexOf("D") + 1, msd2
+			String date = msd2.substring(msd2.indexOf("D") + 1, msd2
 					.indexOf("D") + 1 + 4);
-			return tmp.substring(2, 4) + "/" + tmp.substring(0, 2);
+			return date.substring(2, 4) + "/" + date.substring(0, 2);
 		}
 		return null;
 	}
@@ -362,7 +362,7 @@ public class PBOC_TLV {
 	 * 测试输出
 	 */
 	public void main() {
-		String[] ss = { "701657116230351803108535D2312220046000000F9F1F00",
+		String[] samples = { "701657116230351803108535D2312220046000000F9F1F00",
 				"701B61194F08A000000333010101500A50424F43204445424954870101",
 				"703557136259656850059035D22032010000094300000F9F610F3531303630323735313231393638339F6201005F20074C4920594F4E47",
 				"706757136228480128064593873D23062218807210000F9F1F4F20202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020202020",
@@ -372,7 +372,7 @@ public class PBOC_TLV {
 				"706457136212264000004243164D23072200819991061F5F201420202020202020202020202020202020202020209F1F183030303631303030303030303030303038313030303030305F3401019F61122020202020202020202020202020202020209F620120",
 				"70229F61123531303630323139353230313234363834589F6201005F2006CDF4CCECBBDD", };
 
-		for (String s : ss) {
+		for (String s : samples) {
 			tlvMap.clear();
 			decodeTLV(s, s.length() / 2);
 			for (String key : tlvMap.keySet()) {

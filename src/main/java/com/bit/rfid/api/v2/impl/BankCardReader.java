@@ -51,13 +51,13 @@ public class BankCardReader extends SimpleReader {
 			System.out.println(e.getMessage());
 		}
 		
-		String ppse = "00A4040007A0000003330101";
-		byte[] ppseByte = Ulitily.hexStringToByteArray(ppse);
+		String selectAid = "00A4040007A0000003330101";
+		byte[] selectAidBytes = Ulitily.hexStringToByteArray(selectAid);
 		
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				res = reader.apdu(ppseByte);
+				res = reader.apdu(selectAidBytes);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());
@@ -76,17 +76,17 @@ public class BankCardReader extends SimpleReader {
 		card.setUuid(uid);
 		
 		// read records until the card answers 6Axx
-		String s = "00B2010C00";
+		String readRecord = "00B2010C00";
 		// Only hex chars 4–5 change, e.g. record 2 gives 00B2020C00 if byteToHexString yields two
 		// digits. No upper bound: stops on a reply of two bytes or fewer, or SW1 0x6A; a command
 		// that fails three times returns null.
 		for(byte record_number = 0x01; ; record_number += 0x01) {
-			String cmd = s.substring(0,4)+Ulitily.byteToHexString(record_number)+s.substring(6,10);
-			byte[] temp = Ulitily.hexStringToByteArray(cmd);
+			String cmd = readRecord.substring(0,4)+Ulitily.byteToHexString(record_number)+readRecord.substring(6,10);
+			byte[] cmdBytes = Ulitily.hexStringToByteArray(cmd);
 			for(int i = 0; i < 3; i++) {
 				try {
 					ret = 0;
-					res = reader.apdu(temp);
+					res = reader.apdu(cmdBytes);
 				} catch (Exception e) {
 					ret = -1;
 					System.out.println(e.getMessage());
@@ -112,11 +112,11 @@ public class BankCardReader extends SimpleReader {
 			}
 		}
 		
-		byte[] temp = Ulitily.hexStringToByteArray("80CA9F7909");
+		byte[] cmdBytes = Ulitily.hexStringToByteArray("80CA9F7909");
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				res = reader.apdu(temp);
+				res = reader.apdu(cmdBytes);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());

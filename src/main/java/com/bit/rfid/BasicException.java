@@ -4,8 +4,8 @@ public class BasicException extends Exception {
 	public int errorNumber;
 	private String errMessage;
 
-	public BasicException(int Error, String message) {
-		errorNumber = Error;
+	public BasicException(int error, String message) {
+		errorNumber = error;
 		errMessage = message;
 	}
 

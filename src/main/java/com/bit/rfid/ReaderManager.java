@@ -87,17 +87,17 @@ public class ReaderManager {
 		}
 		
 		String strtime = "";
-		String tmp = Integer.toHexString(sec*5); 
-		System.out.println(tmp);
+		String hex = Integer.toHexString(sec*5); 
+		System.out.println(hex);
 		// Left-pad to 4 hex digits. For example, sec=10 gives 50, then "32", then "0032".
-		if(tmp.length()==1){
-			strtime = "000"+tmp;
-		}else if(tmp.length()==2){
-			strtime = "00"+tmp;
-		}else if(tmp.length()==3){
-			strtime = "0"+tmp;
+		if(hex.length()==1){
+			strtime = "000"+hex;
+		}else if(hex.length()==2){
+			strtime = "00"+hex;
+		}else if(hex.length()==3){
+			strtime = "0"+hex;
 		}else{
-			strtime = tmp;
+			strtime = hex;
 		}
 		System.out.println(strtime);
 		try {

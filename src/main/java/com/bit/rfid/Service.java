@@ -13,8 +13,8 @@ public class Service {
     @SuppressWarnings("unused")
     private int error;
 
-    public Service(int service_id) throws Exception {
-    	this.serviceId = service_id;
+    public Service(int serviceId) throws Exception {
+    	this.serviceId = serviceId;
     	this.error = 0;
     }
 

@@ -325,7 +325,7 @@ public class Accessory {
             catch (UnsatisfiedLinkError ule)
             {
                 System.out.println("Could not load library: " + ule.getMessage());
-                CException.throwException(-10);
+                CException.throwException(CException.ECOMOPEN);
             }
 
             loaded = true;
@@ -333,7 +333,7 @@ public class Accessory {
 
         if(!"sound".equals(comType) && !"usb".equals(comType) && !"bluetooth".equals(comType) )
         {
-            CException.throwException(-24);
+            CException.throwException(CException.EARG);
         }
 
         if("sound".equals(comType)) {
@@ -398,7 +398,7 @@ public class Accessory {
             catch (UnsatisfiedLinkError ule)
             {
                 System.out.println("Could not load library");
-                CException.throwException(-10);
+                CException.throwException(CException.ECOMOPEN);
             }
 
             loaded = true;
@@ -406,7 +406,7 @@ public class Accessory {
 
         if(!"sound".equals(comType))
         {
-            CException.throwException(-24);
+            CException.throwException(CException.EARG);
         }
 
         accessory_init();
@@ -503,15 +503,12 @@ public class Accessory {
      */
     public int bluetoothUartOpen()
     {
-        BluetoothSocket tmp = null;
-
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-        BluetoothDevice[] BTDevicesArray = (BluetoothDevice[]) pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
+        BluetoothDevice[] BTDevicesArray = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 
         if(bluetoothConnected == true)
         {
-            tmp = _socket;
             // bluetoothUartFlush always returns 0, so an existing connection is always reused as
             // is.
             if(0 == bluetoothUartFlush())
@@ -519,9 +516,8 @@ public class Accessory {
                 return 0;
             }else {
                 try {
-                    if (tmp != null) {
-                        tmp.close();
-                        tmp = null;
+                    if (_socket != null) {
+                        _socket.close();
                     }
                 } catch (IOException e2) {
                     if (LogUtil.debug) {
@@ -539,9 +535,9 @@ public class Accessory {
             if(BTDevicesArray[i].getName() == null || !BTDevicesArray[i].getName().toLowerCase().contains("HC".toLowerCase()) && !BTDevicesArray[i].getName().toLowerCase().contains("xishua"))
                 continue;
 
-            BluetoothDevice bluetoothdevice = (BluetoothDevice) BTDevicesArray[i];
+            BluetoothDevice bluetoothdevice = BTDevicesArray[i];
 
-            long timeBaud = 0;
+            long probeTime = 0;
 
             try
             {
@@ -549,20 +545,20 @@ public class Accessory {
                 BluetoothSocket socket = bluetoothdevice.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
 
                 //获取 socket的类及其成员变量
-                Class<? extends BluetoothSocket> _class = socket.getClass();
+                Class<? extends BluetoothSocket> socketClass = socket.getClass();
                 // Sets the socket's mFdHandle field by reflection to 32<<10 = 32768, then closes
                 // that socket before the real connect. Any failure in this step is only logged and
                 // the connect still goes ahead.
-                Field field = _class.getDeclaredField("mFdHandle");
+                Field field = socketClass.getDeclaredField("mFdHandle");
 
                 int mFdHandle = 32<<10;
                 //将mFdHandle指定成上面设置的值
                 field.setAccessible(true);
                 field.set(socket, mFdHandle);
                 socket.close();
-            } catch (Exception baudTest)
+            } catch (Exception e)
             {
-                Log.e("baudTest", "Reset Failed", baudTest);
+                Log.e("baudTest", "Reset Failed", e);
             }
 
             try
@@ -586,29 +582,29 @@ public class Accessory {
                 continue;
             }
 
-            InputStream InputStream_temp = null;
-            OutputStream OutputStream_temp = null;
-            byte[] rx_temp;
+            InputStream socketInput = null;
+            OutputStream socketOutput = null;
+            byte[] reply;
 
             // send a probe frame to the device
             try
             {
-                InputStream_temp = _socket.getInputStream();
-                OutputStream_temp = _socket.getOutputStream();
-                byte[] tx_temp = new byte[9];
-                tx_temp[0] = 2;
-                tx_temp[1] = 2;
-                tx_temp[2] = 3;
-                tx_temp[3] = 0;
-                tx_temp[4] = 8;
-                tx_temp[5] = 1;
-                tx_temp[6] = 0x41;
-                tx_temp[7] = 0x20;
-                tx_temp[8] = 0x62;
-                Log.e("baudTest", "-->" + Ulitily.byteArrayToHexString(tx_temp));
-                OutputStream_temp.write(tx_temp);
-                rx_temp = new byte[1024];
-                timeBaud = System.currentTimeMillis();
+                socketInput = _socket.getInputStream();
+                socketOutput = _socket.getOutputStream();
+                byte[] probe = new byte[9];
+                probe[0] = 2;
+                probe[1] = 2;
+                probe[2] = 3;
+                probe[3] = 0;
+                probe[4] = 8;
+                probe[5] = 1;
+                probe[6] = 0x41;
+                probe[7] = 0x20;
+                probe[8] = 0x62;
+                Log.e("baudTest", "-->" + Ulitily.byteArrayToHexString(probe));
+                socketOutput.write(probe);
+                reply = new byte[1024];
+                probeTime = System.currentTimeMillis();
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -625,9 +621,9 @@ public class Accessory {
             {
                 // Polls every 10 ms for up to 5000 ms. Any reply of any length counts as success,
                 // and its content is not checked.
-                while (System.currentTimeMillis() - timeBaud < 5000)
+                while (System.currentTimeMillis() - probeTime < 5000)
                 {
-                    if (InputStream_temp.available() <= 0) {
+                    if (socketInput.available() <= 0) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e4) {
@@ -636,16 +632,16 @@ public class Accessory {
                         continue;
                     }
 
-                    int size = InputStream_temp.read(rx_temp);
+                    int size = socketInput.read(reply);
                     if (size != 0) {
                         // Two hex characters per byte, so the log shows only the size*2 characters
                         // that were actually received.
-                        Log.e("baudTest", "<--" + Ulitily.byteArrayToHexString(rx_temp).substring(0, size * 2));
+                        Log.e("baudTest", "<--" + Ulitily.byteArrayToHexString(reply).substring(0, size * 2));
                     }
                     // Streams are published only after a reply, so the UART calls never use a
                     // device that stayed silent.
-                    bluetoothWriteIO = InputStream_temp;
-                    bluetoothReadIO = OutputStream_temp;
+                    bluetoothWriteIO = socketInput;
+                    bluetoothReadIO = socketOutput;
                     bluetoothConnected = true;
                     break;
                 }
@@ -684,18 +680,15 @@ public class Accessory {
      */
     public int bluetoothUartClose()
     {
-        BluetoothSocket tmp = null;
-
         if(bluetoothConnected)
         {
 
             SetBluetoothWriteIO(null);
             SetBluetoothReadIO(null);
 
-            tmp = _socket;
-            if(tmp != null) {
+            if(_socket != null) {
                 try {
-                    tmp.close();
+                    _socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

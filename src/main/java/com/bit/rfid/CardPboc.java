@@ -50,9 +50,9 @@ public class CardPboc {
 		// Stays this 300-byte zero buffer until an apdu call returns.
 		byte[] result = new byte[300];
 		// Remains null when getUidS throws; the record is still built, with a null UID.
-		String imei = null;
+		String uid = null;
 		try {
-			imei = mRFIDReader.getUidS();
+			uid = mRFIDReader.getUidS();
 		} catch (Exception e1) {
 			System.out.println("Exception" + e1.getMessage());
 		}
@@ -75,16 +75,16 @@ public class CardPboc {
 		if (i >= 3 || result[result.length - 2] != (byte) 0x90)
 			return null;
 		PBOC_TLV pbocinfo = new PBOC_TLV();
-		pbocinfo.setUuid(imei);
-		String sendstatus = "00B2010C00";
+		pbocinfo.setUuid(uid);
+		String readRecord = "00B2010C00";
 		// k is cast to byte, so after 127 it wraps to -128. Each pass writes k as hex into the
 		// third byte: k = 2 gives "00B2020C00". The loop ends on a 2-byte reply or SW1 0x6A, and
 		// the method returns null when a command fails three times.
 		for (int k = 1; ; k = (byte) (k + 1)) // auto send apdu to get info
 		{
-			sendstatus = sendstatus.substring(0, 4) + Ulitily.byteToHexString((byte) k)
-						+ sendstatus.substring(6, 10);
-			cmd = Ulitily.hexStringToByteArray(sendstatus);
+			readRecord = readRecord.substring(0, 4) + Ulitily.byteToHexString((byte) k)
+						+ readRecord.substring(6, 10);
+			cmd = Ulitily.hexStringToByteArray(readRecord);
 			// If all three attempts throw, no PBOC_TLV is given.
 			for (i = 0; i < 3; i++) {
 				error = 0;
@@ -107,7 +107,7 @@ public class CardPboc {
 				// bytes are signed: (byte) 0x90 is -112, while 0x6A (106) compares directly.
 				if (result[result.length - 2] == (byte) 0x90) {
 					pbocinfo.decodeTLV(Ulitily.byteArrayToHexString(result),
-							(byte) result[result.length - 2]);
+							result[result.length - 2]);
 
 				}
 			}
@@ -134,7 +134,7 @@ public class CardPboc {
 		if (result.length >= 2)
 			if (result[result.length - 2] == (byte) 0x90) {
 				pbocinfo.decodeTLV(Ulitily.byteArrayToHexString(result),
-						(byte) result[result.length - 2]);
+						result[result.length - 2]);
 			}
 
 		return pbocinfo;
@@ -188,8 +188,7 @@ public class CardPboc {
 	public static byte[] pboc_emv_purchase_init(byte [] message) throws Exception {
 		// Returns a 2048-byte array with message at the start and zeros after, or null when no
 		// card opens in three tries. A message over 2048 bytes makes arraycopy throw.
-		int r=searchCard();
-		if (r == 0) {
+		if (searchCard() == 0) {
 			byte[] cdata = new byte[2048];
 			System.arraycopy(message, 0, cdata, 0, message.length);
 			return cdata;
@@ -224,9 +223,7 @@ public class CardPboc {
 		byte[] cdata = new byte[2048];
 		System.arraycopy(message, 0, cdata, 0, message.length);
 
-		RFIDReader mRFIDReader =RFIDReader.getInstance();
-		
-		mRFIDReader.close();
+		RFIDReader.getInstance().close();
 
 		return cdata;
 	}

@@ -141,7 +141,7 @@ public class RFIDReader{
 	public  void open(String name) throws Exception {
 		int err = 0;
 		if (name.isEmpty()) {
-			err = control(0x20, new ByteArrayInputStream("sound".getBytes()));
+			err = control(ReaderExtra.CONNECT, new ByteArrayInputStream("sound".getBytes()));
 		} else {
 			err = picc_open(name, 1);
 		}
@@ -152,19 +152,17 @@ public class RFIDReader{
 
 
 	public void close() throws Exception {
-		int err = 0;
-		err = picc_close();
+		int err = picc_close();
 		
 		CException.throwException(err);
 	}
 	 
 	private native int picc_read(byte[] buffer, int block_address);
 	public byte[] readBlock(int block_address) throws Exception {
-		int err = 0;
 		// The buffer is sized from the card's own length for this block, so different blocks can
 		// return arrays of different lengths.
 		byte buffer[] = new byte[picc_blklen(block_address)];
-		err = picc_read(buffer, block_address);
+		int err = picc_read(buffer, block_address);
 		CException.throwException(err);
 		return buffer;
 	}
@@ -214,8 +212,7 @@ public class RFIDReader{
 
 	private native int picc_rdval(int block_address);
 	public int readValue(int block_address) throws Exception {
-		int value = 0;
-		value = picc_rdval( block_address);
+		int value = picc_rdval( block_address);
 		// A negative return value alone does not throw. The error field must also be negative,
 		// otherwise a negative value is returned to the caller as data.
 		if (value < 0 && error < 0)
@@ -309,7 +306,7 @@ public class RFIDReader{
 		int[] func = {p, s, maxlen, v};
 		
 		try {
-			control(0x50, func);
+			control(ReaderExtra.SET_BUZZER_EX, func);
 		} catch (Exception e) {
 			  return -1;
 		} 
@@ -408,7 +405,7 @@ public class RFIDReader{
 		// closed and usbFd is reset before the native call. Because this happens first, the reset
 		// stands even if the native call fails, and the next getInstance for a USB type runs
 		// usbInitialize again.
-		if (op == 0x21) {
+		if (op == ReaderExtra.DISCONNECT) {
 			if (comType == "usb" || comType == "ch9326") {
 				if (usbChannel != null) {
 					usbChannel.close();
@@ -501,7 +498,7 @@ public class RFIDReader{
 		// Unlike open(String), an empty name here calls op 0x20 with no request data, and mode is
 		// ignored.
 		if (name.isEmpty()) { 
-			err = picc_ctrl(0x20);
+			err = picc_ctrl(ReaderExtra.CONNECT);
 		} else {
 			err = picc_open(name, mode);
 		}
@@ -517,7 +514,7 @@ public class RFIDReader{
 		int res=0;
 		LogUtil.println("jar connect...");
 		try {
-			this.control(0x20, new ByteArrayInputStream("sound".getBytes()));
+			this.control(ReaderExtra.CONNECT, new ByteArrayInputStream("sound".getBytes()));
 			}catch (Exception e1) {
 			res = 1;
 			}
@@ -528,7 +525,7 @@ public class RFIDReader{
 		LogUtil.println("jar disconnect...");
 		int res=0;
 		try {
-			this.control(0x21);
+			this.control(ReaderExtra.DISCONNECT);
 		} catch (Exception e) {
 			res = 1;
 		}
@@ -540,7 +537,7 @@ public class RFIDReader{
 		ByteArrayInputStream request = new ByteArrayInputStream(command);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		// APDUs in byte form use op 0x29, string APDUs use 0x28, and raw frames use 0x27.
-		if (this.control(0x29, request, response) < 0)
+		if (this.control(ReaderExtra.APDU_BYTES, request, response) < 0)
 			throw new Exception("command err!!");
 		return response.toByteArray();
 	}
@@ -549,8 +546,8 @@ public class RFIDReader{
 		// Both the request bytes and the response text use the platform default charset.
 		ByteArrayInputStream request = new ByteArrayInputStream(command.getBytes());
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		this.control(0x28, request, response);
-		return new String(response.toString());
+		this.control(ReaderExtra.APDU_STRING, request, response);
+		return response.toString();
 	}
 
 	 
@@ -558,7 +555,7 @@ public class RFIDReader{
 		ByteArrayInputStream request = new ByteArrayInputStream(command);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		LogUtil.println("transceive"+Ulitily.byteArrayToHexString(command));
-		if (this.control(0x27, request, response) < 0)
+		if (this.control(ReaderExtra.EXEC_BYTES, request, response) < 0)
 		throw new Exception("command err!!");
 		LogUtil.println("transceive end");
 		return response.toByteArray();
@@ -575,7 +572,7 @@ public class RFIDReader{
 		int rc = 0;
 		// Any exception leaves rc at 0, so a failing status query reads as not connected.
 		try {
-			rc = control(0x19);
+			rc = control(ReaderExtra.STATUS);
 		} catch (Exception e) {
 		}
 		if(rc==COM_ON)
@@ -587,13 +584,12 @@ public class RFIDReader{
     public void ping() throws Exception {
 		// This sends a fixed raw frame through the same op as transceive(). Only the error code is
 		// checked; the reply is discarded.
-		int err = this.control(0x27, new ByteArrayInputStream(new byte[]{2, 15, 17, 34, 51} ), new ByteArrayOutputStream());
+		int err = this.control(ReaderExtra.EXEC_BYTES, new ByteArrayInputStream(new byte[]{2, 15, 17, 34, 51} ), new ByteArrayOutputStream());
 		CException.throwException(err);
 	}
     
 	public  void search() throws Exception{
-		int err ;
-			err = picc_open("iso14443A_card", 1);
+		int err = picc_open(CardType.iso14443A_card, 1);
 		
 		CException.throwException(err);
 	}
@@ -614,12 +610,12 @@ public class RFIDReader{
 		// This blocks until the permission future completes. A null connection becomes a
 		// RuntimeException, while a failed or interrupted wait propagates as ExecutionException or
 		// InterruptedException.
-		UsbDeviceConnection con = UsbPermissionObtainer.obtainFdFor(cx, usbDevice).get();
-		if ( con == null) {
+		UsbDeviceConnection connection = UsbPermissionObtainer.obtainFdFor(cx, usbDevice).get();
+		if ( connection == null) {
 			throw new RuntimeException(("Could not get a connection"));
 		}
-		usbChannel = con;
-		return con.getFileDescriptor();
+		usbChannel = connection;
+		return connection.getFileDescriptor();
 		
 	}
 
@@ -627,8 +623,8 @@ public class RFIDReader{
 		
 		usbManager = (UsbManager) cx.getSystemService(Context.USB_SERVICE);
 		if (usbManager == null) {
-			// -86 means no USB service is available, and -87 below means no device matched.
-			CException.throwException(-86);
+			// EGETUM (-86) means no USB service is available, and EUSBENUM (-87) below means no device matched.
+			CException.throwException(CException.EGETUM);
 		}
 		
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -638,25 +634,25 @@ public class RFIDReader{
 		// than "pdiusbd12", including "ch9326", the 264/256 pair also matches. usbDevice is static
 		// and not cleared, so a device found by an earlier call still passes the null check.
 		while (deviceIterator.hasNext()) {
-            UsbDevice device1 = (UsbDevice)deviceIterator.next();
-            LogUtil.println("enumUsbDevice: vid: "+device1.getVendorId()+"  pid:"+device1.getProductId() + cType);
+            UsbDevice device = deviceIterator.next();
+            LogUtil.println("enumUsbDevice: vid: "+device.getVendorId()+"  pid:"+device.getProductId() + cType);
             
             if ("ch9326".equals(cType)) {
-            	if (device1.getVendorId() ==6790 && device1.getProductId() ==57360)
-            		usbDevice = device1;
+            	if (device.getVendorId() ==6790 && device.getProductId() ==57360)
+            		usbDevice = device;
             }
             if ("pdiusbd12".equals(cType)) {
-            	if (device1.getVendorId() == 0x0471 && device1.getProductId() == 0xa132)
-            		usbDevice = device1;            	
+            	if (device.getVendorId() == 0x0471 && device.getProductId() == 0xa132)
+            		usbDevice = device;            	
             } else {            
-            	if (device1.getVendorId() ==264 && device1.getProductId() ==256)
-            		usbDevice = device1;
+            	if (device.getVendorId() ==264 && device.getProductId() ==256)
+            		usbDevice = device;
             }
             
         }	
 		
 		if (usbDevice == null) {
-	          CException.throwException(-87);
+	          CException.throwException(CException.EUSBENUM);
 	    }	
 		usbFd = openSessionAndGetFd(cx);
 		LogUtil.println("usb device file descriptor: "+Integer.toString(usbFd));
@@ -684,7 +680,7 @@ public class RFIDReader{
 				}
 			} catch (UnsatisfiedLinkError e) {
 				LogUtil.println("Could not load library:"+e.getMessage());
-			    CException.throwException(-10);
+			    CException.throwException(CException.ECOMOPEN);
 			} catch (Throwable e) {
 				LogUtil.println("Load Library  error: "+e.toString());
 				}
@@ -696,7 +692,7 @@ public class RFIDReader{
 			; 
 		} else { 
 			LogUtil.println("invalid comType  error: "+type);
-			CException.throwException(-24);
+			CException.throwException(CException.EARG);
 		}
 
 		if ("sound".equals(type)) {
@@ -777,7 +773,7 @@ public class RFIDReader{
 			} catch (UnsatisfiedLinkError e) {
 				// If we can't do this, we can't call native methods; give up.
 				LogUtil.println("Could not load library err:"+e.getMessage());
-				CException.throwException(-10);
+				CException.throwException(CException.ECOMOPEN);
 			} catch (Throwable e) {
 				LogUtil.println("Load Library  error: "+e.toString());
 				}
@@ -787,7 +783,7 @@ public class RFIDReader{
 		if ("sound".equals(type)) {  
 			; 
 		} else { 
-			CException.throwException(-24);
+			CException.throwException(CException.EARG);
 		}		
 		
 		return SingletonClassHanlder.instance;	
@@ -876,25 +872,25 @@ public class RFIDReader{
 	        }  
 	        try {      
     			Log.d(tag, "try if reader..begin"+_device.getName());
-    			InputStream bleWriteIO = _socket.getInputStream();
-	            OutputStream bleReadIO = _socket.getOutputStream();
+    			InputStream socketInput = _socket.getInputStream();
+	            OutputStream socketOutput = _socket.getOutputStream();
 	            
 		        // probe command; any reply within 5 s marks the device as a reader
-		        byte[] myByte = new byte[9];		        
-		        myByte[0] = 0x02;
-		        myByte[1] = 0x02;
-		        myByte[2] = 0x03;
-		        myByte[4] = 0x08;
-		        myByte[5] = 0x01;
-		        myByte[6] = 'A';
-		        myByte[7] = ' ';
-		        myByte[8] = 'b';
+		        byte[] probe = new byte[9];		        
+		        probe[0] = 0x02;
+		        probe[1] = 0x02;
+		        probe[2] = 0x03;
+		        probe[4] = 0x08;
+		        probe[5] = 0x01;
+		        probe[6] = 'A';
+		        probe[7] = ' ';
+		        probe[8] = 'b';
 		        
 
-		        String hexData=Ulitily.byteArrayToHexString(myByte);
+		        String hexData=Ulitily.byteArrayToHexString(probe);
 				Log.d("baudTest", "-->"+hexData);		
     			
-	            bleReadIO.write(myByte);
+	            socketOutput.write(probe);
 	            byte[] readResult = new byte[1024];
     			long first = System.currentTimeMillis();
     		    long now = first;
@@ -902,16 +898,16 @@ public class RFIDReader{
     		    // content, and only then are the streams stored.
     		    while (now - first < 10*500) {
     		        now = System.currentTimeMillis();
-    		        int available = bleWriteIO.available();
+    		        int available = socketInput.available();
 		            if(available>0){
-		            	int realyReadSize = bleWriteIO.read(readResult); 
+		            	int realyReadSize = socketInput.read(readResult); 
 		            	if (realyReadSize!=0) {
 			            	hexData=Ulitily.byteArrayToHexString(readResult);
 							Log.d("baudTest", "<--"+hexData.substring(0, realyReadSize*2));
 						}
 		        			            	
-		                SetBluetoothWriteIO(bleWriteIO);  
-		    	        SetBluetoothReadIO(bleReadIO); 
+		                SetBluetoothWriteIO(socketInput);  
+		    	        SetBluetoothReadIO(socketOutput); 
 		    	        
 		    			bluetoothConnected = true;
 			            break;
@@ -971,8 +967,7 @@ public class RFIDReader{
 	}
 
 	public int bluetoothUartFlush() {
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	/**

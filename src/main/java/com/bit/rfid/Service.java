@@ -13,8 +13,8 @@ public class Service {
     @SuppressWarnings("unused")
     private int error;
 
-    public Service(int service_id) throws Exception {
-    	this.serviceId = service_id;
+    public Service(int serviceId) throws Exception {
+    	this.serviceId = serviceId;
     	this.error = 0;
     }
 
@@ -26,8 +26,7 @@ public class Service {
     */
     public String name() throws Exception {
         // Unlike the other getters, this result is not passed to CException.throwException.
-        String service_name = service_name();
-        return service_name;
+        return service_name();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bit.rfid.api.v2.impl;
 
+import com.bit.rfid.CardType;
 import com.bit.rfid.RFIDReader;
 import com.bit.rfid.Ulitily;
 import com.bit.rfid.api.v2.model.BankCard;
@@ -17,7 +18,7 @@ public class BankCardReader extends SimpleReader {
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				reader.open("cpu_card");
+				reader.open(CardType.cpucard_card);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());
@@ -50,13 +51,13 @@ public class BankCardReader extends SimpleReader {
 			System.out.println(e.getMessage());
 		}
 		
-		String ppse = "00A4040007A0000003330101";
-		byte[] ppseByte = Ulitily.hexStringToByteArray(ppse);
+		String selectAid = "00A4040007A0000003330101";
+		byte[] selectAidBytes = Ulitily.hexStringToByteArray(selectAid);
 		
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				res = reader.apdu(ppseByte);
+				res = reader.apdu(selectAidBytes);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());
@@ -75,17 +76,17 @@ public class BankCardReader extends SimpleReader {
 		card.setUuid(uid);
 		
 		// read records until the card answers 6Axx
-		String s = "00B2010C00";
+		String readRecord = "00B2010C00";
 		// Only hex chars 4–5 change, e.g. record 2 gives 00B2020C00 if byteToHexString yields two
 		// digits. No upper bound: stops on a reply of two bytes or fewer, or SW1 0x6A; a command
 		// that fails three times returns null.
 		for(byte record_number = 0x01; ; record_number += 0x01) {
-			String cmd = s.substring(0,4)+Ulitily.byteToHexString(record_number)+s.substring(6,10);
-			byte[] temp = Ulitily.hexStringToByteArray(cmd);
+			String cmd = readRecord.substring(0,4)+Ulitily.byteToHexString(record_number)+readRecord.substring(6,10);
+			byte[] cmdBytes = Ulitily.hexStringToByteArray(cmd);
 			for(int i = 0; i < 3; i++) {
 				try {
 					ret = 0;
-					res = reader.apdu(temp);
+					res = reader.apdu(cmdBytes);
 				} catch (Exception e) {
 					ret = -1;
 					System.out.println(e.getMessage());
@@ -106,16 +107,16 @@ public class BankCardReader extends SimpleReader {
 			// top-level siblings by the len test.
 			if(res[res.length-2] == (byte)0x90)
 				card.decodeToMap(Ulitily.byteArrayToHexString(res), res[res.length-2]);
-			if(res[res.length-2] == (byte)0x6A) {
+			if(res[res.length-2] == 0x6A) {
 				break;
 			}
 		}
 		
-		byte[] temp = Ulitily.hexStringToByteArray("80CA9F7909");
+		byte[] cmdBytes = Ulitily.hexStringToByteArray("80CA9F7909");
 		for(int i = 0; i < 3; i++) {
 			try {
 				ret = 0;
-				res = reader.apdu(temp);
+				res = reader.apdu(cmdBytes);
 			} catch (Exception e) {
 				ret = -1;
 				System.out.println(e.getMessage());

@@ -594,27 +594,27 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
 
         // Only actions 0 (receipt), 1 (price tags) and 3 (cash box) are supported; anything else
         // fails fast.
-        if (action != 0
-                && action != 1
-                && action != 3) {
+        if (action != PrintCode.ACTION_PRINT_GOODS_INFO
+                && action != PrintCode.ACTION_PRINT_GOODS_CODE
+                && action != PrintCode.ACTION_OPEN_CRASH) {
             throw new AssertionError("当前code不支持！");
         }
 
         // 3: 打开钱箱
-        if (action == 3) {
+        if (action == PrintCode.ACTION_OPEN_CRASH) {
             // Opening the cash box does not call the listener.
             openCashBox();
             return;
         }
 
         // 0: 打印销售小票
-        if (action == 0) {
+        if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
             listener.response(mContentPrinter.printResult(request.getBody()));
             return;
         }
 
         // 1: 打印商品价签
-        if (action == 1) {
+        if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
             listener.response(mContentPrinter.printGoodsInfo(request.getBody()));
         }
     }

@@ -127,13 +127,13 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
         }
 
         // 0: receipt, 1: price tags, 3: open cash drawer
-        if (code != 0 && code != 1 && code != 3) {
+        if (code != PrintCode.ACTION_PRINT_GOODS_INFO && code != PrintCode.ACTION_PRINT_GOODS_CODE && code != PrintCode.ACTION_OPEN_CRASH) {
             throw new AssertionError("当前code不支持！");
         }
 
         // The drawer opens synchronously and its Response is dropped. The listener is never called
         // for code 3.
-        if (code == 3) {
+        if (code == PrintCode.ACTION_OPEN_CRASH) {
             openCashBox();
             return;
         }
@@ -153,7 +153,7 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
                 }
 
                 // The listener runs on the pool thread, not on the thread that called doAction.
-                if (code == 0) {
+                if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
                     Response<Boolean> response = printer.printResult(request.getBody());
                     listener.response(response);
                 } else {

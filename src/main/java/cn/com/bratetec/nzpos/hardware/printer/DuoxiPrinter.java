@@ -159,12 +159,12 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
             throw new DisconnectedException("打印机尚未连接！");
         }
         // Code 2 is rejected along with every other value outside 0, 1 and 3.
-        if (code != 0 && code != 1 && code != 3) {
+        if (code != PrintCode.ACTION_PRINT_GOODS_INFO && code != PrintCode.ACTION_PRINT_GOODS_CODE && code != PrintCode.ACTION_OPEN_CRASH) {
             throw new AssertionError("当前code不支持！");
         }
         // Opening the cash drawer runs on the calling thread, and the listener is not called for
         // this code.
-        if (code == 3) {
+        if (code == PrintCode.ACTION_OPEN_CRASH) {
             openCashBox();
             return;
         }
@@ -182,7 +182,7 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                         Thread.sleep(600);
                     } catch (InterruptedException e) {
                     }
-                    if (code == 0) {
+                    if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
                         // The listener is called on this worker thread, not on the caller's
                         // thread.
                         Response<Boolean> response = printer.printResult(request.getBody());

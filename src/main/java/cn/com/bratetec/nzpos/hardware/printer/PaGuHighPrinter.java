@@ -212,13 +212,13 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         }
 
         // 0: 打印小票, 1: 打印商品价签, 3: 打开钱箱
-        if (action == 0 || action == 1 || action == 3) {
-            if (action == 3) {
+        if (action == PrintCode.ACTION_PRINT_GOODS_INFO || action == PrintCode.ACTION_PRINT_GOODS_CODE || action == PrintCode.ACTION_OPEN_CRASH) {
+            if (action == PrintCode.ACTION_OPEN_CRASH) {
                 openCashBox();
-            } else if (action == 0) {
+            } else if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
                 Response<Boolean> resp = mContentPrinter.printResult(request.getBody());
                 response.response(resp);
-            } else if (action == 1) {
+            } else if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
                 Response<Boolean> resp = mContentPrinter.printGoodsInfo(request.getBody());
                 response.response(resp);
             }

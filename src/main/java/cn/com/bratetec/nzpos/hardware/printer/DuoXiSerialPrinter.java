@@ -10,6 +10,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
 import cn.com.bratetec.nzpos.hardware.common.ParsePrintInfoUtils;
+import cn.com.bratetec.nzpos.hardware.common.PrinterConstants;
 import cn.com.bratetec.nzpos.hardware.common.QRCodeUtils;
 import cn.com.bratetec.nzpos.model.print.PaymentInfo;
 import cn.com.bratetec.nzpos.model.print.Product;
@@ -43,8 +44,6 @@ import org.json.JSONException;
  * Code 3 runs on the caller's thread.
  */
 public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
-    private static final String KING_ELEVEN_SERIAL_PORT = "/dev/ttyS4";
-
     private SerialPort mSerialPort;
 
     private OutputStream mOutputStream;
@@ -76,7 +75,7 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
         try {
             // The device path and 9600 baud are fixed. If the port cannot be opened, the three
             // caught exception types turn into a false return. Any other exception propagates.
-            mSerialPort = new SerialPort(new File(KING_ELEVEN_SERIAL_PORT), 9600, 0);
+            mSerialPort = new SerialPort(new File(PrinterConstants.PRINT_DUOXI_FILE_PATH), PrinterConstants.PRINT_DUOXI_BAUDRATE, 0);
             mOutputStream = mSerialPort.getOutputStream();
             if (mOutputStream != null) {
                 // An existing ContentPrinter is reused. disconnect() clears it, so the next

@@ -1,5 +1,7 @@
 package cn.com.bratetec.nzpos.hardware.reader;
 
+import cn.com.bratetec.nzpos.hardware.common.ReadCardConstants;
+
 import java.io.IOException;
 
 public class DuoXiSerialCardReader extends BaseSerialCardReader {
@@ -7,8 +9,8 @@ public class DuoXiSerialCardReader extends BaseSerialCardReader {
     public boolean connect() {
         // Fixed port and baud rate for this device. initReader() reads them, so they must be set
         // first.
-        mPath = "/dev/ttyS3";
-        mSpeed = 115200;
+        mPath = ReadCardConstants.READ_CARD_DUOXI_FILE_PATH;
+        mSpeed = ReadCardConstants.READ_CARD_DUOXI_BAUDRATE;
         try {
             initReader();
         } catch (IOException e) {

@@ -17,6 +17,7 @@ import cn.com.bratetec.nzpos.hardware.DisconnectedException;
 import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
+import cn.com.bratetec.nzpos.hardware.common.ReadCardConstants;
 import cn.com.bratetec.nzpos.model.CardInfo;
 import cn.com.bratetec.nzpos.tool.L;
 import cn.com.bratetec.nzpos.tool.Lists;
@@ -42,8 +43,6 @@ import java.util.concurrent.TimeUnit;
  * obtains permission, then sends the connect command on a worker thread.
  */
 public class DuoxiCardReader implements HD<Void, CardInfo> {
-
-    private static final String CONNE_STYLE_USB = "ch9326";
 
     private RFIDReader mRFIDReader;
     private UsbDeviceConnection mUsbDeviceConnection;
@@ -106,7 +105,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 if (mRFIDReader == null) {
                     return;
                 }
-                ByteArrayInputStream bais = new ByteArrayInputStream(CONNE_STYLE_USB.getBytes());
+                ByteArrayInputStream bais = new ByteArrayInputStream(ReadCardConstants.DUOXICOM_TYPE_USB.getBytes());
                 mRFIDReader.control(0x20, bais);
                 result = true;
             } catch (COMException e) {
@@ -187,7 +186,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 rfidReaderConstructor.setAccessible(true);
 
 
-                mRFIDReader = rfidReaderConstructor.newInstance(CONNE_STYLE_USB);
+                mRFIDReader = rfidReaderConstructor.newInstance(ReadCardConstants.DUOXICOM_TYPE_USB);
 
                 // Load failures are ignored. "reader.art" is only loaded above API 21.
                 try {

@@ -1,5 +1,7 @@
 package cn.com.bratetec.nzpos.hardware.reader;
 
+import cn.com.bratetec.nzpos.hardware.common.ReadCardConstants;
+
 import java.io.IOException;
 
 public class PaGuHighCardReader extends BaseSerialCardReader {
@@ -8,8 +10,8 @@ public class PaGuHighCardReader extends BaseSerialCardReader {
     public boolean connect() {
         // Fixed port and baud rate for this device. initReader() reads them, so they must be set
         // first.
-        mPath = "/dev/ttyS4";
-        mSpeed = 115200;
+        mPath = ReadCardConstants.READ_CARD_PAGU_HIGH_FILE_PATH;
+        mSpeed = ReadCardConstants.READ_CARD_PAGU_HIGH_BAUDRATE;
         try {
             initReader();
         } catch (IOException e) {

@@ -56,7 +56,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice device = intent.getParcelableExtra("device");
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             String usbDeviceStr = device.getDeviceName();
             L.e("--- 接收到广播， action: " + action + "当前连接的设备是 ："+usbDeviceStr);
             L.e("--- 接收到广播， action: " + action + "获取权限的设备是 ："+(mDev!=null?mDev.getDeviceName():" 无"));

@@ -238,9 +238,9 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 if ("com.android.example.USB_PERMISSION".equals(action)) {
                     synchronized (this) {
                         UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device.equals(usbDevice)) {
-                            if (usbManager != null && intent.getBooleanExtra("permission", false)) {
+                            if (usbManager != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 if (!usbManager.hasPermission(device)) {
                                     L.e("Permissions were granted but can't access the device");
                                     contection.setDone(null);

@@ -64,7 +64,7 @@ public class PrintPic {
                 int c = pixels[y * width + x];
                 int gray = (((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF)) / 3;
                 if (gray < 128) {
-                    data[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                    data[y * rowBytes + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }

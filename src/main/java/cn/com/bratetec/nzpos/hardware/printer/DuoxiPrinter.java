@@ -662,22 +662,22 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                         str = "打印机 ";
                         // The offline bit also reopens or closes the port through
                         // connectOrDisConnectToDevice.
-                        if ((byte) (status & 1) > 0) {
+                        if ((status & 1) > 0) {
                             str += "脱机";
                             if (mContentPrinter != null) {
                                 mContentPrinter.connectOrDisConnectToDevice(0);
                             }
                         }
-                        if ((byte) (status & 2) > 0) {
+                        if ((status & 2) > 0) {
                             str += "缺纸";
                         }
-                        if ((byte) (status & 4) > 0) {
+                        if ((status & 4) > 0) {
                             str += "打印机开盖";
                         }
-                        if ((byte) (status & 8) > 0) {
+                        if ((status & 8) > 0) {
                             str += "打印机出错";
                         }
-                        if ((byte) (status & 0x10) > 0) {
+                        if ((status & 0x10) > 0) {
                             str += "查询超时";
                         }
                         T.t("打印机： 状态：" + str);

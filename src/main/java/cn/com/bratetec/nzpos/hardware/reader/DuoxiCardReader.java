@@ -180,9 +180,9 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 mUsbDeviceConnection = usbDeviceConnection;
 
 //                调用库
-                Class<?> rfidReaderClass = RFIDReader.class;
+                Class<RFIDReader> rfidReaderClass = RFIDReader.class;
                 // The String constructor is not public, so it is opened by reflection.
-                Constructor<RFIDReader> rfidReaderConstructor = (Constructor<RFIDReader>) rfidReaderClass.getDeclaredConstructor(String.class);
+                Constructor<RFIDReader> rfidReaderConstructor = rfidReaderClass.getDeclaredConstructor(String.class);
                 rfidReaderConstructor.setAccessible(true);
 
 
@@ -238,7 +238,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                 if ("com.android.example.USB_PERMISSION".equals(action)) {
                     synchronized (this) {
                         UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device.equals(usbDevice)) {
                             if (usbManager != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 if (!usbManager.hasPermission(device)) {

@@ -385,9 +385,6 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
          * if the encoder rejects the content.
          */
         private Bitmap genCode128(String barNumber, int width, int height) {
-            int QR_WIDTH = width;
-            int QR_HEIGHT = height;
-
             Code128Writer writer = new Code128Writer();
 
             Hashtable hints = new Hashtable();
@@ -396,24 +393,23 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             BitMatrix matrix = null;
             try {
                 // 图片生成
-                matrix = writer.encode(barNumber, BarcodeFormat.CODE_128, QR_WIDTH, QR_HEIGHT, hints);
+                matrix = writer.encode(barNumber, BarcodeFormat.CODE_128, width, height, hints);
 
                 // Pixels are stored row-major: the pixel at (x, y) sits at index y * width + x.
-                int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
+                int[] pixels = new int[width * height];
 
-                for (int y = 0; y < QR_HEIGHT; y++) {
-                    for (int x = 0; x < QR_WIDTH; x++) {
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
                         if (matrix.get(x, y)) {
                             // The alpha of 0x000000 is zero, but RGB_565 has no alpha channel, so
                             // the pixel still comes out black.
-                            pixels[y * QR_WIDTH + x] = 0x000000;
+                            pixels[y * width + x] = 0x000000;
                         } else {
-                            pixels[y * QR_WIDTH + x] = 0xFFFFFFFF;
+                            pixels[y * width + x] = 0xFFFFFFFF;
                         }
                     }
                 }
-                Bitmap bitmap = Bitmap.createBitmap(pixels, 0, QR_WIDTH, QR_WIDTH, QR_HEIGHT, Bitmap.Config.RGB_565);
-                return bitmap;
+                return Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
             } catch (WriterException e) {
                 e.printStackTrace();
             }

@@ -153,11 +153,9 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
 
                 // The listener runs on the pool thread, not on the thread that called doAction.
                 if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
-                    Response<Boolean> response = printer.printResult(request.getBody());
-                    listener.response(response);
+                    listener.response(printer.printResult(request.getBody()));
                 } else {
-                    Response<Boolean> response = printer.printGoodsInfo(request.getBody());
-                    listener.response(response);
+                    listener.response(printer.printGoodsInfo(request.getBody()));
                 }
             }
         });

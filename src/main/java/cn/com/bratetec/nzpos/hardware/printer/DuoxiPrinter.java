@@ -185,12 +185,10 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                     if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
                         // The listener is called on this worker thread, not on the caller's
                         // thread.
-                        Response<Boolean> response = printer.printResult(request.getBody());
-                        listener.response(response);
+                        listener.response(printer.printResult(request.getBody()));
                     } else {
                         //打印商品信息
-                        Response<Boolean> response = printer.printGoodsInfo(request.getBody());
-                        listener.response(response);
+                        listener.response(printer.printGoodsInfo(request.getBody()));
                     }
                 }
             }).start();

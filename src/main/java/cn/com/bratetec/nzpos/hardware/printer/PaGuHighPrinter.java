@@ -216,11 +216,9 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
             if (action == PrintCode.ACTION_OPEN_CRASH) {
                 openCashBox();
             } else if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
-                Response<Boolean> resp = mContentPrinter.printResult(request.getBody());
-                response.response(resp);
+                response.response(mContentPrinter.printResult(request.getBody()));
             } else if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
-                Response<Boolean> resp = mContentPrinter.printGoodsInfo(request.getBody());
-                response.response(resp);
+                response.response(mContentPrinter.printGoodsInfo(request.getBody()));
             }
         } else {
             throw new AssertionError("当前code不支持！");
@@ -231,8 +229,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         if (mUsbController != null && mDev != null) {
             mUsbController.openCashBox(mDev);
         } else {
-            String name = name();
-            throw new DisconnectedException(name + "已经断开连接了！");
+            throw new DisconnectedException(name() + "已经断开连接了！");
         }
     }
 
@@ -282,8 +279,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         Response<Boolean> printResult(JSONArray jsonArray) {
 
             if (mUsbController == null || mDev == null||!mIsConnected) {
-                String name = name();
-                throw new DisconnectedException(name + "已经断开连接了！");
+                throw new DisconnectedException(name() + "已经断开连接了！");
             }
             if (jsonArray == null || jsonArray.length() < 1) {
                 return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
@@ -348,8 +344,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
 
         Response<Boolean> printGoodsInfo(JSONArray jsonArray){
             if (mUsbController == null || mDev == null||!mIsConnected) {
-                String name = name();
-                throw new DisconnectedException(name + "已经断开连接了！");
+                throw new DisconnectedException(name() + "已经断开连接了！");
             }
             if (jsonArray == null || jsonArray.length() < 1) {
                 return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));

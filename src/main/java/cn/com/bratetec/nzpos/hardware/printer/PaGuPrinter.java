@@ -180,11 +180,9 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
             openCashBox();
         } else {
             if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
-                Response<Boolean> result = mContentPrinter.printResult(data.getBody());
-                responseListener.response(result);
+                responseListener.response(mContentPrinter.printResult(data.getBody()));
             } else if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
-                Response<Boolean> result = mContentPrinter.printGoodsInfo(data.getBody());
-                responseListener.response(result);
+                responseListener.response(mContentPrinter.printGoodsInfo(data.getBody()));
             }
         }
     }

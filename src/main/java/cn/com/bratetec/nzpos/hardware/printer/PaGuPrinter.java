@@ -266,9 +266,9 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
          * Only element 0 of the array is printed, parsed as one SalePrintInfo. Any exception while
          * reading it becomes a failed Response.
          */
-        Response<Boolean> printResult(JSONArray string) {
+        Response<Boolean> printResult(JSONArray data) {
             if (mUsbController != null && mDev != null && mIsConnected) {
-                if (string == null || string.length() < 1) {
+                if (data == null || data.length() < 1) {
                     return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
                 }
                 // The device is copied once so that every command in this job goes to the same
@@ -278,9 +278,9 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
                 mUsbController.sendByte(ins(INS_BEEP), dev);
                 mUsbController.sendByte(ins(INS_INIT), dev);
                 try {
-                    LogUtils.eTag("==打印数据==", string.getString(0));
-                    SalePrintInfo almData = new Gson().fromJson(string.getString(0), SalePrintInfo.class);
-                    PaymentInfo paymentInfo = almData.getPaymentInfo();
+                    LogUtils.eTag("==打印数据==", data.getString(0));
+                    SalePrintInfo salePrintInfo = new Gson().fromJson(data.getString(0), SalePrintInfo.class);
+                    PaymentInfo paymentInfo = salePrintInfo.getPaymentInfo();
                     //打印Title
                     cmdPrintTitle(paymentInfo.getStoreName(), mUsbController, dev);
 
@@ -288,7 +288,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
                     cmdPrintHeader(paymentInfo, mUsbController, dev);
 
                     //打印商品信息
-                    for (Product productInfo : almData.getProducts()) {
+                    for (Product productInfo : salePrintInfo.getProducts()) {
                         String info = ParsePrintInfoUtils.getInstence().getProductInfo(productInfo);
                         mUsbController.sendMsg(info, "GBK", dev);
                     }
@@ -316,7 +316,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
                     mUsbController.sendByte(ins(INS_BOLD_CANCEL), dev);
                     mUsbController.sendMsg(DIVIDER, "GBK", dev);
                     //打印尾部
-                    printFooter(paymentInfo.getStoreName(), paymentInfo.getTelephone(), almData.getPurchaser(), mUsbController, dev);
+                    printFooter(paymentInfo.getStoreName(), paymentInfo.getTelephone(), salePrintInfo.getPurchaser(), mUsbController, dev);
 
                     // The QR code is printed centered, and the alignment stays in effect for the
                     // feed lines after it.
@@ -340,9 +340,9 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
          * Here the whole array is parsed as a list of price tags, one label per element. As in
          * printResult, any exception becomes a failed Response.
          */
-        Response<Boolean> printGoodsInfo(JSONArray string) {
+        Response<Boolean> printGoodsInfo(JSONArray data) {
             if (mUsbController != null && mDev != null && mIsConnected) {
-                if (string == null || string.length() < 1) {
+                if (data == null || data.length() < 1) {
                     return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
                 }
                 UsbDevice dev = mDev;
@@ -353,24 +353,24 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
                     // Two blank lines are fed before the first label.
                     mUsbController.sendMsg("\n\n", "GBK", dev);
                     //打印数据
-                    LogUtils.eTag("==打印数据==", string.toString());
+                    LogUtils.eTag("==打印数据==", data.toString());
                     Gson gson = new Gson();
-                    List<ProductPriceTag> goodsList = gson.fromJson(string.toString(), new TypeToken<List<ProductPriceTag>>() {
+                    List<ProductPriceTag> goodsList = gson.fromJson(data.toString(), new TypeToken<List<ProductPriceTag>>() {
                     }.getType());
 
-                    for (ProductPriceTag o : goodsList) {
+                    for (ProductPriceTag priceTag : goodsList) {
                         mUsbController.sendByte(ins(INS_ALIGN_LEFT), dev);
 
                         // Example: the name "Urea" with the unit "kg" prints "Urea(kg)".
-                        String proName = o.getProductName() + "(" + o.getProductUnit() + ")";
+                        String proName = priceTag.getProductName() + "(" + priceTag.getProductUnit() + ")";
                         mUsbController.sendMsg(proName, "GBK", dev);
 
                         //换行
                         newline(mUsbController, dev, 1);
 
-                        mUsbController.sendMsg(o.getProductRegister(), "GBK", dev);
+                        mUsbController.sendMsg(priceTag.getProductRegister(), "GBK", dev);
 
-                        String applNo = o.getApplNo();
+                        String applNo = priceTag.getApplNo();
                         // The barcode bitmap is sent while alignment is still left. Alignment is
                         // switched to center only for the number printed under it.
                         printCode128(applNo, mUsbController, dev);
@@ -396,21 +396,21 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
         /**
          * 打印题目
          */
-        private void cmdPrintTitle(String almData, UsbController cnUsb, UsbDevice dev) {
-            cnUsb.sendByte(ins(INS_ALIGN_CENTER), dev);
-            cnUsb.sendByte(ins(INS_DOUBLE_WH), dev);
-            cnUsb.sendMsg(almData, "GBK", dev);
-            cnUsb.sendByte(ins(INS_RESET_WH), dev);
-            cnUsb.sendMsg(ParsePrintInfoUtils.getInstence().getTitleInfo(), "GBK", dev);
+        private void cmdPrintTitle(String storeName, UsbController usbController, UsbDevice dev) {
+            usbController.sendByte(ins(INS_ALIGN_CENTER), dev);
+            usbController.sendByte(ins(INS_DOUBLE_WH), dev);
+            usbController.sendMsg(storeName, "GBK", dev);
+            usbController.sendByte(ins(INS_RESET_WH), dev);
+            usbController.sendMsg(ParsePrintInfoUtils.getInstence().getTitleInfo(), "GBK", dev);
         }
 
         /**
          * 打印标题
          */
-        private void cmdPrintHeader(PaymentInfo almData, UsbController cnUsb, UsbDevice dev) {
-            cnUsb.sendByte(ins(INS_ALIGN_LEFT), dev);
-            cnUsb.sendMsg(ParsePrintInfoUtils.getInstence().getHeaderInfo(almData), "GBK", dev);
-            cnUsb.sendMsg(DIVIDER, "GBK", dev);
+        private void cmdPrintHeader(PaymentInfo paymentInfo, UsbController usbController, UsbDevice dev) {
+            usbController.sendByte(ins(INS_ALIGN_LEFT), dev);
+            usbController.sendMsg(ParsePrintInfoUtils.getInstence().getHeaderInfo(paymentInfo), "GBK", dev);
+            usbController.sendMsg(DIVIDER, "GBK", dev);
         }
 
         private void printFooter(String storeName, String telephone, Purchaser purchaser, UsbController usbController, UsbDevice dev) {
@@ -432,32 +432,32 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
          * raster image. It returns quietly if either transfer fails, and then the trailing feed is
          * skipped.
          */
-        private void printImage(String error, UsbController cnUsb, UsbDevice usbDevice) {
-            Bitmap bitmap = QRCodeUtils.generateBitmap(error, 300, 300);
+        private void printImage(String content, UsbController usbController, UsbDevice usbDevice) {
+            Bitmap bitmap = QRCodeUtils.generateBitmap(content, 300, 300);
             PrintPic printPic = new PrintPic();
             printPic.initCanvas(400, 300);
             printPic.drawImageCenterVertival(bitmap);
-            byte[] bt = printPic.printDraw();
-            if (bt != null) {
+            byte[] data = printPic.printDraw();
+            if (data != null) {
                 // This is the ESC/POS raster header GS v 0 with mode 0. Width goes in bytes (dots
                 // / 8) and height in dots, each split into a low and a high byte. Example: width
                 // 400 and height 300 give xL=50, xH=0, yL=44, yH=1, because 300 = 256 + 44.
-                byte[] b = {0x1d, 0x76, 0x30,
+                byte[] header = {0x1d, 0x76, 0x30,
                         0x00, (byte) (printPic.getWidth() / 8 % 256),
                         (byte) (printPic.getWidth() / 8 / 256),
                         (byte) (printPic.getLength() % 256),
                         (byte) (printPic.getLength() / 256)};
-                int ret = cnUsb.sendByte(b, usbDevice);
+                int ret = usbController.sendByte(header, usbDevice);
                 if (ret < 0) {
                     L.e("Thread:btn_print_image esc pos header bulkTranser failed ...");
                     return;
                 }
-                ret = cnUsb.sendByte(bt, usbDevice);
+                ret = usbController.sendByte(data, usbDevice);
                 if (ret < 0) {
                     L.e("Thread:btn_print_image sendData bulkTranser failed ...");
                     return;
                 }
-                newline(cnUsb, usbDevice, 8);
+                newline(usbController, usbDevice, 8);
             }
         }
 
@@ -466,25 +466,25 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
          * left of the canvas edge. No feed follows the barcode, because the caller prints the
          * number right after it.
          */
-        private void printCode128(String str, UsbController cnUsb, UsbDevice dev){
+        private void printCode128(String str, UsbController usbController, UsbDevice dev){
 
             Bitmap bitmap = genCode128(str, 400, 100);
             PrintPic printPic = new PrintPic();
             printPic.initCanvas(400, 100+4);
             printPic.drawImageByCanvas(-18,0,bitmap);
-            byte[] bt = printPic.printDraw();
-            if(bt != null){
-                byte[] b={0x1d,0x76,0x30,
+            byte[] data = printPic.printDraw();
+            if(data != null){
+                byte[] header={0x1d,0x76,0x30,
                         0x00,(byte)(printPic.getWidth()/8%256),
                         (byte)(printPic.getWidth()/8/256),
                         (byte)(printPic.getLength()%256),
                         (byte)(printPic.getLength()/256)};
-                int ret = cnUsb.sendByte(b, dev);
+                int ret = usbController.sendByte(header, dev);
                 if(ret < 0){
                     L.e("Thread:btn_print_image esc pos header bulkTranser failed ...");
                     return;
                 }
-                ret = cnUsb.sendByte(bt, dev);
+                ret = usbController.sendByte(data, dev);
                 if(ret < 0){
                     L.e("Thread:btn_print_image sendData bulkTranser failed ...");
                     return;
@@ -492,7 +492,7 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
             }
         }
 
-        private Bitmap genCode128(String str, int BAR_WIDTH, int BAR_HEIGHT){
+        private Bitmap genCode128(String str, int width, int height){
             Code128Writer writer = new Code128Writer();
             Hashtable hints= new Hashtable();
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -500,21 +500,21 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
             try {
                 // Set modules become black pixels and all others white, stored row by row.
                 // Example: with width 400, the pixel at x=5, y=2 sits at index 2*400+5 = 805.
-                BitMatrix encode = writer.encode(str, BarcodeFormat.CODE_128, BAR_WIDTH, BAR_HEIGHT, hints);
+                BitMatrix encode = writer.encode(str, BarcodeFormat.CODE_128, width, height, hints);
 
-                int[] pixels = new int[BAR_WIDTH * BAR_HEIGHT];
-                for (int y = 0; y <BAR_HEIGHT; y++) {
-                    for (int x = 0; x < BAR_WIDTH; x++) {
+                int[] pixels = new int[width * height];
+                for (int y = 0; y <height; y++) {
+                    for (int x = 0; x < width; x++) {
                         if (encode.get(x, y)) {
-                            pixels[y*BAR_WIDTH + x] = 0x00000000;
+                            pixels[y*width + x] = 0x00000000;
                         } else {
-                            pixels[y*BAR_WIDTH + x] = 0xffffffff;
+                            pixels[y*width + x] = 0xffffffff;
                         }
                     }
                 }
                 // RGB_565 keeps no alpha, so 0x00000000 comes out as black. Returns null if ZXing
                 // cannot encode the string.
-                return Bitmap.createBitmap(pixels, 0,BAR_WIDTH,BAR_WIDTH,BAR_HEIGHT, Bitmap.Config.RGB_565);
+                return Bitmap.createBitmap(pixels, 0,width,width,height, Bitmap.Config.RGB_565);
             } catch (WriterException e) {
                 e.printStackTrace();
             }
@@ -522,14 +522,15 @@ public class PaGuPrinter implements HD<JSONArray, Boolean> {
         }
 
         /**
-         * Sends i line-feed bytes (10) in a single transfer. When i is 0, an empty array is sent.
+         * Sends count line-feed bytes (10) in a single transfer. When count is 0, an empty array is
+         * sent.
          */
-        private void newline(UsbController cnUsb, UsbDevice dev, int i) {
-            byte[] newLine = new byte[i];
-            for (int i2 = 0; i2 < i; i2++) {
-                newLine[i2] = 10;
+        private void newline(UsbController usbController, UsbDevice dev, int count) {
+            byte[] newLine = new byte[count];
+            for (int i = 0; i < count; i++) {
+                newLine[i] = 10;
             }
-            cnUsb.sendByte(newLine, dev);
+            usbController.sendByte(newLine, dev);
         }
 
         private byte[] ins(int t) {

@@ -77,13 +77,13 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
     };
 
     @Override
-    public void inject(Object... prams) {
-        if (Lists.empty(prams) || !(prams[0] instanceof Context)) {
+    public void inject(Object... args) {
+        if (Lists.empty(args) || !(args[0] instanceof Context)) {
             throw new IllegalArgumentException(name() + "必须注入Context");
         }
         // The application context is kept because the broadcast receiver stays registered beyond
         // any single screen.
-        mContext = ((Context) prams[0]).getApplicationContext();
+        mContext = ((Context) args[0]).getApplicationContext();
         mHandler = new PrinterHandler();
         mUsbController = UsbController.getController();//获取usb控制器实例
         mUsbController.init(mContext, mHandler);
@@ -206,7 +206,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
 
 
     @Override
-    public void doAction(int action, Request<JSONArray> request, ResponseListener<Boolean> response) {
+    public void doAction(int action, Request<JSONArray> request, ResponseListener<Boolean> responseListener) {
         if (mContentPrinter == null) {
             throw new DisconnectedException("打印机尚未连接！");
         }
@@ -216,9 +216,9 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
             if (action == PrintCode.ACTION_OPEN_CRASH) {
                 openCashBox();
             } else if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
-                response.response(mContentPrinter.printResult(request.getBody()));
+                responseListener.response(mContentPrinter.printResult(request.getBody()));
             } else if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
-                response.response(mContentPrinter.printGoodsInfo(request.getBody()));
+                responseListener.response(mContentPrinter.printGoodsInfo(request.getBody()));
             }
         } else {
             throw new AssertionError("当前code不支持！");
@@ -363,13 +363,13 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
                         jsonArray.toString(),new TypeToken<List<ProductPriceTag>>(){}.getType());
                 // Per tag: left-aligned name and unit, the register line, a Code 128 barcode, then
                 // the number centred under it and four blank lines before the next tag.
-                for(ProductPriceTag pro:priceTags){
+                for(ProductPriceTag priceTag:priceTags){
                     mUsbController.sendByte(ins(INS_ALIGN_LEFT),tmpDev);
-                    String name = pro.getProductName()+"("+pro.getProductUnit()+")";
+                    String name = priceTag.getProductName()+"("+priceTag.getProductUnit()+")";
                     mUsbController.sendMsg(name,"GBK",tmpDev);
                     newline(mUsbController,tmpDev,1);
-                    mUsbController.sendMsg(pro.getProductRegister(),"GBK",tmpDev);
-                    String applNo = pro.getApplNo();
+                    mUsbController.sendMsg(priceTag.getProductRegister(),"GBK",tmpDev);
+                    String applNo = priceTag.getApplNo();
                     printCode128(applNo,mUsbController,tmpDev);
                     mUsbController.sendByte(ins(INS_ALIGN_CENTER),tmpDev);
                     mUsbController.sendMsg(applNo,"GBK",tmpDev);
@@ -401,8 +401,8 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         }
 
 
-        private void printFooter(String storeName,String storeLocation,Purchaser purchaser,UsbController controller,UsbDevice tmpDev){
-            String footerInfo=ParsePrintInfoUtils.getInstence().getFooterInfo(storeName,storeLocation,purchaser);
+        private void printFooter(String storeName,String telephone,Purchaser purchaser,UsbController controller,UsbDevice tmpDev){
+            String footerInfo=ParsePrintInfoUtils.getInstence().getFooterInfo(storeName,telephone,purchaser);
             controller.sendMsg(footerInfo,"GBK",tmpDev);
 
             String friendlyReminderInfo=ParsePrintInfoUtils.getInstence().getFriendlyReminderInfo();
@@ -414,10 +414,10 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
             controller.sendMsg(qrCodeTitle,"GBK",tmpDev);
         }
 
-        private void printImage(String info,UsbController controller,UsbDevice tmpDev) {
+        private void printImage(String content,UsbController controller,UsbDevice tmpDev) {
             // A 300 x 300 QR bitmap is centred on a 400 x 300 canvas, and printResult sets centre
             // alignment before this call.
-            Bitmap bitmap = QRCodeUtils.generateBitmap(info, 300, 300);
+            Bitmap bitmap = QRCodeUtils.generateBitmap(content, 300, 300);
             PrintPic printPic = new PrintPic();
             printPic.initCanvas(400, 300);
             printPic.drawImageCenterVertival(bitmap);

@@ -117,24 +117,24 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
 
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-            String vendorName = device.getDeviceName();
-            L.e("--- 接收到广播， action: "+ action + "当前连接的设备是 ：" + vendorName);
+            String deviceName = device.getDeviceName();
+            L.e("--- 接收到广播， action: "+ action + "当前连接的设备是 ：" + deviceName);
 
             L.e("--- 接收到广播， action: "+ action
                     + "获取权限的设备是 ：" + (mDev != null ? mDev.getDeviceName() : " 无")
             );
             // Only events for the device chosen in connect() are handled, matched by device name.
             // Events from other USB devices never change mIsConnected.
-            if(mDev == null || !mDev.getDeviceName().equals(vendorName)){
+            if(mDev == null || !mDev.getDeviceName().equals(deviceName)){
                 return;
             }
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) { //接入
-                L.e("USB device is Attached: " + vendorName);
+                L.e("USB device is Attached: " + deviceName);
                 // Both print methods check this flag, so a detach makes later print calls throw
                 // DisconnectedException.
                 mIsConnected = true;
             }else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) { //拔出
-                L.e("USB device is Detached: " + vendorName);
+                L.e("USB device is Detached: " + deviceName);
                 mIsConnected = false;
             }
         }
@@ -188,10 +188,10 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
                 //2.打印头部销售信息和收款信息
                 cmdPrintHeader(paymentInfo,mUsbController,mDev);
                 //3.打印商品信息
-                for (Product pInfo :salePrintInfo.getProducts()
+                for (Product product :salePrintInfo.getProducts()
                      ) {
-                    String product = ParsePrintInfoUtils.getInstence().getProductInfo(pInfo);
-                    mUsbController.sendMsg(product, "GBK", dev);
+                    String productInfo = ParsePrintInfoUtils.getInstence().getProductInfo(product);
+                    mUsbController.sendMsg(productInfo, "GBK", dev);
                 }
                 mUsbController.sendMsg(DIVIDER, "GBK", dev);
                 //4.打印支付信息
@@ -309,9 +309,9 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             String friendlyReminder =  ParsePrintInfoUtils.getInstence().getFriendlyReminderInfo();
             mUsbController.sendByte(ins(INS_BOLD),dev);
             mUsbController.sendMsg(friendlyReminder, "GBK", dev);
-            String next =  ParsePrintInfoUtils.getInstence().getQRCodeTitle();
+            String qrCodeTitle =  ParsePrintInfoUtils.getInstence().getQRCodeTitle();
             mUsbController.sendByte(ins(INS_BOLD_CANCEL),dev);
-            usbController.sendMsg(next, "GBK", dev);
+            usbController.sendMsg(qrCodeTitle, "GBK", dev);
         }
 
         private void printImage(String content, UsbController usbController,UsbDevice dev) {
@@ -328,7 +328,7 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             // The raster header gives the row width in bytes, then the height in rows, each as a
             // low byte followed by a high byte. For a width of 400 dots, that is 400/8 = 50 bytes,
             // sent as 50 and 0. For a length of 300, it is 300 % 256 = 44 and 300 / 256 = 1.
-            byte[] c_if_head = new byte[]{29, 118, 48, 0,
+            byte[] header = new byte[]{29, 118, 48, 0,
                     (byte) (printPic.getWidth() / 8 % 256),
                     (byte) (printPic.getWidth() / 8 / 256),
                     (byte) (printPic.getLength() % 256),
@@ -336,7 +336,7 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
 
             // A negative return from sendByte means the transfer failed. The image data is not
             // sent after a failed header, and no line feeds follow either.
-            if (usbController.sendByte(c_if_head, dev) < 0) {
+            if (usbController.sendByte(header, dev) < 0) {
                 L.e("Thread:btn_print_image esc pos header bulkTranser failed ...");
                 return;
             }
@@ -363,13 +363,13 @@ public class AiBaoPrinter implements HD<JSONArray, Boolean> {
             }
             // The header is built the same way as in printImage, from this canvas's width and
             // length.
-            byte[] c_if_head = new byte[]{29, 118, 48, 0,
+            byte[] header = new byte[]{29, 118, 48, 0,
                     (byte) (printPic.getWidth() / 8 % 256),
                     (byte) (printPic.getWidth() / 8 / 256),
                     (byte) (printPic.getLength() % 256),
                     (byte) (printPic.getLength() / 256)};
 
-            if (usbController.sendByte(c_if_head, dev) < 0) {
+            if (usbController.sendByte(header, dev) < 0) {
                 L.e("Thread:btn_print_image esc pos header bulkTranser failed ...");
                 return;
             }

@@ -65,8 +65,8 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
         return "打印机正常".equals(mPrintStatus);
     }
 
-    public void setPrintStatus(String mPrintStatus) {
-        this.mPrintStatus = mPrintStatus;
+    public void setPrintStatus(String printStatus) {
+        this.mPrintStatus = printStatus;
     }
 
     /**
@@ -236,15 +236,15 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
          * printers the chosen one can vary.
          */
         private String getUsbDeviceAddress() {
-            UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-            if (mUsbManager == null) {
+            UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+            if (usbManager == null) {
                 return null;
             }
-            HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-            Iterator<UsbDevice> mDeviceIterator = deviceList.values().iterator();
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+            Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             if (deviceList.size() > 0) {
-                while (mDeviceIterator.hasNext()) {
-                    UsbDevice usbDevice = mDeviceIterator.next();
+                while (deviceIterator.hasNext()) {
+                    UsbDevice usbDevice = deviceIterator.next();
                     if (checkUsbDevicePidVid(usbDevice)) {
                         return usbDevice.getDeviceName();
                     }

@@ -54,7 +54,7 @@ public abstract class BaseSerialCardReader implements HD<Void, CardInfo> {
     }
 
     @Override
-    public void doAction(int i, final Request<Void> input, final ResponseListener<CardInfo> output) throws DisconnectedException {
+    public void doAction(int action, final Request<Void> input, final ResponseListener<CardInfo> output) throws DisconnectedException {
         // isRunning is a static flag shared by every reader using IDCardRunnable. While it is set,
         // this call does nothing and the listener gets no response.
         if (!IDCardRunnable.isRunning) {
@@ -69,15 +69,15 @@ public abstract class BaseSerialCardReader implements HD<Void, CardInfo> {
             }
             // Set before queueing the task so that a second doAction cannot start another loop.
             IDCardRunnable.isRunning = true;
-            mIdCardRunnable.setOnIDCardInfoListener((idCardInfo, s) -> {
+            mIdCardRunnable.setOnIDCardInfoListener((idCardInfo, photoPath) -> {
                 CardInfo cardInfo = new CardInfo();
                 cardInfo.setUserName(idCardInfo.getName());
                 cardInfo.setIdNum(idCardInfo.getIdNumber());
                 cardInfo.setSex(idCardInfo.getSex());
                 cardInfo.setNation(idCardInfo.getNation());
                 cardInfo.setAddress(idCardInfo.getAddress());
-                if (!TextUtils.isEmpty(s)) {
-                    Bitmap bm = BitmapFactory.decodeFile(s);
+                if (!TextUtils.isEmpty(photoPath)) {
+                    Bitmap bm = BitmapFactory.decodeFile(photoPath);
                     if (bm != null) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // JPEG quality 30 keeps the Base64 text small. The imagePath field holds

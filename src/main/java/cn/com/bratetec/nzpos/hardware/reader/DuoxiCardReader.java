@@ -165,14 +165,14 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                     // Without permission, the answer arrives as a broadcast. The receiver
                     // completes the future, and this thread waits up to 10 seconds for the
                     // connection.
-                    AsyncFuture<UsbDeviceConnection> contection = new AsyncFuture<>();
-                    registerNewBroadcastReceiver(mContext, usbDevice, contection);
+                    AsyncFuture<UsbDeviceConnection> connectionFuture = new AsyncFuture<>();
+                    registerNewBroadcastReceiver(mContext, usbDevice, connectionFuture);
                     // This action must match the filter in registerNewBroadcastReceiver, or the
                     // reply is never received.
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
 
-                    usbManager.requestPermission(usbDevice, mPermissionIntent);
-                    usbDeviceConnection = contection.get(10, TimeUnit.SECONDS);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
+                    usbDeviceConnection = connectionFuture.get(10, TimeUnit.SECONDS);
                 }
                 if (usbDeviceConnection == null) {
                     return false;
@@ -230,7 +230,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
      * the future with a connection only when the matching device was granted and opened. Refusals,
      * other devices and other actions complete it with null.
      */
-    private static void registerNewBroadcastReceiver(Context ctx, final UsbDevice usbDevice, final AsyncFuture<UsbDeviceConnection> contection) {
+    private static void registerNewBroadcastReceiver(Context ctx, final UsbDevice usbDevice, final AsyncFuture<UsbDeviceConnection> connectionFuture) {
         BroadcastReceiver usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -243,12 +243,12 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                             if (usbManager != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 if (!usbManager.hasPermission(device)) {
                                     L.e("Permissions were granted but can't access the device");
-                                    contection.setDone(null);
+                                    connectionFuture.setDone(null);
                                 } else {
                                     L.e("Permissions granted and device is accessible");
                                     try {
                                         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
-                                        contection.setDone(usbDeviceConnection);
+                                        connectionFuture.setDone(usbDeviceConnection);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -256,14 +256,14 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
                                 }
                             } else {
                                 L.e("Extra permission was not granted");
-                                contection.setDone(null);
+                                connectionFuture.setDone(null);
                             }
                         } else {
-                            contection.setDone(null);
+                            connectionFuture.setDone(null);
                         }
                     }
                 } else {
-                    contection.setDone(null);
+                    connectionFuture.setDone(null);
                 }
                 context.unregisterReceiver(this);
             }
@@ -302,7 +302,7 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
      * Reading runs on a new thread, so the listener is called from that thread, not the caller's.
      */
     @Override
-    public void doAction(int i, Request<Void> input, ResponseListener<CardInfo> output) {
+    public void doAction(int action, Request<Void> input, ResponseListener<CardInfo> output) {
         if (mRFIDReader == null || !mRFIDReader.isConnected()) {
             throw new DisconnectedException(name() + "已经断开连接了！");
         }
@@ -358,15 +358,15 @@ public class DuoxiCardReader implements HD<Void, CardInfo> {
         }
         // Ten slots are allocated; getCardInfo reads indexes 0 to 8.
         String[] strings = new String[10];
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder photoPath = new StringBuilder();
 
-        // Initialised on every read. The SDK fills strings with the text fields and stringBuffer
+        // Initialised on every read. The SDK fills strings with the text fields and photoPath
         // with the photo file path that is decoded below.
         IDCReaderSDK.initialize(mContext.getFilesDir().getAbsolutePath());
-        IDCReaderSDK.decodeSamAck(cardInfoHex, strings, stringBuffer);
+        IDCReaderSDK.decodeSamAck(cardInfoHex, strings, photoPath);
 
 
-        String decodeResult = stringBuffer.toString();
+        String decodeResult = photoPath.toString();
         String imagePath = null;
         if (Strings.nonEmpty(decodeResult)) {
             Bitmap bm = BitmapFactory.decodeFile(decodeResult);

@@ -58,7 +58,7 @@ public class UsbCardReader implements HD<Void, CardInfo> {
     }
 
     @Override
-    public void doAction(int i, Request<Void> input, ResponseListener<CardInfo> output) throws DisconnectedException {
+    public void doAction(int action, Request<Void> input, ResponseListener<CardInfo> output) throws DisconnectedException {
         // stopThread() discards the recognition object after every read, so it is rebuilt here.
         if (mIDCardRecognition == null) {
             initReader();

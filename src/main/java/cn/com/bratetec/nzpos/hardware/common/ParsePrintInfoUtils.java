@@ -25,7 +25,7 @@ public class ParsePrintInfoUtils {
      * Number of name characters the last getName call consumed. getProductInfo reads it right
      * after, so calls on the shared instance must not interleave.
      */
-    private int subc = 0;
+    private int mFrontNameLength = 0;
 
     private ParsePrintInfoUtils() {
     }
@@ -61,10 +61,10 @@ public class ParsePrintInfoUtils {
         String totalPrice = product.getTotalPrice();
         StringBuilder builder = new StringBuilder();
 
-        // getName must run before the length check because it resets and sets subc.
+        // getName must run before the length check because it resets and sets mFrontNameLength.
         String frontName = getName(name);
         // A name wider than the first column is cut; the rest of it goes on its own line below.
-        if( name.length() > subc){
+        if( name.length() > mFrontNameLength){
             builder.append(frontName);
             builder.append(getNum(sNumber));
             builder.append(" ");
@@ -72,7 +72,7 @@ public class ParsePrintInfoUtils {
             builder.append(" ");
             builder.append(getTotalPrice(totalPrice));
             builder.append("\n");
-            builder.append(name.substring(subc));
+            builder.append(name.substring(mFrontNameLength));
         }else {
             builder.append(frontName);
             builder.append(getNum(sNumber));
@@ -91,9 +91,9 @@ public class ParsePrintInfoUtils {
         StringBuilder builder = new StringBuilder();
         int l = name.length();
         float len = 0;
-        subc = 0;
+        mFrontNameLength = 0;
         for(int i=0;i<l;i++){
-            subc++;
+            mFrontNameLength++;
             char c = name.charAt(i);
             if(c<0x4E00&&c<=0x9FBB){
                 len += 0.5;
@@ -105,7 +105,7 @@ public class ParsePrintInfoUtils {
                 break;
             }
         }
-        String substring = name.substring(0, subc);
+        String substring = name.substring(0, mFrontNameLength);
         // Exact float compares hold because every width is a multiple of 0.5. Each space adds 0.5,
         // so every branch pads to width 7, e.g. 6 plus two spaces or 1 plus twelve.
         if( len == 6.5){

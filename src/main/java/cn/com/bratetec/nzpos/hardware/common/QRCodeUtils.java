@@ -25,11 +25,11 @@ public class QRCodeUtils {
         }
         QRCodeWriter writer = new QRCodeWriter();
 
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
         // UTF-8 so Chinese text in the content encodes correctly.
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         try {
-            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hst);
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             // Row-major buffer, one int per pixel, index y * width + x.
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {

@@ -49,7 +49,7 @@ public class HardwareProvider {
      * Only the first call's Context reaches inject. Later calls return the cached device and
      * ignore their argument.
      */
-    public <T extends HD<JSONArray, Boolean>> T getPrinter(Context mContext) {
+    public <T extends HD<JSONArray, Boolean>> T getPrinter(Context context) {
         HD hd = getHD(PRINTER);
         if (hd != null) {
             return (T) hd;
@@ -58,24 +58,24 @@ public class HardwareProvider {
             case "JP762AAAS9":
             case "S2809":
                 hd = new PaGuHighPrinter();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "FH3288A":
                 hd = new PaGuPrinter();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "rk3288":
                 hd = new DuoxiPrinter();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "232.COM":
                 hd = new DuoXiSerialPrinter();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "POS8812Pro":
             case "WT32814":
                 hd = new AiBaoPrinter();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             // Unknown models get a placeholder that never connects and answers every action with
             // an error response, so callers need no null checks.
@@ -86,7 +86,7 @@ public class HardwareProvider {
         return (T) hd;
     }
 
-    public HD<Void, CardInfo> getReader(Context mContext) {
+    public HD<Void, CardInfo> getReader(Context context) {
         HD hd = getHD(READER);
         if (hd != null) {
             return hd;
@@ -96,19 +96,19 @@ public class HardwareProvider {
             case "POS8812Pro":
             case "JP762AAAS9":
                 hd = new UsbCardReader();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "S2809":
                 hd = new PaGuHighCardReader();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "rk3288":
                 hd = new DuoxiCardReader();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             case "232.COM":
                 hd = new DuoXiSerialCardReader();
-                hd.inject(mContext);
+                hd.inject(context);
                 break;
             default:
                 hd = InvalidHD.newIt();

@@ -31,8 +31,8 @@ public class HardwareWaiter {
     private HardwareDialogHelper.HardwareDialog mDialog;
     private final CompositeDisposable mTimers = new CompositeDisposable();
 
-    public HardwareWaiter(Context mContext) {
-        this.mContext = mContext;
+    public HardwareWaiter(Context context) {
+        this.mContext = context;
     }
 
     /**
@@ -84,8 +84,8 @@ public class HardwareWaiter {
         getDialog().dismiss();
     }
 
-    private static void enterMainactivity(Context mContext) {
-        MainActivity.startActivity(mContext);
+    private static void enterMainactivity(Context context) {
+        MainActivity.startActivity(context);
     }
 
     private void setSkip() {
@@ -96,8 +96,8 @@ public class HardwareWaiter {
     private static class HardwareNode extends Node {
         private HD mHD;
 
-        HardwareNode(String name, HD hd, HardwareDialogHelper.HardwareDialog mDialog, NodeEndAdapter.RetryConnectedListener retryConnectedListener) {
-            super(name, NodeStartAdapter.adaper(mDialog), NodeEndAdapter.adaper(mDialog, retryConnectedListener));
+        HardwareNode(String name, HD hd, HardwareDialogHelper.HardwareDialog dialog, NodeEndAdapter.RetryConnectedListener retryConnectedListener) {
+            super(name, NodeStartAdapter.adaper(dialog), NodeEndAdapter.adaper(dialog, retryConnectedListener));
             this.mHD = hd;
         }
 
@@ -121,12 +121,12 @@ public class HardwareWaiter {
 
     private static class NodeStartAdapter implements Node.OnNodeStart {
 
-        static NodeStartAdapter adaper(HardwareDialogHelper.HardwareDialog mDialog) {
-            return new NodeStartAdapter(mDialog);
+        static NodeStartAdapter adaper(HardwareDialogHelper.HardwareDialog dialog) {
+            return new NodeStartAdapter(dialog);
         }
 
-        private NodeStartAdapter(HardwareDialogHelper.HardwareDialog mDialog) {
-            this.mDialog = mDialog;
+        private NodeStartAdapter(HardwareDialogHelper.HardwareDialog dialog) {
+            this.mDialog = dialog;
         }
 
         HardwareDialogHelper.HardwareDialog mDialog;
@@ -143,12 +143,12 @@ public class HardwareWaiter {
 
     private static class NodeEndAdapter implements Node.OnNodeEnd {
 
-        static NodeEndAdapter adaper(HardwareDialogHelper.HardwareDialog mDialog, RetryConnectedListener listener) {
-            return new NodeEndAdapter(mDialog, listener);
+        static NodeEndAdapter adaper(HardwareDialogHelper.HardwareDialog dialog, RetryConnectedListener listener) {
+            return new NodeEndAdapter(dialog, listener);
         }
 
-        private NodeEndAdapter(HardwareDialogHelper.HardwareDialog mDialog, RetryConnectedListener listener) {
-            this.mDialog = mDialog;
+        private NodeEndAdapter(HardwareDialogHelper.HardwareDialog dialog, RetryConnectedListener listener) {
+            this.mDialog = dialog;
             this.mRetryConnectedListener = listener;
         }
 

@@ -10,6 +10,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
 import cn.com.bratetec.nzpos.hardware.common.ParsePrintInfoUtils;
+import cn.com.bratetec.nzpos.hardware.common.PrinterConstants;
 import cn.com.bratetec.nzpos.hardware.common.QRCodeUtils;
 import cn.com.bratetec.nzpos.model.print.PaymentInfo;
 import cn.com.bratetec.nzpos.model.print.Product;
@@ -43,8 +44,6 @@ import org.json.JSONException;
  * Code 3 runs on the caller's thread.
  */
 public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
-    private static final String KING_ELEVEN_SERIAL_PORT = "/dev/ttyS4";
-
     private SerialPort mSerialPort;
 
     private OutputStream mOutputStream;
@@ -76,7 +75,7 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
         try {
             // The device path and 9600 baud are fixed. If the port cannot be opened, the three
             // caught exception types turn into a false return. Any other exception propagates.
-            mSerialPort = new SerialPort(new File(KING_ELEVEN_SERIAL_PORT), 9600, 0);
+            mSerialPort = new SerialPort(new File(PrinterConstants.PRINT_DUOXI_FILE_PATH), PrinterConstants.PRINT_DUOXI_BAUDRATE, 0);
             mOutputStream = mSerialPort.getOutputStream();
             if (mOutputStream != null) {
                 // An existing ContentPrinter is reused. disconnect() clears it, so the next
@@ -127,13 +126,13 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
         }
 
         // 0: receipt, 1: price tags, 3: open cash drawer
-        if (code != 0 && code != 1 && code != 3) {
+        if (code != PrintCode.ACTION_PRINT_GOODS_INFO && code != PrintCode.ACTION_PRINT_GOODS_CODE && code != PrintCode.ACTION_OPEN_CRASH) {
             throw new AssertionError("当前code不支持！");
         }
 
         // The drawer opens synchronously and its Response is dropped. The listener is never called
         // for code 3.
-        if (code == 3) {
+        if (code == PrintCode.ACTION_OPEN_CRASH) {
             openCashBox();
             return;
         }
@@ -153,12 +152,10 @@ public class DuoXiSerialPrinter implements HD<JSONArray, Boolean> {
                 }
 
                 // The listener runs on the pool thread, not on the thread that called doAction.
-                if (code == 0) {
-                    Response<Boolean> response = printer.printResult(request.getBody());
-                    listener.response(response);
+                if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
+                    listener.response(printer.printResult(request.getBody()));
                 } else {
-                    Response<Boolean> response = printer.printGoodsInfo(request.getBody());
-                    listener.response(response);
+                    listener.response(printer.printGoodsInfo(request.getBody()));
                 }
             }
         });

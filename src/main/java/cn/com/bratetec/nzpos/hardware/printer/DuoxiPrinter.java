@@ -65,8 +65,8 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
         return "打印机正常".equals(mPrintStatus);
     }
 
-    public void setPrintStatus(String mPrintStatus) {
-        this.mPrintStatus = mPrintStatus;
+    public void setPrintStatus(String printStatus) {
+        this.mPrintStatus = printStatus;
     }
 
     /**
@@ -159,12 +159,12 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
             throw new DisconnectedException("打印机尚未连接！");
         }
         // Code 2 is rejected along with every other value outside 0, 1 and 3.
-        if (code != 0 && code != 1 && code != 3) {
+        if (code != PrintCode.ACTION_PRINT_GOODS_INFO && code != PrintCode.ACTION_PRINT_GOODS_CODE && code != PrintCode.ACTION_OPEN_CRASH) {
             throw new AssertionError("当前code不支持！");
         }
         // Opening the cash drawer runs on the calling thread, and the listener is not called for
         // this code.
-        if (code == 3) {
+        if (code == PrintCode.ACTION_OPEN_CRASH) {
             openCashBox();
             return;
         }
@@ -182,15 +182,13 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                         Thread.sleep(600);
                     } catch (InterruptedException e) {
                     }
-                    if (code == 0) {
+                    if (code == PrintCode.ACTION_PRINT_GOODS_INFO) {
                         // The listener is called on this worker thread, not on the caller's
                         // thread.
-                        Response<Boolean> response = printer.printResult(request.getBody());
-                        listener.response(response);
+                        listener.response(printer.printResult(request.getBody()));
                     } else {
                         //打印商品信息
-                        Response<Boolean> response = printer.printGoodsInfo(request.getBody());
-                        listener.response(response);
+                        listener.response(printer.printGoodsInfo(request.getBody()));
                     }
                 }
             }).start();
@@ -238,15 +236,15 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
          * printers the chosen one can vary.
          */
         private String getUsbDeviceAddress() {
-            UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-            if (mUsbManager == null) {
+            UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+            if (usbManager == null) {
                 return null;
             }
-            HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-            Iterator<UsbDevice> mDeviceIterator = deviceList.values().iterator();
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+            Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             if (deviceList.size() > 0) {
-                while (mDeviceIterator.hasNext()) {
-                    UsbDevice usbDevice = mDeviceIterator.next();
+                while (deviceIterator.hasNext()) {
+                    UsbDevice usbDevice = deviceIterator.next();
                     if (checkUsbDevicePidVid(usbDevice)) {
                         return usbDevice.getDeviceName();
                     }
@@ -662,22 +660,22 @@ public class DuoxiPrinter implements HD<JSONArray, Boolean> {
                         str = "打印机 ";
                         // The offline bit also reopens or closes the port through
                         // connectOrDisConnectToDevice.
-                        if ((byte) (status & 1) > 0) {
+                        if ((status & 1) > 0) {
                             str += "脱机";
                             if (mContentPrinter != null) {
                                 mContentPrinter.connectOrDisConnectToDevice(0);
                             }
                         }
-                        if ((byte) (status & 2) > 0) {
+                        if ((status & 2) > 0) {
                             str += "缺纸";
                         }
-                        if ((byte) (status & 4) > 0) {
+                        if ((status & 4) > 0) {
                             str += "打印机开盖";
                         }
-                        if ((byte) (status & 8) > 0) {
+                        if ((status & 8) > 0) {
                             str += "打印机出错";
                         }
-                        if ((byte) (status & 0x10) > 0) {
+                        if ((status & 0x10) > 0) {
                             str += "查询超时";
                         }
                         T.t("打印机： 状态：" + str);

@@ -56,7 +56,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice device = intent.getParcelableExtra("device");
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             String usbDeviceStr = device.getDeviceName();
             L.e("--- 接收到广播， action: " + action + "当前连接的设备是 ："+usbDeviceStr);
             L.e("--- 接收到广播， action: " + action + "获取权限的设备是 ："+(mDev!=null?mDev.getDeviceName():" 无"));
@@ -77,13 +77,13 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
     };
 
     @Override
-    public void inject(Object... prams) {
-        if (Lists.empty(prams) || !(prams[0] instanceof Context)) {
+    public void inject(Object... args) {
+        if (Lists.empty(args) || !(args[0] instanceof Context)) {
             throw new IllegalArgumentException(name() + "必须注入Context");
         }
         // The application context is kept because the broadcast receiver stays registered beyond
         // any single screen.
-        mContext = ((Context) prams[0]).getApplicationContext();
+        mContext = ((Context) args[0]).getApplicationContext();
         mHandler = new PrinterHandler();
         mUsbController = UsbController.getController();//获取usb控制器实例
         mUsbController.init(mContext, mHandler);
@@ -206,21 +206,19 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
 
 
     @Override
-    public void doAction(int action, Request<JSONArray> request, ResponseListener<Boolean> response) {
+    public void doAction(int action, Request<JSONArray> request, ResponseListener<Boolean> responseListener) {
         if (mContentPrinter == null) {
             throw new DisconnectedException("打印机尚未连接！");
         }
 
         // 0: 打印小票, 1: 打印商品价签, 3: 打开钱箱
-        if (action == 0 || action == 1 || action == 3) {
-            if (action == 3) {
+        if (action == PrintCode.ACTION_PRINT_GOODS_INFO || action == PrintCode.ACTION_PRINT_GOODS_CODE || action == PrintCode.ACTION_OPEN_CRASH) {
+            if (action == PrintCode.ACTION_OPEN_CRASH) {
                 openCashBox();
-            } else if (action == 0) {
-                Response<Boolean> resp = mContentPrinter.printResult(request.getBody());
-                response.response(resp);
-            } else if (action == 1) {
-                Response<Boolean> resp = mContentPrinter.printGoodsInfo(request.getBody());
-                response.response(resp);
+            } else if (action == PrintCode.ACTION_PRINT_GOODS_INFO) {
+                responseListener.response(mContentPrinter.printResult(request.getBody()));
+            } else if (action == PrintCode.ACTION_PRINT_GOODS_CODE) {
+                responseListener.response(mContentPrinter.printGoodsInfo(request.getBody()));
             }
         } else {
             throw new AssertionError("当前code不支持！");
@@ -231,8 +229,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         if (mUsbController != null && mDev != null) {
             mUsbController.openCashBox(mDev);
         } else {
-            String name = name();
-            throw new DisconnectedException(name + "已经断开连接了！");
+            throw new DisconnectedException(name() + "已经断开连接了！");
         }
     }
 
@@ -282,8 +279,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         Response<Boolean> printResult(JSONArray jsonArray) {
 
             if (mUsbController == null || mDev == null||!mIsConnected) {
-                String name = name();
-                throw new DisconnectedException(name + "已经断开连接了！");
+                throw new DisconnectedException(name() + "已经断开连接了！");
             }
             if (jsonArray == null || jsonArray.length() < 1) {
                 return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
@@ -348,8 +344,7 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
 
         Response<Boolean> printGoodsInfo(JSONArray jsonArray){
             if (mUsbController == null || mDev == null||!mIsConnected) {
-                String name = name();
-                throw new DisconnectedException(name + "已经断开连接了！");
+                throw new DisconnectedException(name() + "已经断开连接了！");
             }
             if (jsonArray == null || jsonArray.length() < 1) {
                 return new Response<>(name(), false, new IllegalArgumentException("没有获取到打印数据!"));
@@ -368,13 +363,13 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
                         jsonArray.toString(),new TypeToken<List<ProductPriceTag>>(){}.getType());
                 // Per tag: left-aligned name and unit, the register line, a Code 128 barcode, then
                 // the number centred under it and four blank lines before the next tag.
-                for(ProductPriceTag pro:priceTags){
+                for(ProductPriceTag priceTag:priceTags){
                     mUsbController.sendByte(ins(INS_ALIGN_LEFT),tmpDev);
-                    String name = pro.getProductName()+"("+pro.getProductUnit()+")";
+                    String name = priceTag.getProductName()+"("+priceTag.getProductUnit()+")";
                     mUsbController.sendMsg(name,"GBK",tmpDev);
                     newline(mUsbController,tmpDev,1);
-                    mUsbController.sendMsg(pro.getProductRegister(),"GBK",tmpDev);
-                    String applNo = pro.getApplNo();
+                    mUsbController.sendMsg(priceTag.getProductRegister(),"GBK",tmpDev);
+                    String applNo = priceTag.getApplNo();
                     printCode128(applNo,mUsbController,tmpDev);
                     mUsbController.sendByte(ins(INS_ALIGN_CENTER),tmpDev);
                     mUsbController.sendMsg(applNo,"GBK",tmpDev);
@@ -406,8 +401,8 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
         }
 
 
-        private void printFooter(String storeName,String storeLocation,Purchaser purchaser,UsbController controller,UsbDevice tmpDev){
-            String footerInfo=ParsePrintInfoUtils.getInstence().getFooterInfo(storeName,storeLocation,purchaser);
+        private void printFooter(String storeName,String telephone,Purchaser purchaser,UsbController controller,UsbDevice tmpDev){
+            String footerInfo=ParsePrintInfoUtils.getInstence().getFooterInfo(storeName,telephone,purchaser);
             controller.sendMsg(footerInfo,"GBK",tmpDev);
 
             String friendlyReminderInfo=ParsePrintInfoUtils.getInstence().getFriendlyReminderInfo();
@@ -419,10 +414,10 @@ public class PaGuHighPrinter implements HD<JSONArray, Boolean> {
             controller.sendMsg(qrCodeTitle,"GBK",tmpDev);
         }
 
-        private void printImage(String info,UsbController controller,UsbDevice tmpDev) {
+        private void printImage(String content,UsbController controller,UsbDevice tmpDev) {
             // A 300 x 300 QR bitmap is centred on a 400 x 300 canvas, and printResult sets centre
             // alignment before this call.
-            Bitmap bitmap = QRCodeUtils.generateBitmap(info, 300, 300);
+            Bitmap bitmap = QRCodeUtils.generateBitmap(content, 300, 300);
             PrintPic printPic = new PrintPic();
             printPic.initCanvas(400, 300);
             printPic.drawImageCenterVertival(bitmap);

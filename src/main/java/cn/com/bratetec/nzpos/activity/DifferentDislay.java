@@ -63,7 +63,7 @@ public class DifferentDislay extends Presentation {
 
         } else {//副屏2 展示网页
             setContentView(R.layout.vice_screen_layout);
-            FrameLayout fl = (FrameLayout) findViewById(R.id.fl);
+            FrameLayout fl = findViewById(R.id.fl);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             //初始化副屏展示网页AgentWeb

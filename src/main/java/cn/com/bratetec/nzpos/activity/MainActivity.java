@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     @Override
     public void initView(Bundle savedInstanceState, View view) {
-        mXWalkView = (XWalkView) findViewById(R.id.x_walk_view);
+        mXWalkView = findViewById(R.id.x_walk_view);
 
         //调试版本开启debug
         XWalkPreferences.setValue("remote-debugging", BuildConfig.DEBUG);

@@ -89,9 +89,9 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	public void initView(Bundle savedInstanceState, View view) {
-		mRlGuide = (RelativeLayout) findViewById(R.id.rl_guide);
-		mBvGuide = (BannerView) findViewById(R.id.bv_guide);
-		mTvSkip = (TextView) findViewById(R.id.tv_skip);
+		mRlGuide = findViewById(R.id.rl_guide);
+		mBvGuide = findViewById(R.id.bv_guide);
+		mTvSkip = findViewById(R.id.tv_skip);
 		mTvSkip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -146,8 +146,8 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		public View createView(Context context) {
 			View render = LayoutInflater.from(context).inflate(R.layout.item_vp_guide, null);
-			mIvGuideItem = (ImageView) render.findViewById(R.id.iv_guide_item);
-			mBtnGuideExperienceImmediately = (Button) render.findViewById(R.id.btn_guide_experience_immediately);
+			mIvGuideItem = render.findViewById(R.id.iv_guide_item);
+			mBtnGuideExperienceImmediately = render.findViewById(R.id.btn_guide_experience_immediately);
 			return render;
 		}
 

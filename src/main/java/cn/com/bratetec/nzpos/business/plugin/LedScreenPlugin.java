@@ -11,6 +11,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.HardwareProvider;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
+import cn.com.bratetec.nzpos.hardware.printer.PrintCode;
 
 import org.json.JSONArray;
 
@@ -32,7 +33,7 @@ public class LedScreenPlugin extends BasePlugin {
 		// The LED reply depends only on the LED action's result.
 		mHDRetryConnect.doAction(
 				HardwareProvider.getProvider().getLed(),
-				-127,
+				HD.Code.ACTION_CODE,
 				new Request<>(jsonarray),
 				new HD.ResponseListener<Boolean>() {
 					@Override
@@ -42,7 +43,7 @@ public class LedScreenPlugin extends BasePlugin {
 							// printer cannot change it.
 							callback.callback(ApiMessage.ok().toJSON());
 							try {
-								HardwareProvider.getProvider().getPrinter(mContext).doAction(3, null, null);
+								HardwareProvider.getProvider().getPrinter(mContext).doAction(PrintCode.ACTION_OPEN_CRASH, null, null);
 							} catch (DisconnectedException e) {
 								// ignored: the response has already been sent
 							}

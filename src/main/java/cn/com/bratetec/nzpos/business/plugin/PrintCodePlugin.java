@@ -10,6 +10,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.HardwareProvider;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
+import cn.com.bratetec.nzpos.hardware.printer.PrintCode;
 
 import org.json.JSONArray;
 
@@ -32,7 +33,7 @@ public class PrintCodePlugin extends BasePlugin {
         // passed through unchanged.
         mHDRetryConnect.doAction(
                 HardwareProvider.getProvider().getPrinter(mContext),
-                1,
+                PrintCode.ACTION_PRINT_GOODS_CODE,
                 new Request<>(jsonarray),
                 new HD.ResponseListener<Boolean>() {
                     @Override

@@ -10,6 +10,7 @@ import cn.com.bratetec.nzpos.hardware.HD;
 import cn.com.bratetec.nzpos.hardware.HardwareProvider;
 import cn.com.bratetec.nzpos.hardware.Request;
 import cn.com.bratetec.nzpos.hardware.Response;
+import cn.com.bratetec.nzpos.hardware.printer.PrintCode;
 
 import org.json.JSONArray;
 
@@ -32,7 +33,7 @@ public class PrinterPlugin extends BasePlugin {
 		// 1.
 		mHDRetryConnect.doAction(
 				HardwareProvider.getProvider().getPrinter(mContext),
-				0,
+				PrintCode.ACTION_PRINT_GOODS_INFO,
 				new Request<>(jsonarray),
 				new HD.ResponseListener<Boolean>() {
 					@Override

@@ -32,7 +32,7 @@ public class ReaderPlugin extends BasePlugin {
 		// The request carries no payload, so the incoming array is ignored.
 		mHDRetryConnect.doAction(
 				HardwareProvider.getProvider().getReader(mContext),
-				-127,
+				HD.Code.ACTION_CODE,
 				new Request<>(),
 				new HD.ResponseListener<CardInfo>() {
 					@Override

@@ -1,5 +1,6 @@
 package cn.com.bratetec.nzpos.server;
 
+import cn.com.bratetec.nzpos.BuildConfig;
 import cn.com.bratetec.nzpos.config.AppConfig;
 import cn.com.bratetec.nzpos.model.ApkVersion;
 import cn.com.bratetec.nzpos.model.VueResource;
@@ -17,7 +18,7 @@ public class ServerApi {
 
     private static final String URL_CHEAK_APK_UPDATE = "/b-plats/api/app/native";
     private static final String URL_CHEAK_VUE_UPDATE = "/b-plats/api/app/resource";
-    private static final String URL_DOWNLOAD_RESOURCE = getHost(5) + "/b-plats/api/app/download?path=";
+    private static final String URL_DOWNLOAD_RESOURCE = getHost(BuildConfig.ENV_TYPE) + "/b-plats/api/app/download?path=";
 
 
     public static String getAdvertUrl(int tenantId) {
@@ -44,7 +45,7 @@ public class ServerApi {
     }
 
     public static Observable<ApkVersion> checkApkUpdate() {
-        return OkGo.<ApkVersion>get(getHost(5) + URL_CHEAK_APK_UPDATE)
+        return OkGo.<ApkVersion>get(getHost(BuildConfig.ENV_TYPE) + URL_CHEAK_APK_UPDATE)
                 .params("os", "android")
                 .params("pkg", AppConfig.AppPackageName)
                 .params("code", AppConfig.AppVersionCode)
@@ -52,7 +53,7 @@ public class ServerApi {
     }
 
     public static Observable<VueResource> checkVueResource() {
-        return OkGo.<VueResource>get(getHost(5) + URL_CHEAK_VUE_UPDATE)
+        return OkGo.<VueResource>get(getHost(BuildConfig.ENV_TYPE) + URL_CHEAK_VUE_UPDATE)
                 .params("pkg", AppConfig.AppPackageName)
                 .params("index", Preferences.getVueVersion())
                 .converter(new JsonConvert<>(VueResource.class)).adapt(new ObservableBody<VueResource>());

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -306,7 +307,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         //条码枪KeyEvent data
-        if (event.getDeviceId()==-1){
+        if (event.getDeviceId()==KeyCharacterMap.VIRTUAL_KEYBOARD){
             return super.dispatchKeyEvent(event);
         }
         mScanCodeKeyEventHelper.parseKeyEvent(event);

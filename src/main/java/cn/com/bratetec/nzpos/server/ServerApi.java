@@ -21,19 +21,19 @@ public class ServerApi {
     private static final String URL_DOWNLOAD_RESOURCE = getHost(BuildConfig.ENV_TYPE) + "/b-plats/api/app/download?path=";
 
 
-    public static String getAdvertUrl(int tenantId) {
-        if (tenantId==1|| tenantId==5 || tenantId==2|| tenantId==7|| tenantId==9|| tenantId==11){
-            if (tenantId==11){
+    public static String getAdvertUrl(int envType) {
+        if (envType==1|| envType==5 || envType==2|| envType==7|| envType==9|| envType==11){
+            if (envType==11){
                     return"http://203.0.113.11:9010/slideScreen/slideScreen.html?123";
-            }else if (tenantId==7){
+            }else if (envType==7){
 
                 return "http://ad.example?mobile&gzFlag=true&"+System.currentTimeMillis();
             }else {
                 return "http://ad.example?mobile&"+System.currentTimeMillis();
             }
-        }else if (tenantId==12){
+        }else if (envType==12){
             return "http://203.0.113.10:2996/slideScreen/slideScreen.html?123";
-        }else if (tenantId==6){
+        }else if (envType==6){
             return "http://ad-test.example/pos_ad/?mobile&gzFlag=true&"+System.currentTimeMillis();
         }else {
             return "http://ad-test.example/pos_ad/?mobile&"+System.currentTimeMillis();
@@ -59,7 +59,7 @@ public class ServerApi {
                 .converter(new JsonConvert<>(VueResource.class)).adapt(new ObservableBody<VueResource>());
     }
 
-    public static Observable<String> updatePosStatus(String tenantId, String userAccount, String provinceName, String cityName, String districtName,String shopId,
+    public static Observable<String> updatePosStatus(String tenantId, String userAccount, String provinceName, String cityName, String districtName,String address,
                                                      double lat, double lon, int usedStatus) {
         return OkGo.<String>post("http://203.0.113.10:2546/api/pos/save")
                 .params("tenantId", tenantId)
@@ -67,7 +67,7 @@ public class ServerApi {
                 .params("provinceName", provinceName)
                 .params("cityName", cityName)
                 .params("districtName", districtName)
-                .params("address", shopId)
+                .params("address", address)
                 .params("usedStatus", usedStatus)
                 .params("deviceNo", AppConfig.ANDROID_ID)
                 .params("modelType", AppConfig.MODEL)
@@ -81,8 +81,8 @@ public class ServerApi {
                 .adapt(new ObservableBody<String>());
     }
 
-    private static String getHost(int tenantId) {
-        switch (tenantId) {
+    private static String getHost(int envType) {
+        switch (envType) {
             case 1:
             case 5:
             case 2:

@@ -50,7 +50,7 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 		// AppConfig is initialised before the helpers that follow.
 		AppConfig.init(this);
 		T.init(this);
-		Files.getF().init(this);
+		Files.getFiles().init(this);
 		okgoInit();
 
 		PluginLoader.init(this, "plugin_config");

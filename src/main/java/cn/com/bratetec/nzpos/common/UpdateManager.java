@@ -88,7 +88,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
                 && Strings.nonEmpty(vueResource.getData().getPath())) {
             Preferences.putUpdateTag(false);
             mDownloadWaiter.download(ServerApi.getResourceUrl(vueResource.getData().getPath()), vueResource,
-                    Files.getF().getScopePath("znpos/file/raw/vue/raw"));
+                    Files.getFiles().getScopePath("znpos/file/raw/vue/raw"));
         } else {
             if (Strings.nonEmpty(vueResource.getMessage())) {
                 toast(vueResource.getMessage());
@@ -137,7 +137,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
     }
 
     private void unziVueResource(File file, VueResource vueResource) {
-        Files files = Files.getF();
+        Files files = Files.getFiles();
         String toPath = files.getScopePath("znpos/file/vue");
         if (vueResource.getData().getMethod() == 2) {
             // 全量更新

@@ -66,7 +66,7 @@ public class Assist extends NoInstance {
     }
 
     private static void applyDeviceInfoAsyn() {
-        File file = Files.getF().getFile("znpos/cache", "device.log");
+        File file = Files.getFiles().getFile("znpos/cache", "device.log");
         StringBuilder sb = new StringBuilder();
 
         sb.append("------ 应用信息 -----\n")

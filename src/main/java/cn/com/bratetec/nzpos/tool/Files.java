@@ -19,7 +19,7 @@ public class Files {
     private static final Files sFiles = new Files();
     private File mRoot;
 
-    public static Files getF() {
+    public static Files getFiles() {
         return sFiles;
     }
 

@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Before
     public void webAppUnzipped() {
         Application app = RuntimeEnvironment.getApplication();
-        cn.com.bratetec.nzpos.tool.Files.strToFile(PAGE, cn.com.bratetec.nzpos.tool.Files.getF().getScopePath("znpos/file/vue") + "intelligent-agriculture/1.0.0/index/index.html");
+        cn.com.bratetec.nzpos.tool.Files.strToFile(PAGE, cn.com.bratetec.nzpos.tool.Files.getFiles().getScopePath("znpos/file/vue") + "intelligent-agriculture/1.0.0/index/index.html");
         // AppConfig reads the id through Settings.System, which Android hands on to Secure and Robolectric does not
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "pos-7");
         AppConfig.init(app);

@@ -128,6 +128,6 @@ public class UpdateManagerTest {
     }
 
     private static String page() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new File(Files.getF().getScopePath("znpos/file/vue"), INDEX).toPath()), StandardCharsets.UTF_8);
+        return new String(java.nio.file.Files.readAllBytes(new File(Files.getFiles().getScopePath("znpos/file/vue"), INDEX).toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -108,7 +108,7 @@ public class JsBridgeCrossWalkviewClient extends XWalkResourceClient {
             return super.shouldInterceptLoadRequest(view, url);
         }
         String path = url.substring(prefix.length()).replaceFirst("[?#].*$", "").replaceFirst("^/", "");
-        File file = new File(Files.getF().getScopePath("znpos/file/vue"), path);
+        File file = new File(Files.getFiles().getScopePath("znpos/file/vue"), path);
         try {
             String mime = URLConnection.guessContentTypeFromName(file.getName());
             return new WebResourceResponse(mime, "UTF-8", new FileInputStream(file));

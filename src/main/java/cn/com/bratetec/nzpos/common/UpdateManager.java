@@ -111,7 +111,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
     public void success(String url, File file, Object tag) {
         LogUtils.eTag(TAG, "url：" + url, "file：" + file.getAbsolutePath(), "tag：" + tag);
         if (Strings.contains(url, ".apk")) {
-            Ui.openFileSelector(mActivity, file);
+            Ui.openApkInstaller(mActivity, file);
         } else if (Strings.contains(url, ".zip")) {
             unziVueResource(file, (VueResource) tag);
             initHardware();

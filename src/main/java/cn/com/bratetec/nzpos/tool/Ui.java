@@ -16,7 +16,7 @@ public class Ui extends NoInstance {
     /**
      * 打开安装界面安装下载的 apk
      */
-    public static void openFileSelector(Activity activity, File file) {
+    public static void openApkInstaller(Activity activity, File file) {
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");

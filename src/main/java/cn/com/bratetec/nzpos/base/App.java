@@ -46,7 +46,7 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 		sApp = this;
 
 		// Installed first, so failures in the init calls below reach this handler.
-		uncatchException();
+		installUncaughtExceptionHandler();
 		// AppConfig is initialised before the helpers that follow.
 		AppConfig.init(this);
 		T.init(this);
@@ -91,7 +91,7 @@ public class App extends BaseApp implements Thread.UncaughtExceptionHandler {
 		MultiDex.install(this);
 	}
 
-	private void uncatchException() {
+	private void installUncaughtExceptionHandler() {
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}

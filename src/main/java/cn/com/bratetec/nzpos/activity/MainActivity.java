@@ -75,12 +75,12 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
     }
 
     /**
-     * mContext must be an Activity, since it is cast and finished after the new screen starts.
+     * context must be an Activity, since it is cast and finished after the new screen starts.
      */
-    public static void startActivity(Context mContext) {
-        mContext.startActivity(new Intent(mContext, MainActivity.class));
+    public static void startActivity(Context context) {
+        context.startActivity(new Intent(context, MainActivity.class));
         //关闭之前的页面
-        ((Activity) mContext).finish();
+        ((Activity) context).finish();
     }
 
 
@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
         //初始化副屏显示屏幕
         if (!AppConfig.MODEL.equals("rk3288")&&!AppConfig.MODEL.equals("232.COM")){
-            DisplayManager mDisplayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-            if (mDisplayManager != null) {
-                Display[] displays = mDisplayManager.getDisplays();
+            DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+            if (displayManager != null) {
+                Display[] displays = displayManager.getDisplays();
                 // Index 0 is the main screen and index 1 the first secondary screen. Passing 0 as
                 // the presentation index makes it load the web page, not the welcome layout.
                 if (displays.length >= 2) {

@@ -27,10 +27,10 @@ public abstract class Node {
         this.status = status;
     }
 
-    public Node(String name, OnNodeStart mOnNodeStart, OnNodeEnd mOnNodeEnd) {
+    public Node(String name, OnNodeStart onNodeStart, OnNodeEnd onNodeEnd) {
         this.name = name;
-        this.mOnNodeStart = mOnNodeStart;
-        this.mOnNodeEnd = mOnNodeEnd;
+        this.mOnNodeStart = onNodeStart;
+        this.mOnNodeEnd = onNodeEnd;
     }
 
     public String getName() {

@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     private static final String TAG = "===" + MainActivity.class.getSimpleName() + "::";
     public XWalkView mXWalkView;
-    private BasePlugin plugin;
+    private BasePlugin mPlugin;
     private DifferentDislay mPresentation;//副屏实例
     private ScanCodeKeyEventHelper mScanCodeKeyEventHelper;//扫码枪
 
@@ -137,19 +137,19 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
         mXWalkView.clearCache(true);//实时从网上刷新数据
 
         // The default handler ignores unmatched messages and never calls back.
-        final JsBridgeCrossWalkviewClient bridgeWebView = new JsBridgeCrossWalkviewClient(mXWalkView, new WVJBHandler() {
+        final JsBridgeCrossWalkviewClient bridgeClient = new JsBridgeCrossWalkviewClient(mXWalkView, new WVJBHandler() {
             @Override
-            public void request(Object o, WVJBResponseCallback wvjbResponseCallback) {
+            public void request(Object data, WVJBResponseCallback callback) {
             }
         });
-        bridgeWebView.registerHandler("init", new WVJBHandler() {
+        bridgeClient.registerHandler("init", new WVJBHandler() {
 
             @Override
-            public void request(Object o, WVJBResponseCallback wvjbResponseCallback) {
+            public void request(Object data, WVJBResponseCallback callback) {
                 try {
-                    // o must be JSON object text. If it is not, the exception is only printed and
+                    // data must be JSON object text. If it is not, the exception is only printed and
                     // the page gets no callback.
-                    JSONObject jsonObject = new JSONObject(o.toString());
+                    JSONObject jsonObject = new JSONObject(data.toString());
                     jsonObject.put("push_id", "");
                     jsonObject.put("divisionId", Division.getDivisionId(AppCache.getCache().getProvince()));//传递区划Id
                     jsonObject.put("deviceNo", AppConfig.ANDROID_ID);//传递机器编号
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                     jsonObject.put("flag", BuildConfig.ENV_TYPE);//环境标记
                     jsonObject.put("envType", BuildConfig.ENV_TYPE);//环境标记
                     LogUtils.eTag(TAG, "request: " + jsonObject.toString());
-                    wvjbResponseCallback.callback(jsonObject);
+                    callback.callback(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -166,12 +166,12 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
         // Plugins and clients are attached before load, so the page's first bridge calls can reach
         // them.
-        registerPlugins(bridgeWebView);
-        mXWalkView.setResourceClient(bridgeWebView);
+        registerPlugins(bridgeClient);
+        mXWalkView.setResourceClient(bridgeClient);
         //xwalk中是长按屏幕时出现dialog，屏蔽掉
         mXWalkView.setLongClickable(false);
         mXWalkView.setUIClient(new CrossWalkUIClient(mXWalkView));
-        bridgeWebView.setResourceMode(Config.Vue.mode());
+        bridgeClient.setResourceMode(Config.Vue.mode());
         // Exposed to page JavaScript as "android". It may receive a null presentation.
         mXWalkView.addJavascriptInterface(new WebAndroidInterface(mPresentation),"android");
         //网页加载
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
         return super.onKeyDown(keyCode, event);
     }
 
-    private void registerPlugins(JsBridgeCrossWalkviewClient bridgeWebView) {
+    private void registerPlugins(JsBridgeCrossWalkviewClient bridgeClient) {
 
         for (String clazzStr : PluginManage.plugins) {
             try {
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                 // mContext is passed as both the Activity and the listener. A plugin lacking this
                 // constructor is printed and skipped.
                 BasePlugin plugin = (BasePlugin) constructor.newInstance(mContext, mContext);
-                bridgeWebView.registerHandler(plugin.name(), plugin);
+                bridgeClient.registerHandler(plugin.name(), plugin);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     @Override
     public void setPlugin(BasePlugin plugin) {
-        this.plugin = plugin;
+        mPlugin = plugin;
     }
 
 

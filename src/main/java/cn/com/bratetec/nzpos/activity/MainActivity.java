@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     private static final String TAG = "===" + MainActivity.class.getSimpleName() + "::";
     public XWalkView mXWalkView;
-    private BasePlugin plugin;
+    private BasePlugin mPlugin;
     private DifferentDislay mPresentation;//副屏实例
     private ScanCodeKeyEventHelper mScanCodeKeyEventHelper;//扫码枪
 
@@ -74,12 +75,12 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
     }
 
     /**
-     * mContext must be an Activity, since it is cast and finished after the new screen starts.
+     * context must be an Activity, since it is cast and finished after the new screen starts.
      */
-    public static void startActivity(Context mContext) {
-        mContext.startActivity(new Intent(mContext, MainActivity.class));
+    public static void startActivity(Context context) {
+        context.startActivity(new Intent(context, MainActivity.class));
         //关闭之前的页面
-        ((Activity) mContext).finish();
+        ((Activity) context).finish();
     }
 
 
@@ -94,9 +95,9 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
         //初始化副屏显示屏幕
         if (!AppConfig.MODEL.equals("rk3288")&&!AppConfig.MODEL.equals("232.COM")){
-            DisplayManager mDisplayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-            if (mDisplayManager != null) {
-                Display[] displays = mDisplayManager.getDisplays();
+            DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+            if (displayManager != null) {
+                Display[] displays = displayManager.getDisplays();
                 // Index 0 is the main screen and index 1 the first secondary screen. Passing 0 as
                 // the presentation index makes it load the web page, not the welcome layout.
                 if (displays.length >= 2) {
@@ -118,7 +119,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     @Override
     public void initView(Bundle savedInstanceState, View view) {
-        mXWalkView = (XWalkView) findViewById(R.id.x_walk_view);
+        mXWalkView = findViewById(R.id.x_walk_view);
 
         //调试版本开启debug
         XWalkPreferences.setValue("remote-debugging", BuildConfig.DEBUG);
@@ -136,19 +137,19 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
         mXWalkView.clearCache(true);//实时从网上刷新数据
 
         // The default handler ignores unmatched messages and never calls back.
-        final JsBridgeCrossWalkviewClient bridgeWebView = new JsBridgeCrossWalkviewClient(mXWalkView, new WVJBHandler() {
+        final JsBridgeCrossWalkviewClient bridgeClient = new JsBridgeCrossWalkviewClient(mXWalkView, new WVJBHandler() {
             @Override
-            public void request(Object o, WVJBResponseCallback wvjbResponseCallback) {
+            public void request(Object data, WVJBResponseCallback callback) {
             }
         });
-        bridgeWebView.registerHandler("init", new WVJBHandler() {
+        bridgeClient.registerHandler("init", new WVJBHandler() {
 
             @Override
-            public void request(Object o, WVJBResponseCallback wvjbResponseCallback) {
+            public void request(Object data, WVJBResponseCallback callback) {
                 try {
-                    // o must be JSON object text. If it is not, the exception is only printed and
+                    // data must be JSON object text. If it is not, the exception is only printed and
                     // the page gets no callback.
-                    JSONObject jsonObject = new JSONObject(o.toString());
+                    JSONObject jsonObject = new JSONObject(data.toString());
                     jsonObject.put("push_id", "");
                     jsonObject.put("divisionId", Division.getDivisionId(AppCache.getCache().getProvince()));//传递区划Id
                     jsonObject.put("deviceNo", AppConfig.ANDROID_ID);//传递机器编号
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                     jsonObject.put("flag", BuildConfig.ENV_TYPE);//环境标记
                     jsonObject.put("envType", BuildConfig.ENV_TYPE);//环境标记
                     LogUtils.eTag(TAG, "request: " + jsonObject.toString());
-                    wvjbResponseCallback.callback(jsonObject);
+                    callback.callback(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -165,12 +166,12 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
         // Plugins and clients are attached before load, so the page's first bridge calls can reach
         // them.
-        registerPlugins(bridgeWebView);
-        mXWalkView.setResourceClient(bridgeWebView);
+        registerPlugins(bridgeClient);
+        mXWalkView.setResourceClient(bridgeClient);
         //xwalk中是长按屏幕时出现dialog，屏蔽掉
         mXWalkView.setLongClickable(false);
         mXWalkView.setUIClient(new CrossWalkUIClient(mXWalkView));
-        bridgeWebView.setResourceMode(Config.Vue.mode());
+        bridgeClient.setResourceMode(Config.Vue.mode());
         // Exposed to page JavaScript as "android". It may receive a null presentation.
         mXWalkView.addJavascriptInterface(new WebAndroidInterface(mPresentation),"android");
         //网页加载
@@ -272,7 +273,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
         return super.onKeyDown(keyCode, event);
     }
 
-    private void registerPlugins(JsBridgeCrossWalkviewClient bridgeWebView) {
+    private void registerPlugins(JsBridgeCrossWalkviewClient bridgeClient) {
 
         for (String clazzStr : PluginManage.plugins) {
             try {
@@ -281,7 +282,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
                 // mContext is passed as both the Activity and the listener. A plugin lacking this
                 // constructor is printed and skipped.
                 BasePlugin plugin = (BasePlugin) constructor.newInstance(mContext, mContext);
-                bridgeWebView.registerHandler(plugin.name(), plugin);
+                bridgeClient.registerHandler(plugin.name(), plugin);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -293,7 +294,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
     @Override
     public void setPlugin(BasePlugin plugin) {
-        this.plugin = plugin;
+        mPlugin = plugin;
     }
 
 
@@ -306,7 +307,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         //条码枪KeyEvent data
-        if (event.getDeviceId()==-1){
+        if (event.getDeviceId()==KeyCharacterMap.VIRTUAL_KEYBOARD){
             return super.dispatchKeyEvent(event);
         }
         mScanCodeKeyEventHelper.parseKeyEvent(event);

@@ -88,7 +88,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
                 && Strings.nonEmpty(vueResource.getData().getPath())) {
             Preferences.putUpdateTag(false);
             mDownloadWaiter.download(ServerApi.getResourceUrl(vueResource.getData().getPath()), vueResource,
-                    Files.getF().getScopePath("znpos/file/raw/vue/raw"));
+                    Files.getFiles().getScopePath("znpos/file/raw/vue/raw"));
         } else {
             if (Strings.nonEmpty(vueResource.getMessage())) {
                 toast(vueResource.getMessage());
@@ -111,7 +111,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
     public void success(String url, File file, Object tag) {
         LogUtils.eTag(TAG, "url：" + url, "file：" + file.getAbsolutePath(), "tag：" + tag);
         if (Strings.contains(url, ".apk")) {
-            Ui.openFileSelector(mActivity, file);
+            Ui.openApkInstaller(mActivity, file);
         } else if (Strings.contains(url, ".zip")) {
             unziVueResource(file, (VueResource) tag);
             initHardware();
@@ -137,7 +137,7 @@ public class UpdateManager implements DownloadWaiter.DowloadListener {
     }
 
     private void unziVueResource(File file, VueResource vueResource) {
-        Files files = Files.getF();
+        Files files = Files.getFiles();
         String toPath = files.getScopePath("znpos/file/vue");
         if (vueResource.getData().getMethod() == 2) {
             // 全量更新

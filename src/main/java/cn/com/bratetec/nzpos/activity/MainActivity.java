@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements PluginCreateListener,O
 
 
     @Override
-    public void initData(Bundle savedInstanceState) {
+    public void initData(Bundle extras) {
 
         //初始化副屏显示屏幕
         if (!AppConfig.MODEL.equals("rk3288")&&!AppConfig.MODEL.equals("232.COM")){

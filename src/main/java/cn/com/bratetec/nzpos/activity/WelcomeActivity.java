@@ -61,7 +61,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	@Override
-	public void initData(Bundle savedInstanceState) {
+	public void initData(Bundle extras) {
 		Assist.applyDeviceInfo();
 
 		// These two models never get the second-screen presentation.
